@@ -1,0 +1,181 @@
+package com.google.ads.interactivemedia.a.a;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.ads.interactivemedia.a.a_2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Ad server backed by a web view page; ad requests are queued until the page
+ * reports that it has loaded.
+ */
+public final class a implements a_2 {
+  /**
+   * Uses a new controller and the fixed SDK page address.
+   */
+  public a(Context context) {
+    this(context, new c(context), 
+        "https://s0.2mdn.net/instream/html5/native/native_sdk.html");
+  }
+  
+  private a(Context context, c controller, 
+      String baseUrl) {
+    this.a = controller;
+    this.b_2 = context;
+    // The message handler is attached before the page URL is passed on, so a webViewLoaded message
+    // sent during loading has a receiver.
+    controller.a(new c.a() {
+      @Override
+      public final void a(com.google.ads.interactivemedia.a.a.b message) {
+        com.google.ads.interactivemedia.a.a.a.this.a(message);
+      }
+    });
+    controller.a(baseUrl);
+  }
+  
+  @Override
+  public final void a(a_2.b loadCallback) {
+    this.c = loadCallback;
+  }
+  
+  @Override
+  public final void a(String adsManagerId, a_2.a callback) {
+    d.put(adsManagerId, callback);
+  }
+  
+  @Override
+  public final void a(String userContext, Map<String, String> params) {
+    // Network is sent as "android:<type>" from the active connection, or "android:0" when the
+    // permission is missing or no network is active.
+    String networkInfo;
+    if (b_2.checkCallingOrSelfPermission(
+        "android.permission.ACCESS_NETWORK_STATE") != 
+        PackageManager.PERMISSION_GRANTED) {
+      Log.w("IMASDK", 
+          "Host application doesn't have ACCESS_NETWORK_STATE permission");
+      networkInfo = "android:0";
+    } else {
+      NetworkInfo info = ((ConnectivityManager) 
+          b_2.getSystemService(Context.CONNECTIVITY_SERVICE)).
+          getActiveNetworkInfo();
+      if (info == null) {
+        networkInfo = "android:0";
+      } else {
+        networkInfo = String.format("android:%d", info.getType());
+      }
+    }
+    
+    com.google.ads.interactivemedia.a.a.b message = 
+        com.google.ads.interactivemedia.a.a.b.a("requestAd", 
+        "userContext", userContext, 
+        "mimeType", "video/mp4", 
+        "network", networkInfo, 
+        "env", String.format("android%s:%s:%s", Build.VERSION.RELEASE, 
+            "0.1", b_2.getPackageName()));
+    // Caller parameters are put after the built-in ones, so a caller key with the same name
+    // overwrites it in this map.
+    Map<String, String> messageParams = message.b();
+    messageParams.putAll(params);
+    // The queue holds at most 100 messages, and add throws IllegalStateException once it is full.
+    f.add(message);
+    
+    // Until the page reports loaded, requests only queue; they are flushed when webViewLoaded
+    // arrives.
+    if (e) {
+      a();
+    }
+  }
+  
+  /** Sends all queued messages to the web view. */
+  private void a() {
+    com.google.ads.interactivemedia.a.a.b message;
+    // poll returns null when the queue is empty, so this drains what is queued without blocking.
+    while ((message = f.poll()) != null) {
+      a.a(message);
+    }
+  }
+  
+  @Override
+  public final void a(String adsManagerId, String event) {
+    a.a(com.google.ads.interactivemedia.a.a.b.a("vastEvent", 
+        "adsManagerId", adsManagerId, "eventType", event));
+  }
+  
+  @Override
+  public final void a(String adsManagerId) {
+    a.a(com.google.ads.interactivemedia.a.a.b.a("unloadAd", "adsManagerId", adsManagerId));
+    // After this, play errors for the id are logged as coming from an unknown manager.
+    d.remove(adsManagerId);
+  }
+  
+  @Override
+  public final void b(String url) {
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    b_2.startActivity(intent);
+  }
+  
+  /** Handles a message coming from the web view. */
+  protected final void a(com.google.ads.interactivemedia.a.a.b message) {
+    String command = message.a();
+    Map<String, String> params = message.b();
+    if (command.equals("error")) {
+      params = message.b();
+      String type = (String) params.get("type");
+      if (type.equals("adLoadError")) {
+        c.a((String) params.get("userContext"), 
+            (String) params.get("code"), 
+            (String) params.get("message"));
+      } else if (type.equals("adPlayError")) {
+        a_2.a callback = (a_2.a) 
+            d.get(params.get("adsManagerId"));
+        if (callback == null) {
+          // The id was never registered or has already been unloaded.
+          Log.w("IMASDK", "Error for unknown manager: " + message);
+        } else {
+          callback.a((String) params.get("code"), 
+              (String) params.get("message"));
+        }
+      } else {
+        Log.w("IMASDK", "Unknown error: " + message);
+      }
+    } else if (command.equals("log")) {
+      Log.i("IMASDK", params.get("logMessage"));
+    } else if (command.equals("webViewLoaded")) {
+      Log.i("IMASDK", "SDK loaded");
+      // Set before flushing, so later requests are sent at once instead of queued.
+      e = true;
+      a();
+    } else if (command.equals("video")) {
+      c.a(params.get("userContext"), 
+          params.get("adsManagerId"), 
+          params.get("url"), 
+          params.get("clickThru"));
+    } else {
+      Log.w("IMASDK", "Unknown message: " + message);
+    }
+  }
+  
+  private a_2.b c;
+  private final Map<String, a_2.a> d = 
+      new HashMap<String, a_2.a>();
+  private final Context b_2;
+  private final c a;
+  /**
+   * Set once and never cleared; it is read without locking, hence volatile.
+   */
+  private volatile boolean e = false;
+  
+  private final BlockingQueue<com.google.ads.interactivemedia.a.a.b> f = 
+      new ArrayBlockingQueue<com.google.ads.interactivemedia.a.a.b>(100);
+}

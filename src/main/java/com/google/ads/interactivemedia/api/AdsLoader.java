@@ -1,0 +1,118 @@
+package com.google.ads.interactivemedia.api;
+
+import android.content.Context;
+
+import com.google.ads.interactivemedia.a.a.a;
+import com.google.ads.interactivemedia.a.a_2;
+import com.google.ads.interactivemedia.a.b;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class AdsLoader {
+  public AdsLoader(Context context) {
+    this(new a(context), new Random().nextLong());
+  }
+  
+  /**
+   * contextIdBase starts the counter for user context ids, and a random start makes ids differ
+   * between loaders.
+   */
+  private AdsLoader(a_2 server, long contextIdBase) {
+    this.a = server;
+    e = contextIdBase;
+    server.a(new a_2.b() {
+      @Override
+      public final void a(String userContext, String adsManagerId, 
+          String url, String clickThruUrl) {
+        // Removing the entry means each user context is resolved once; an unknown id gives a null
+        // request context.
+        Object userRequestContext = d.remove(userContext);
+        VideoAdsManager manager = new VideoAdsManager(server, adsManagerId, 
+            url, clickThruUrl);
+        // Each listener gets its own event, but all of them share one manager.
+        for (Iterator<AdsLoader.AdsLoadedListener> i = c.iterator(); i.hasNext(); ) {
+          AdsLoader.AdsLoadedListener listener = 
+              (AdsLoader.AdsLoadedListener) i.next();
+          listener.onAdsLoaded(new AdsLoader.AdsLoadedEvent(
+              userRequestContext, manager));
+        }
+      }
+      
+      @Override
+      public final void a(String userContext, String code, 
+          String message) {
+        Object userRequestContext = d.remove(userContext);
+        // The code arrives as a decimal string, and parseInt throws NumberFormatException on
+        // anything else.
+        AdError.AdErrorCode errCode = AdError.AdErrorCode.a(
+            Integer.parseInt(code));
+        b.a(userRequestContext, AdError.AdErrorType.LOAD, 
+            errCode, message);
+      }
+    });
+  }
+  
+  public void addAdsLoadedListener(AdsLoadedListener loadedListener) {
+    c.add(loadedListener);
+  }
+  
+  public void removeAdsLoadedListener(AdsLoadedListener loadedListener) {
+    c.remove(loadedListener);
+  }
+  
+  public void addAdErrorListener(AdErrorListener errorListener) {
+    b.a(errorListener);
+  }
+  
+  public void removeAdErrorListener(AdErrorListener errorListener) {
+    b.b(errorListener);
+  }
+  
+  public void requestAds(AdsRequest request) {
+    requestAds(request, null);
+  }
+  
+  public void requestAds(AdsRequest request, Object userRequestContext) {
+    // Ids look like and-ctx-42, then and-ctx-43; the counter only increases.
+    String userContext = "and-ctx-" + e++;
+    // Stored before sending so the reply can find it. A null context is allowed.
+    d.put(userContext, userRequestContext);
+    Map<String, String> params = request.getParameters();
+    a.a(userContext, params);
+  }
+  
+  public static class AdsLoadedEvent {
+    private final AdsManager a;
+    private final Object b;
+    
+    public AdsLoadedEvent(Object userRequestContext, AdsManager manager) {
+      this.a = manager;
+      this.b = userRequestContext;
+    }
+    
+    public AdsManager getManager() {
+      return a;
+    }
+    
+    public Object getUserRequestContext() {
+      return b;
+    }
+  }
+  
+  public static interface AdsLoadedListener {
+    void onAdsLoaded(AdsLoadedEvent event);
+  }
+  
+  private final a_2 a;
+  private final List<AdsLoadedListener> c = 
+      new ArrayList<AdsLoadedListener>(1);
+  private final b b = new b();
+  private final Map<String, Object> d = 
+      new HashMap<String, Object>();
+  private long e;
+}

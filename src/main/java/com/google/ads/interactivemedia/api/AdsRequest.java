@@ -1,0 +1,24 @@
+package com.google.ads.interactivemedia.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdsRequest {
+  public void setRequestParameter(String key, String value) {
+    a.put(key, value);
+  }
+  
+  public String getRequestParameter(String key) {
+    return a.get(key);
+  }
+  
+  /**
+   * Returns the live map rather than a copy, so changes through it affect this request.
+   */
+  public Map<String, String> getParameters() {
+    return a;
+  }
+  
+  private final Map<String, String> a = 
+      new HashMap<String, String>();
+}

@@ -1,0 +1,56 @@
+package com.google.ads.interactivemedia.api;
+
+import com.google.ads.interactivemedia.a.a_2;
+import com.google.ads.interactivemedia.a.c;
+import com.google.ads.interactivemedia.api.player.VideoAdPlayer;
+
+public class VideoAdsManager extends AdsManager {
+  VideoAdsManager(a_2 server, String adManagerId, 
+      String videoUrl, String clickThru) {
+    super(server, adManagerId);
+    this.a = videoUrl;
+    this.b = clickThru;
+  }
+  
+  public void play(VideoAdPlayer player) {
+    d();
+    // A manager plays only once; a second call throws.
+    if (this.c != null) {
+      throw new IllegalStateException("Ad is already playing on " + 
+          this.c);
+    }
+    this.c = player;
+    d = new c(b(), 
+        c(), b);
+    d.a(new AdsManager.AdEventListener() {
+      @Override
+      public final void onAdEvent(AdsManager.AdEvent event) {
+        VideoAdsManager.this.a(event);
+        // Completion unloads the manager, which stops the player and requests content resume.
+        if (event.getEventType() == AdsManager.AdEventType.COMPLETE) {
+          VideoAdsManager.this.unload();
+        }
+      }
+    });
+    
+    // Content pause is announced before the player starts the ad.
+    a(AdsManager.AdEventType.CONTENT_PAUSE_REQUESTED);
+    this.c.addCallback(d);
+    this.c.playAd(a);
+  }
+  
+  @Override
+  protected final void a() {
+    // Acts only if play was called. Otherwise unload just notifies the server.
+    if (c != null) {
+      c.removeCallback(d);
+      c.stopAd();
+      a(AdsManager.AdEventType.CONTENT_RESUME_REQUESTED);
+    }
+  }
+  
+  private final String a;
+  private final String b;
+  private VideoAdPlayer c;
+  private c d;
+}

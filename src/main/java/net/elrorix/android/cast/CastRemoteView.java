@@ -1,0 +1,5 @@
+package net.elrorix.android.cast;
+
+public class CastRemoteView {
+	
+}

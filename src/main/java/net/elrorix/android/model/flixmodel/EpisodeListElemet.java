@@ -1,0 +1,7 @@
+package net.elrorix.android.model.flixmodel;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class EpisodeListElemet {
+}

@@ -1,0 +1,22 @@
+package net.elrorix.android.view;
+
+public class ForgotPasswordWebViewActivity extends WebViewActivity {
+
+    @Override
+    public JavascriptHandler getJsHandler() {
+        return new ForgotPasswordJavascriptHandler();
+    }
+
+    final class ForgotPasswordJavascriptHandler extends JavascriptHandler {
+
+        /**
+         * Sets RESULT_OK before finishing, so the launching activity sees a successful reset.
+         */
+        public void onForgotPasswordSuccess() {
+            ForgotPasswordWebViewActivity.this.setResult(RESULT_OK);
+            ForgotPasswordWebViewActivity.this.finish();
+        }
+
+    }
+
+}
