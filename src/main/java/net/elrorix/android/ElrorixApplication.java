@@ -69,6 +69,7 @@ import javax.security.auth.x500.X500Principal;
 
 import net.elrorix.android.analytics.ComScoreAnaytics;
 import net.elrorix.android.analytics.GAnalytics;
+import net.elrorix.android.cast.CastControl;
 import net.elrorix.android.data.dao.DownloadDAO;
 import net.elrorix.android.data.dataprovider.DataProvider;
 import net.elrorix.android.data.parser.ElrorixConfigParser;
@@ -2180,6 +2181,29 @@ public class ElrorixApplication extends MultiDexApplication {
     }
     public static String getGeoIPCountry() {
     	return sSettings.getString(PREFS_GEOIP_COUNTRY, "");
+    }
+    private static final String PREFS_CAST_LAST_ROUTE = "PREFS_CAST_LAST_ROUTE";
+    private static final String PREFS_CAST_LAST_SESSION = "PREFS_CAST_LAST_SESSION";
+    private static CastControl sCastControl;
+
+    /**
+     * Created and initialised on first use, then shared by the cast classes.
+     */
+    public static synchronized CastControl getCastControl() {
+        if (sCastControl == null) {
+            sCastControl = new CastControl(sApplicationContext);
+            sCastControl.init();
+        }
+        return sCastControl;
+    }
+    public static String getCastLastRoute() {
+        return sSettings.getString(PREFS_CAST_LAST_ROUTE, null);
+    }
+    public static void setCastLastRoute(String routeId) {
+        setSharedPrefs(PREFS_CAST_LAST_ROUTE, routeId);
+    }
+    public static void setCastLastSession(String sessionId) {
+        setSharedPrefs(PREFS_CAST_LAST_SESSION, sessionId);
     }
     /**
      * Language comes from the app locale, "en" if unset; country comes from GeoIP, else the

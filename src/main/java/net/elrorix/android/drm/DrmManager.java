@@ -84,7 +84,7 @@ public class DrmManager extends PlaybackManager {
 
     @Override
     public ContentLocker getCurrentRight() {
-        return r;
+        return contentRight;
     }
 
     /**
@@ -158,8 +158,8 @@ public class DrmManager extends PlaybackManager {
 
         try {
             String userData = "Authorization=" + ElrorixApplication.getAuthToken();
-            if (r != null && r.getRightsType() != null) {
-                userData += "&rights_type=" + r.getRightsType();
+            if (contentRight != null && contentRight.getRightsType() != null) {
+                userData += "&rights_type=" + contentRight.getRightsType();
             }
             // The whole string is encoded, separators included: "Authorization=abc&rights_type=X"
             // is sent as "Authorization%3Dabc%26rights_type%3DX".
@@ -191,8 +191,8 @@ public class DrmManager extends PlaybackManager {
         if (!isSonics) {
             try {
                 String userData = "Authorization=" + ElrorixApplication.getAuthToken();
-                if (r != null && r.getRightsType() != null) {
-                    userData += "&rights_type=" + r.getRightsType();
+                if (contentRight != null && contentRight.getRightsType() != null) {
+                    userData += "&rights_type=" + contentRight.getRightsType();
                 }
                 userData = URLEncoder.encode(userData, "UTF-8");
                 result.put("WVCAUserDataKey", userData);
@@ -247,7 +247,7 @@ public class DrmManager extends PlaybackManager {
 
     @Override
     public void registerAssetOnDownloadBegin(ContentLocker contentLockerItem, DownloadAsset downloadAsset) {
-        r = contentLockerItem;
+        contentRight = contentLockerItem;
         // Cleared so that a later LicenseReceived or QueryStatus event does not start playback
         // during a registration-only run.
         playbackAssetUri = null;
@@ -255,14 +255,14 @@ public class DrmManager extends PlaybackManager {
                 .getCurrentDownloadURL());
 
         if (mInitialized) {
-            String rid = r.getRightsId();
+            String rid = contentRight.getRightsId();
             if (downloadsTable.containsKey(rid)) {
                 int success = downloadsTable.get(rid).intValue();
                 downloadsTable.put(rid, success - 1);
             } else {
                 downloadsTable.put(rid, Integer.valueOf(3));
             }
-            registerLocalAsset(r, downloadAsset);
+            registerLocalAsset(contentRight, downloadAsset);
         } else {
             mInitializedOnDemand = true;
             initializeDRM(ElrorixApplication.getContext());
@@ -354,14 +354,14 @@ public class DrmManager extends PlaybackManager {
                 drmAckServerUrl = vp.drmAckServerUrl;
                 customData = vp.playbackParams;
             }
-            r.setLasp(lasp.toString());
+            contentRight.setLasp(lasp.toString());
 
             // Without a stored server URL the default settings apply. Otherwise the per-asset
             // server, portal key and device id are used, with no stream id.
             if (StringHelper.isEmpty(drmServerUrl)) {
                 updateDrmCredentials();
             } else {
-                updateDrmCredentials(drmServerUrl, portalKey, deviceId, null, r.isSonicLasp());
+                updateDrmCredentials(drmServerUrl, portalKey, deviceId, null, contentRight.isSonicLasp());
             }
 
             // Runs off the calling thread and reads the licenseAssetUri field only when it runs. A
@@ -391,13 +391,13 @@ public class DrmManager extends PlaybackManager {
         super.playMovie(activity, right, standard, audio_lang, subtitle_lang, isFallback);
 
         ElrorixLogger.d(TAG, "DrmManager.playMovie: rightId=" + right.getUniqueID());
-        r = right;
+        contentRight = right;
         boolean isLocalPlayback;
-        String movieDownloadUri = DownloadHelper.findDownloadedMovie(r);
+        String movieDownloadUri = DownloadHelper.findDownloadedMovie(contentRight);
         movieDownloadUri = DownloadHelper.stripFileProtocol(movieDownloadUri);
 
         // A file on disk that is still downloading is streamed instead.
-        isLocalPlayback = movieDownloadUri != null && !DownloadHelper.isMovieDownloadInProgress(r);
+        isLocalPlayback = movieDownloadUri != null && !DownloadHelper.isMovieDownloadInProgress(contentRight);
         ElrorixLogger.d(TAG, "DrmManager.playMovie: isLocalPlayback=" + isLocalPlayback + ", isConnected="
                 + ElrorixApplication.isConnected());
 
@@ -425,7 +425,7 @@ public class DrmManager extends PlaybackManager {
             playbackAssetUri = movieDownloadUri;
             // -1 means no stored position for local playback.
             mPlaybackPosition = -1;
-            registerLocalAsset(r, null);
+            registerLocalAsset(contentRight, null);
         } else {
             trackPlaybackEvent("stream_create");
             // The stream response is passed to handleStreamStartAsset. Empty or unmatched asset
@@ -493,7 +493,7 @@ public class DrmManager extends PlaybackManager {
             drmAckServerUrl = streamAsset.drmAckServerUrl;
             customData = streamAsset.playbackParams;
 
-            r.setLasp(streamAsset.lasp);
+            contentRight.setLasp(streamAsset.lasp);
             ContentSubtitle rmhSubtitle = null;
             // With no requested subtitle (empty or "None") the first entry is used. Otherwise the
             // entry whose locale string matches is used, or none if nothing matches.
@@ -512,15 +512,15 @@ public class DrmManager extends PlaybackManager {
             // A server-supplied DRM URL wins. A WB lasp falls back to the default settings. Any
             // other lasp without a URL is an error.
             if (!StringHelper.isEmpty(streamAsset.drmServerUrl)) {
-                updateDrmCredentials(streamAsset.drmServerUrl, streamAsset.portalKey, deviceId, streamId, r
+                updateDrmCredentials(streamAsset.drmServerUrl, streamAsset.portalKey, deviceId, streamId, contentRight
                         .isSonicLasp());
                 wvPlay(mPlaybackPosition, rmhSubtitle);
-            } else if (r.isWbLasp()) {
+            } else if (contentRight.isWbLasp()) {
                 updateDrmCredentials();
                 wvPlay(mPlaybackPosition, rmhSubtitle);
             } else {
                 errorHandler.handleMessage(Message.obtain(null, 0, DaoException.create(Type.SERVER_DATA,
-                        "Invalid lasp:" + r.getLasp())));
+                        "Invalid lasp:" + contentRight.getLasp())));
             }
 
         }
@@ -548,7 +548,7 @@ public class DrmManager extends PlaybackManager {
                 // Needed because mContext may be a non-activity context, such as the application
                 // context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("KEY_RIGHT_ID", r.getRightsId());
+                intent.putExtra("KEY_RIGHT_ID", contentRight.getRightsId());
                 intent.putExtra("KEY_PLAY_POSITION", playPosition);
                 intent.putExtra("KEY_LICENSE_ASSET_URI", playbackAssetUri);
                 intent.putExtra("KEY_PLAYBACK_STANDARD", standard.toString());
@@ -560,22 +560,22 @@ public class DrmManager extends PlaybackManager {
                     intent.putExtra("KEY_DEFINITION", PhysicalAsset.Definition.SD.toString());
                 }
                 // Decided again from the download state, not from mStreamingMode.
-                boolean isLocalPlayback = DownloadHelper.isDownloaded(r);
+                boolean isLocalPlayback = DownloadHelper.isDownloaded(contentRight);
                 intent.putExtra("KEY_IS_LOCAL_PLAYBACK", isLocalPlayback);
                 // Caption source priority: the local file for downloads, then the stream response
                 // subtitle when the right has no subtitle list, then the selected subtitle, then
                 // the first listed one.
                 if (isLocalPlayback) {
-                    intent.putExtra("KEY_CAPTIONS_URI", r.getLocalSubtitleUri());
-                    intent.putExtra("KEY_SUBTITLE_ONOFF", r.getSelectedSubtitle() != null);
-                } else if ((r.getSubtitleURLList() == null || r.getSubtitleList().length == 0)
+                    intent.putExtra("KEY_CAPTIONS_URI", contentRight.getLocalSubtitleUri());
+                    intent.putExtra("KEY_SUBTITLE_ONOFF", contentRight.getSelectedSubtitle() != null);
+                } else if ((contentRight.getSubtitleURLList() == null || contentRight.getSubtitleList().length == 0)
                         && rmhSubtitle != null && !StringHelper.isEmpty(rmhSubtitle.getSubtitleURL())) {
                     intent.putExtra("KEY_CAPTIONS_URI", rmhSubtitle.getSubtitleURL());
                     intent.putExtra("KEY_SUBTITLE_ONOFF", !StringHelper.isEmpty(subtitle) && !"NONE".equalsIgnoreCase(subtitle));
-                } else if (!StringHelper.isEmpty(r.getSelectedSubtitleURL())) {
-                    intent.putExtra("KEY_CAPTIONS_URI", r.getSelectedSubtitleURL());
-                } else if (r.getSubtitleURLList() != null && r.getSubtitleURLList().size() > 0) {
-                    intent.putExtra("KEY_CAPTIONS_URI", r.getSubtitleURLList().get(0).getSubtitleURL());
+                } else if (!StringHelper.isEmpty(contentRight.getSelectedSubtitleURL())) {
+                    intent.putExtra("KEY_CAPTIONS_URI", contentRight.getSelectedSubtitleURL());
+                } else if (contentRight.getSubtitleURLList() != null && contentRight.getSubtitleURLList().size() > 0) {
+                    intent.putExtra("KEY_CAPTIONS_URI", contentRight.getSubtitleURLList().get(0).getSubtitleURL());
                     intent.putExtra("KEY_SUBTITLE_ONOFF", !(StringHelper.isEmpty(subtitle)
                             || "NONE".equalsIgnoreCase(subtitle)));
                 }
@@ -740,8 +740,8 @@ public class DrmManager extends PlaybackManager {
                     // Set only by registerAssetOnDownloadBegin and never reset, so every later
                     // Initialized event also registers.
                     if (mInitializedOnDemand) {
-                        if ((r != null) && ElrorixApplication.isConnected()) {
-                            registerLocalAsset(r, null);
+                        if ((contentRight != null) && ElrorixApplication.isConnected()) {
+                            registerLocalAsset(contentRight, null);
                         }
                     }
                     return WVStatus.OK;
@@ -752,7 +752,7 @@ public class DrmManager extends PlaybackManager {
                     // For sonic lasps the license is acknowledged with drmAckServerUrl and
                     // customData from the last stream start or registration. Failures are only
                     // logged.
-                    if (Lasp.SONIC.equals(r.getLasp())) {
+                    if (Lasp.SONIC.equals(contentRight.getLasp())) {
                         StreamDAO.sonicAckLicense(drmAckServerUrl, customData, new ResultListener<Boolean>() {
 
                             @Override
@@ -777,17 +777,17 @@ public class DrmManager extends PlaybackManager {
                 case LicenseReceived:
                     // Ticked only when the stream response said the clock had not started. On the
                     // local path hasRentalClockStarted keeps its last value.
-                    if(r.isRental() && !hasRentalClockStarted) {
-                        StreamDAO.tickRentalClock(r.getRightsId());
+                    if(contentRight.isRental() && !hasRentalClockStarted) {
+                        StreamDAO.tickRentalClock(contentRight.getRightsId());
                     }
-                    ConvivaHelper.sendInsightEvent("download-drm-success", r, null);
+                    ConvivaHelper.sendInsightEvent("download-drm-success", contentRight, null);
                     // A registration-only run has no playback URI, so nothing starts.
                     if (playbackAssetUri != null) {
                         wvPlay(mPlaybackPosition);
                     }
                     break;
                 case LicenseRequestFailed:
-                    ConvivaHelper.sendInsightEvent("download-drm-failure", r, null);
+                    ConvivaHelper.sendInsightEvent("download-drm-failure", contentRight, null);
                     errorHandler.sendMessage(Message.obtain(null, 0,
                             DaoException.create(DaoException.Type.NOT_LICENSED, "")));
                     break;
@@ -815,9 +815,9 @@ public class DrmManager extends PlaybackManager {
                     }
                     break;
                 case PlayFailed:
-                    if (!(Lasp.SONIC.equals(r.getLasp()) && status == WVStatus.NotLicensed)
+                    if (!(Lasp.SONIC.equals(contentRight.getLasp()) && status == WVStatus.NotLicensed)
                             && status == WVStatus.NotInitialized) {
-                        ConvivaHelper.sendInsightEvent("playback-error", r, status.toString());
+                        ConvivaHelper.sendInsightEvent("playback-error", contentRight, status.toString());
                     }
                     break;
                 case Unregistered:
@@ -1141,8 +1141,8 @@ public class DrmManager extends PlaybackManager {
     public String getPlaybackTitle() {
         String title = "";
         title += mStreamingMode ? "Movie Play Streaming - " : "Movie Play Offline - ";
-        // With r null the title ends in the text "null".
-        title += (r != null ? r.getName() : null);
+        // With contentRight null the title ends in the text "null".
+        title += (contentRight != null ? contentRight.getName() : null);
         return title;
     }
 

@@ -656,7 +656,7 @@ public class WidevinePlayer extends ElrorixVideoPlayer implements ObservableVide
 
                     if (ElrorixApplication.getCurrentPlayableContent().isCastable()) {
                         Starter.launchCastPlayer(WidevinePlayer.this
-                            , playbackMgr.r
+                            , playbackMgr.contentRight
                             , new Handler(new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message msg) {
