@@ -29,7 +29,7 @@ public abstract class SessionThread extends Thread
 	{
 	}
 
-	protected abstract WVEvent createEvent(Operation operation, WVStatus status);
+	protected abstract WVEvent resolveEvent(Operation operation, WVStatus status);
 
 	/**
 	 * A null params map is replaced with a new one. The status is always added, and the error only

@@ -11,7 +11,7 @@ public final class TerminateThread extends SessionThread
 	}
 	
 	@Override
-	protected final WVEvent createEvent(Operation operation, WVStatus status)
+	protected final WVEvent resolveEvent(Operation operation, WVStatus status)
 	{
 		return WVEvent.Terminated;
 	}

@@ -16,7 +16,7 @@ public final class UnregisterThread extends SessionThread
 	}
 
 	@Override
-	protected final WVEvent createEvent(Operation operation, WVStatus status)
+	protected final WVEvent resolveEvent(Operation operation, WVStatus status)
 	{
 		return WVEvent.Unregistered;
 	}

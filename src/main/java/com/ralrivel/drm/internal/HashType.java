@@ -1,0 +1,6 @@
+package com.ralrivel.drm.internal;
+
+public enum HashType
+{
+	SHA_256, CRC_32
+}
