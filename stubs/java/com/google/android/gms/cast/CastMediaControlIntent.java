@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' CastMediaControlIntent: the media route category of a cast receiver app.
+package com.google.android.gms.cast;
+
+public final class CastMediaControlIntent {
+    private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
+
+    private CastMediaControlIntent() {
+    }
+
+    public static String categoryForCast(String applicationId) {
+        if (applicationId == null) {
+            throw new IllegalArgumentException("applicationId cannot be null");
+        }
+        return CATEGORY_CAST + "/" + applicationId;
+    }
+}
