@@ -254,7 +254,7 @@ public final class ElrorixAPI {
 	 * The language comes from ElrorixApplication.getWebViewLangCode().
 	 */
 	public static String getHelpPageUrl() {
-		return F.getWebHelpBaseUrl() + "//help?webview=true&lang="
+		return F.getWebHelpBaseUrl() + "/help?webview=true&lang="
 				+ ElrorixApplication.getWebViewLangCode();
 	}
 

@@ -1,0 +1,84 @@
+package net.elrorix.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.file.Paths;
+
+import net.elrorix.android.ElrorixApplication;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the replacement server on 127.0.0.1 with a free port, points the app at it through its own
+ * environment setting (LOCAL_MODE and the local server address), and runs the main looper while the
+ * app's background work answers, as a device would.
+ */
+public class AppHost extends ExternalResource {
+
+    public static final String SEED = "stubs/server/seed.json";
+
+    private StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = StubServer.start("127.0.0.1", 0, Paths.get(SEED));
+        RuntimeEnvironment.getApplication().getSharedPreferences(ElrorixApplication.PREFS_NAME, 0).edit()
+                .putString("PREFS_LOCAL_SERVER_URL", server.getBaseUrl()).commit();
+        ElrorixApplication.setAppEnvironment("LOCAL_MODE");
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public StubServer server() {
+        return server;
+    }
+
+    /** Builds and starts an activity as the system would for this intent. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper until the app has been quiet for a while: background calls to the server
+     * post their answers to it.
+     */
+    public void settle() {
+        settle(600);
+    }
+
+    public void settle(long quietMillis) {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 30000;
+        while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The next activity the app asked the system to start, or null. */
+    public Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
