@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -76,8 +77,12 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
                     setCaptChaEnabled(true);
                     break;
 
-                case VALIDATE_REDEMPTION_CODE:
                 case VALIDATE_REDEMPTION_CODE_WITH_CAPTCHA:
+                    // The page has reported its challenge and response through the bridge.
+                    doValidateToken(mRedemptionCodeText.getText().toString().trim());
+                    break;
+
+                case VALIDATE_REDEMPTION_CODE:
                     // Both values start empty on every attempt, so the plain path sends an empty
                     // challenge and response to TokenDAO.validateToken.
                     mCaptchaChallenge = "";
@@ -90,7 +95,7 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
                         mCaptChaWebView
                                 .loadUrl("javascript:( function () { var challenge = document.getElementById('recaptcha_challenge_field').value;"
                                         + "var response = document.getElementById('recaptcha_response_field').value; "
-                                        + "window.elrorix.getCapchaChallengeResponse(challenge, response); } ) ()");
+                                        + "window.flxvid.getCapchaChallengeResponse(challenge, response); } ) ()");
                     }
                     else {
                         // Validate the trimmed code without captcha
@@ -399,9 +404,9 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
     }
 
 
-    // Shows or hides the captcha box. The captcha flag is always cleared.
+    // Shows or hides the captcha box and sets the captcha flag to match.
     protected void setCaptChaEnabled(boolean bEnable) {
-        mIsCaptchaEnabled = false;
+        mIsCaptchaEnabled = bEnable;
         if (bEnable) {
             mCaptChaWebView.setVisibility(View.VISIBLE);
             mCaptChaWebView.getSettings().setSupportZoom(true);
@@ -472,6 +477,7 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
      * bridge's.
      */
     final class IJavascriptHandler implements JavascriptCallback {
+        @JavascriptInterface
         public void getCapchaChallengeResponse(String challenge, String response) {
             mCaptchaChallenge = challenge;
             mCaptchaResponse = response;

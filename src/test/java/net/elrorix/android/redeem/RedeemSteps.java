@@ -1,0 +1,217 @@
+package net.elrorix.android.redeem;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrorix.video.R;
+
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.elrorix.android.ElrorixApplication;
+import net.elrorix.android.data.dao.UserDao;
+import net.elrorix.android.host.AppHost;
+import net.elrorix.android.view.Elrorix;
+import net.elrorix.android.view.RedemptionFlowActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** What a person and the device do on the redeem screens, shared by this package's tests. */
+final class RedeemSteps {
+    static final String EMAIL = "user@example.com";
+    static final String PASSWORD = "Passw0rd!";
+
+    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" id=\"(\\w+)\" name=\"\\w+\" value=\"([^\"]*)\">");
+    private static final Pattern ANSWER = Pattern.compile("app\\('(\\w+)',(\".*\")\\);\\}\\);</script>");
+
+    private RedeemSteps() {
+    }
+
+    /** Starts the app from its launcher; returns the main screen it opens. */
+    static Elrorix startApp(AppHost host) throws Exception {
+        // The app keeps the server address of an earlier test in a static field.
+        ElrorixApplication.setLocalServerSite(host.server().getBaseUrl());
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity boot = host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
+        return host.launch(Elrorix.class, started(boot, Elrorix.class).intent);
+    }
+
+    /** Titles of the offers the redeem tab shows. */
+    static List<String> offers(Activity main) {
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclergridview);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.movie_collection_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the offer with this title on the redeem tab; returns what the tab starts. */
+    static Intent tapOffer(AppHost host, Activity main, String name) {
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclergridview);
+        grid.getChildAt(offers(main).indexOf(name)).performClick();
+        host.settle();
+        return started(main, RedemptionFlowActivity.class).intent;
+    }
+
+    /** A guest starts the app, opens the redeem tab from the landing page and taps the offer. */
+    static RedemptionFlowActivity openOffer(AppHost host, String name) throws Exception {
+        ElrorixApplication.logout(false);
+        Elrorix main = startApp(host);
+        click(host, main, R.id.button_start);
+        return host.launch(RedemptionFlowActivity.class, tapOffer(host, main, name));
+    }
+
+    /** Signs in through the app's own login call, as the sign-in screen does. */
+    static void signIn(String email) throws Exception {
+        UserDao.login(email, PASSWORD, false);
+    }
+
+    static void enterCode(AppHost host, Activity flow, String code) {
+        ((EditText) flow.findViewById(R.id.editText_redeem_code)).setText(code);
+        click(host, flow, R.id.button_redeem);
+    }
+
+    static void click(AppHost host, Activity a, int id) {
+        a.findViewById(id).performClick();
+        host.settle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Whether some text view now showing on the screen reads this. */
+    static boolean shown(Activity a, String text) {
+        return shown(a.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shown(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shown(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Does what the person does on the page a web view screen shows: its form is posted to action
+     * with the page's hidden fields and the given ones, and the answer page's script call reaches
+     * the screen's "flxvid" bridge with the JSON the page passes.
+     */
+    static void submitPage(AppHost host, Activity screen, String action, String... fields) throws Exception {
+        WebView web = webView(screen, R.id.webViewholder_tab);
+        String page = http(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders(), null);
+        StringBuilder form = new StringBuilder();
+        Matcher m = HIDDEN.matcher(page);
+        while (m.find()) {
+            form.append(form.length() == 0 ? "" : "&").append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8"));
+        }
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        Matcher answer = ANSWER.matcher(http(new URL(new URL(shadowOf(web).getLastLoadedUrl()), action).toString(),
+                new HashMap<String, String>(), form.toString()));
+        assertTrue("the page calls no bridge method", answer.find());
+        Object bridge = shadowOf(web).getJavascriptInterface("flxvid");
+        Method method = bridge.getClass().getMethod(answer.group(1), String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, JsonParser.parseString(answer.group(2)).getAsString());
+        host.settle();
+    }
+
+    /** Fetches a page as the web view would, or posts a form to it. */
+    static String http(String url, Map<String, String> headers, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        for (Map.Entry<String, String> h : headers.entrySet()) {
+            c.setRequestProperty(h.getKey(), h.getValue());
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Makes an account on the site's sign-up page, as a person does there. */
+    static String register(AppHost host, String email, String country) throws Exception {
+        http(host.server().getBaseUrl() + "/register", new HashMap<String, String>(), "email=" + URLEncoder.encode(email, "UTF-8")
+                + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8") + "&first_name=Dee&last_name=Roy&dob=01-02-1990&country="
+                + country + "&terms=true");
+        return email;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The activity the screen asked for (skipping others started meanwhile), with its request code. */
+    static ShadowActivity.IntentForResult started(Activity from, Class<? extends Activity> cls) {
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(cls.getName())) {
+                return r;
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " was started");
+    }
+
+    /** Text of the dialog now showing, after which the person taps its first button. */
+    static String dialogText() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", d);
+        String text = String.valueOf(shadowOf(d).getMessage());
+        for (int b : new int[] {AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            if (d.getButton(b) != null && d.getButton(b).getVisibility() == View.VISIBLE) {
+                d.getButton(b).performClick();
+                break;
+            }
+        }
+        ShadowAlertDialog.reset();
+        return text;
+    }
+
+    /** The web view a screen placed in this holder. */
+    static WebView webView(Activity a, int holder) {
+        return (WebView) ((ViewGroup) a.findViewById(holder)).getChildAt(0);
+    }
+}
