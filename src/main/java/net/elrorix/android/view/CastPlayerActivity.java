@@ -456,7 +456,8 @@ public class CastPlayerActivity extends ElrorixActivity implements View.OnClickL
                                     .setMetadata(mediaMetadata)
                                     .setMediaTracks(eotfSubtitleTracks)
                                     .build();
-                        } else {
+                        }
+                        if (null == mediaInfo) {
                             contentURI = streamAsset.fileLocation;
 
                             mediaInfo = new MediaInfo.Builder(contentURI)
@@ -825,6 +826,7 @@ public class CastPlayerActivity extends ElrorixActivity implements View.OnClickL
                     }
 
             int position = (int) remoteMediaClient.getApproximateStreamPosition() / 1000;
+            playbackPosition = position;
             int duration = (int) remoteMediaClient.getStreamDuration() / 1000;
 
             if (duration != -1 && duration != 0) {
