@@ -136,7 +136,8 @@ public final class JNI
 		{
 			return new String[] {Integer.toString(WVStatus.NotInitialized.ordinal()), "Session not open"};
 		}
-		if (!assets.contains(assetPath))
+		// Streams are played by URL without registration.
+		if (!assets.contains(assetPath) && !assetPath.startsWith("http"))
 		{
 			return new String[] {Integer.toString(WVStatus.NotRegistered.ordinal()), "Asset not registered"};
 		}

@@ -19,7 +19,7 @@ public final class Session2
         {
             System.loadLibrary("WVphoneAPI");
         }
-        catch (Exception e)
+        catch (Exception | UnsatisfiedLinkError e)
         {
             Logger.logError("Load library:" + e.getMessage());
         }

@@ -210,6 +210,11 @@ public class WVPlayback
 				fail(result, "Playback refused: " + result);
 				dispatchEvent(resolveEvent(Operation.Play, result), result, errorMessage, pathParams());
 				close();
+				// An asset without a licence gets one requested; the answer arrives as a licence event.
+				if (result == WVStatus.NotLicensed)
+				{
+					new LicenseRequestTask(session, assetPath).start();
+				}
 				return false;
 			}
 			return true;

@@ -26,6 +26,7 @@ import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import net.elrorix.android.ElrorixApplication;
@@ -35,16 +36,19 @@ import net.elrorix.android.analytics.GAnalytics;
 import net.elrorix.android.data.dao.StreamDAO;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.localization.constants.KEYS;
+import net.elrorix.android.model.flixmodel.ContentLocker;
 import net.elrorix.android.model.flixmodel.PhysicalAsset;
 import net.elrorix.android.util.utils.ElrorixLogger;
 import net.elrorix.android.util.utils.Properties;
 import net.elrorix.android.util.utils.StringHelper;
+import net.elrorix.android.view.ElrorixMediaController;
 
 /**
  * Full-screen player for DRM video. It keeps a per-rightId bookmark in seconds and a play/pause
  * state, reports to analytics in streaming mode, and hands off to a cast receiver.
  */
-public class WidevinePlayer extends ElrorixVideoPlayer implements ObservableVideoView.PlayPauseListener {
+public class WidevinePlayer extends ElrorixVideoPlayer implements ObservableVideoView.PlayPauseListener,
+        ElrorixMediaController.ElrorixMediaAudioSubtitleSelectionInterface {
 
     private static final int CAPTION_REGIONS = 4;
     private static final int UPDATE_BOOKMARK_INTERVAL_MS = 30000;
@@ -134,6 +138,48 @@ public class WidevinePlayer extends ElrorixVideoPlayer implements ObservableVide
 
     public boolean isSubtitleOn() {
         return shouldRollCaption();
+    }
+
+    @Override
+    public String[] getSubtitleList() {
+        return Drm.manager().getCurrentRight().getSubtitleList();
+    }
+
+    @Override
+    public String[] getAudioList() {
+        return Drm.manager().getCurrentRight().getAudioList(false);
+    }
+
+    @Override
+    public int getSelectedAudioIndex() {
+        return Arrays.asList(getAudioList()).indexOf(Drm.manager().getCurrentRight().getSelectedAudio(false));
+    }
+
+    @Override
+    public int getSelectedSubtitleIndex() {
+        ContentLocker.ContentSubtitle selected = Drm.manager().getCurrentRight().getSelectedSubtitle();
+        return selected == null ? -1 : Arrays.asList(getSubtitleList()).indexOf(selected.getLocale());
+    }
+
+    /** Captions switch to the chosen language's file; a negative index turns them off. */
+    @Override
+    public void setSubtitleTrack(int which) {
+        ContentLocker right = Drm.manager().getCurrentRight();
+        right.setCurrentSelectedPreferences(activeDef, right.getSelectedAudio(false), which < 0 ? null : getSubtitleList()[which]);
+        captionsUri = right.getSelectedSubtitleURL();
+        prepareCaptions(videoView, captionViews, captionsUri);
+        setSubtitleOn(captionsUri != null);
+    }
+
+    /** The audio language is chosen at stream start, so the title plays again with the chosen one. */
+    @Override
+    public void setAudioTrack(int which) {
+        ContentLocker right = Drm.manager().getCurrentRight();
+        String audio = getAudioList()[which];
+        String subtitle = getSelectedSubtitleIndex() < 0 ? "" : getSubtitleList()[getSelectedSubtitleIndex()];
+        right.setCurrentSelectedPreferences(activeDef, audio, subtitle);
+        finish();
+        Drm.playMovie(this, right, activeDef, audio, subtitle);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

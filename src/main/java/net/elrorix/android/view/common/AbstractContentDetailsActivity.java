@@ -1,5 +1,6 @@
 package net.elrorix.android.view.common;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 
 import net.elrorix.android.ElrorixApplication;
+import net.elrorix.android.drm.TrailerPlayer;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.localization.constants.KEYS;
 import net.elrorix.android.model.flixmodel.AbstractVideoAssetContent;
@@ -78,6 +80,8 @@ public abstract class AbstractContentDetailsActivity<T extends AbstractVideoAsse
             DialogBuilder.showNoInternetDialogForStream(this);
         } else {
             ElrorixApplication.setCurrentTrailerPlaybackContent(contentlocker);
+            startActivity(new Intent(this, TrailerPlayer.class).putExtra("trailer_url", contentlocker.getTrailerURL())
+                    .putExtra("flx_movie_id", contentlocker.getFlxMovieId()).putExtra("release_type", contentlocker.getReportReleaseType()));
         }
     }
 

@@ -1,0 +1,73 @@
+package net.elrorix.android.playback;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.VideoView;
+
+import com.elrorix.video.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.elrorix.android.ElrorixApplication;
+import net.elrorix.android.data.dao.StreamDAO;
+import net.elrorix.android.drm.PlaybackManager;
+import net.elrorix.android.drm.WidevinePlayer;
+import net.elrorix.android.host.AppHost;
+import net.elrorix.android.model.flixmodel.ContentLocker;
+import net.elrorix.android.model.flixmodel.PhysicalAsset;
+import net.elrorix.android.model.flixmodel.Stream;
+import net.elrorix.android.util.concurrent.ResultListener;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResumeTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
+
+    /**
+     * Job 35: leaving the player keeps the position on the device and as the server's bookmark;
+     * the player resumes there, and a later failed attempt leaves the bookmark as it was.
+     */
+    @Test
+    public void leavingThePlayerKeepsThePositionForTheNextPlay() throws Exception {
+        Activity details = PlaybackFixture.openDetails(host, PlaybackFixture.own(host, "OF-1001"));
+        ContentLocker locker = ElrorixApplication.getCurrentContent();
+        PlaybackFixture.watch(host, details);
+        ActivityController<WidevinePlayer> player = PlaybackFixture.openPlayer(host, locker, 0);
+        PlaybackFixture.prepared(player.get(), 754000);
+        player.pause().stop().destroy();
+        host.settle();
+
+        assertEquals(754, PlaybackManager.loadPlayPosition(locker.getRightsId()));
+        WidevinePlayer again = PlaybackFixture.openPlayer(host, locker, WidevinePlayer.LOCAL_PLAYBACK_STARTTIME).get();
+        PlaybackFixture.prepared(again, 0);
+        assertEquals(754000, ((VideoView) again.findViewById(R.id.surface_view)).getCurrentPosition());
+
+        PlaybackFixture.watch(host, details);
+        assertEquals(754, bookmarkOnServer(locker));
+    }
+
+    /** The play position a new stream of the title starts from, as the server answers it. */
+    private int bookmarkOnServer(ContentLocker locker) {
+        final AtomicReference<Stream> stream = new AtomicReference<Stream>();
+        StreamDAO.streamStart(locker, null, PhysicalAsset.Definition.SD, "PDF", "en_US", new ResultListener<Stream>() {
+            @Override
+            public void onResult(Stream result) {
+                stream.set(result);
+            }
+
+            @Override
+            public <E extends Exception> void onException(E exception) {
+            }
+        });
+        host.settle();
+        return stream.get().playPosition;
+    }
+}
