@@ -304,7 +304,7 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 				});
 			} else {
 				// When offline, only the dialog with this id is shown; no login is attempted.
-				DialogBuilder.createDialog(this, 1000000900);
+				DialogBuilder.showDialog(1000000900, this);
 				isLoggingIn = false;
 			}
 		}

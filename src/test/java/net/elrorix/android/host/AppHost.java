@@ -31,8 +31,7 @@ public class AppHost extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = StubServer.start("127.0.0.1", 0, Paths.get(SEED));
-        RuntimeEnvironment.getApplication().getSharedPreferences(ElrorixApplication.PREFS_NAME, 0).edit()
-                .putString("PREFS_LOCAL_SERVER_URL", server.getBaseUrl()).commit();
+        ElrorixApplication.setLocalServerSite(server.getBaseUrl());
         ElrorixApplication.setAppEnvironment("LOCAL_MODE");
     }
 

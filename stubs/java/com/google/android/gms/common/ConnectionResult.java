@@ -2,7 +2,10 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentSender;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
@@ -20,13 +23,16 @@ public class ConnectionResult {
         return mErrorCode;
     }
 
-    /** No failure here carries a resolution screen: sign-in is chosen by the stand-in's setter. */
+    /** A sign-in is resolved in the account chooser, while the device has an account to choose. */
     public boolean hasResolution() {
-        return false;
+        return mErrorCode == SIGN_IN_REQUIRED && GoogleAuthUtil.getSignedInAccount() != null;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("No resolution for " + this);
+        if (!hasResolution()) {
+            throw new IntentSender.SendIntentException("No resolution for " + this);
+        }
+        activity.startActivityForResult(new Intent(activity, AccountChooserActivity.class), requestCode);
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.google.android.gms.plus.model.people.Person;
 public final class Plus {
     public static final String SCOPE_PLUS_LOGIN = "https://www.googleapis.com/auth/plus.login";
 
-    /** Connects only while an account is signed in. */
+    /** Connects only once the person has chosen the device's account for this app. */
     public static final Api API = new Api() {
         @Override
         protected boolean canConnect() {
-            return GoogleAuthUtil.getSignedInAccount() != null;
+            return GoogleAuthUtil.getChosenAccount() != null;
         }
     };
 
@@ -35,13 +35,13 @@ public final class Plus {
 
         public String getAccountName(GoogleApiClient client) {
             checkConnected(client);
-            return GoogleAuthUtil.getSignedInAccount();
+            return GoogleAuthUtil.getChosenAccount();
         }
 
-        /** Forgets the chosen account: the next connect needs a new sign-in. */
+        /** Forgets the chosen account: the next connect needs the account chooser again. */
         public void clearDefaultAccount(GoogleApiClient client) {
             checkConnected(client);
-            GoogleAuthUtil.setSignedInAccount(null, null);
+            GoogleAuthUtil.setChosenAccount(null);
         }
     }
 
@@ -49,11 +49,11 @@ public final class Plus {
         private People() {
         }
 
-        /** The profile id is the account name. */
+        /** The profile of the signed-in account, with the id set for it. */
         public Person getCurrentPerson(GoogleApiClient client) {
             checkConnected(client);
-            String account = GoogleAuthUtil.getSignedInAccount();
-            return account == null ? null : new Person(account);
+            String id = GoogleAuthUtil.getSignedInPersonId();
+            return id == null ? null : new Person(id);
         }
 
         /** The stand-in account has no circles, so there is nothing to load. */
