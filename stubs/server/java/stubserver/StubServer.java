@@ -169,6 +169,36 @@ public final class StubServer {
         clockOffset += millis;
     }
 
+    /** The downloads the server holds for an account: id, rights id, status and whether it finished. */
+    public synchronized List<JsonObject> downloadsHeldFor(String email) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject d : downloads.values()) {
+            if (str(d, "email").equalsIgnoreCase(email)) {
+                list.add(d.deepCopy());
+            }
+        }
+        return list;
+    }
+
+    /** Sets the country that the geo lookup reports for every client ("XX": unknown). */
+    public synchronized void setCountry(String cc) {
+        country = cc;
+    }
+
+    /** Replaces one field of the served config with the given JSON value. */
+    public synchronized void setConfig(String field, String json) {
+        seed.getAsJsonObject("config").add(field, JsonParser.parseString(json));
+    }
+
+    /** Replaces one field of an account (uv_link_prompt, uv_sync_status, ...) with the given JSON value. */
+    public synchronized void setAccountField(String email, String field, String json) {
+        accounts.get(email.toLowerCase(Locale.ROOT)).add(field, JsonParser.parseString(json));
+    }
+
+    private static String syncStatus(JsonObject account) {
+        return account.has("uv_sync_status") ? str(account, "uv_sync_status") : "COMPLETED";
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.json");
@@ -298,7 +328,7 @@ public final class StubServer {
             case "GET /user/find": return ok(userJson(account(auth(r)), null));
             case "GET /user/find_anonymous": return ok(anonymousJson(r.header("Device-Id")));
             case "POST /user/update/fv": return updateUser(r);
-            case "GET /user/find/es_account": return ok(obj("uv_sync_status", "COMPLETED", "uv_linked",
+            case "GET /user/find/es_account": return ok(obj("uv_sync_status", syncStatus(account(auth(r))), "uv_linked",
                     account(auth(r)).get("uv_linked")));
             case "POST /user/password/update": return updatePassword(r);
             case "POST /user/password/forgot": return forgotPassword(str(r.json(), "email"));
@@ -871,7 +901,7 @@ public final class StubServer {
         List<JsonObject> items = new ArrayList<JsonObject>();
         int whole = 0;
         for (Right right : rights.values()) {
-            if (right.email.equals(s.email) && right.parentId == null && right.isRental() == rentals
+            if (right.email.equals(s.email) && topLevel(right) && right.isRental() == rentals
                     && !(rentals && expired(right))) {
                 whole++;
                 if (rentals || matches(titles.get(right.cid), b)) {
@@ -894,7 +924,13 @@ public final class StubServer {
             list.add(obj("user_collection", items.get(i)));
         }
         return obj("success", true, "result_list", list, "total", items.size(), "whole_collection_total", whole,
-                "start", from, "uv_relink_required", false);
+                "start", from, "uv_relink_required", false, "uv_sync_status", syncStatus(account(s)));
+    }
+
+    /** Lockers hold features and seasons: a series is listed as its seasons. */
+    private boolean topLevel(Right r) {
+        Right parent = r.parentId == null ? null : rights.get(r.parentId);
+        return "SERIES".equals(str(titles.get((parent == null ? r : parent).cid), "type")) == (parent != null);
     }
 
     private JsonObject uvRightsIds(Req r) {
@@ -990,7 +1026,8 @@ public final class StubServer {
             return fail("ES_404");
         }
         streams.remove(str(st, "stream_id"));
-        if (r.json().has("play_position")) {
+        // No position (-1, a failed play) and the cast player's 0 (it bookmarks on its own) leave the bookmark.
+        if (r.json().has("play_position") && r.json().get("play_position").getAsInt() > 0) {
             rights.get(str(st, "rights_id")).playPosition = r.json().get("play_position").getAsInt();
         }
         return ok(null);
