@@ -29,7 +29,6 @@ import net.elrorix.android.util.concurrent.ResultListener;
 import net.elrorix.android.util.utils.F;
 import net.elrorix.android.util.utils.ElrorixLogger;
 import net.elrorix.android.util.utils.StringHelper;
-import net.elrorix.android.view.AbstractStartupActivity;
 import net.elrorix.android.view.bootstrap.BootstrapActivity;
 
 /**
@@ -204,9 +203,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
 	private Intent getDownloadNotificationClickIntent(Context context,
 			ContentLocker locker) {
-		// Opens AbstractStartupActivity when this app is on top, otherwise BootstrapActivity.
+		// Opens the main screen when this app is on top, otherwise BootstrapActivity.
 		Intent intent = new Intent(context,
-				isAppForground(context) ? AbstractStartupActivity.class
+				isAppForground(context) ? net.elrorix.android.util.ActivityManager.getFlixterActivity()
 						: BootstrapActivity.class);
 		// Resulting data, e.g. base + "?contentId=42&parentRightsId=7". parentRightsId is added
 		// only when non-empty; a null locker gives the bare base URL.

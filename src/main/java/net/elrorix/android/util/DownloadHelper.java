@@ -1804,6 +1804,8 @@ public class DownloadHelper {
                     for (int i=0; i<inputFiles.length; i++) {
                         File srcFile = inputFiles[i];
                         String dstFileName = outputFileNames[i];
+                        // The card may not hold the app's download folders yet.
+                        new File(dstFileName).getParentFile().mkdirs();
                         FileChannel inChannel = new FileInputStream(srcFile).getChannel();
         		        FileChannel outChannel = new FileOutputStream(dstFileName).getChannel();
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import net.elrorix.android.ElrorixApplication;
+
 /**
  * Builds and shows a status-bar notification under one id; showing again replaces it.
  */
@@ -42,19 +44,19 @@ public class NotificationHelper {
 	 * Tapping the notification starts the activity of intent.
 	 */
 	public void setNotificationClick(Intent intent) {
-		clickIntent = PendingIntent.getActivity(context, notificationId, intent,
+		clickIntent = PendingIntent.getActivity(context(), notificationId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public void displayNewNotification() {
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, CHANNEL_ID);
+			builder = new Notification.Builder(context(), CHANNEL_ID);
 		} else {
-			builder = new Notification.Builder(context);
+			builder = new Notification.Builder(context());
 		}
 		builder.setSmallIcon(iconRes).setContentTitle(title).setContentText(text).setAutoCancel(autoCancel)
 				.setWhen(System.currentTimeMillis());
@@ -62,5 +64,13 @@ public class NotificationHelper {
 			builder.setContentIntent(clickIntent);
 		}
 		manager.notify(notificationId, builder.build());
+	}
+
+	/**
+	 * A helper made when its owner's class loads may have been given no context yet; the
+	 * application's is used then.
+	 */
+	private Context context() {
+		return context != null ? context : ElrorixApplication.getContext();
 	}
 }
