@@ -147,7 +147,7 @@ public class CountryGateViewActivity extends Activity implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
 
-        flagImageMatrixMap.clear();
+        flagImageBitmapMap.clear();
     }
 
     @Override
