@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import net.elrorix.android.data.dao.GooglePlusHelper;
 import net.elrorix.android.fragment.CollectionAllFragment;
 import net.elrorix.android.fragment.TitleSelectionTabFragment;
 import net.elrorix.android.fragment.tab.CollectionTabFragment;
 import net.elrorix.android.fragment.tab.SettingsTabFragment;
 import net.elrorix.android.localization.constants.KEYS;
+import net.elrorix.android.util.ElrorixLoginUtils;
 import net.elrorix.android.util.ElrorixNavigationDrawerSelectionListener;
 
 /**
@@ -75,12 +77,16 @@ public final class Elrorix extends AbstractStartupActivity {
     }
 
     /**
-     * The drawer's sign-up flow is started on this activity, so its results go to the drawer.
+     * The drawer's sign-up flow is started on this activity, so its results go to the drawer; the
+     * Google sign-in screens a tab's login buttons start on it report back to that tab's buttons.
      */
     @Override
     void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (mDrawerFragment != null) {
             mDrawerFragment.onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == GooglePlusHelper.G_PLUS_SIGN_IN || requestCode == GooglePlusHelper.G_PLUS_USER_RECOVERABLE_AUTH) {
+            ElrorixLoginUtils.handleSocialLoginSuccess(requestCode, resultCode, data);
         }
     }
 
