@@ -15,15 +15,17 @@ public final class StringHelper {
 	}
 
 	/**
-	 * The label in bold, then a space and the value; an empty value gives the bold label alone.
+	 * The label in bold, then a space and the value; an empty value gives the bold label alone. A
+	 * label holding "%s" has the value in that place.
 	 */
 	public static SpannableStringBuilder getFormattedContentMetadata(String label, String value) {
-		SpannableStringBuilder ssb = new SpannableStringBuilder(label == null ? "" : label);
+		int at = label == null ? -1 : label.indexOf("%s");
+		SpannableStringBuilder ssb = new SpannableStringBuilder(label == null ? "" : at < 0 ? label : label.substring(0, at).trim());
 		ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		if (!isEmpty(value)) {
 			ssb.append(' ').append(value);
 		}
-		return ssb;
+		return at < 0 ? ssb : ssb.append(label.substring(at + 2));
 	}
 
 	/**
