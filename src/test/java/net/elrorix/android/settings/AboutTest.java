@@ -16,11 +16,12 @@ import net.elrorix.android.view.WebViewActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** About: nothing in the app starts this screen, so it is started as the manifest allows. */
+/** About: nothing in the app starts this screen, so it is started, once the app runs, as the manifest allows. */
 public class AboutTest extends SettingsBase {
 
     @Test
     public void threeTapsOnTheVersionDeleteTheLicences() {
+        start();
         AboutActivity about = host.launch(AboutActivity.class, new Intent());
         assertTrue(((TextView) about.findViewById(R.id.about_version_maintext)).getText().toString()
                 .contains(ElrorixApplication.getVersionText()));
