@@ -48,12 +48,8 @@ final class AccountSteps {
     private AccountSteps() {
     }
 
-    /**
-     * Signed out, with this test's server (the app keeps the address it read first for the whole
-     * process) and its translation table, as the start screen loads it.
-     */
+    /** Signed out, with the translation table the start screen loads. */
     static void start(AppHost host) {
-        ElrorixApplication.setLocalServerSite(host.server().getBaseUrl());
         ElrorixApplication.logout(false);
         Localizer.loadTranslations(new Handler(Looper.getMainLooper()));
         host.settle();

@@ -53,8 +53,6 @@ final class CastSteps {
 
     /** The main user signs in and redeems a code the server issued. */
     static void own(AppHost host, String offer) throws Exception {
-        // The app keeps the first server address it read in a static; each test has a server of its own.
-        ElrorixApplication.setLocalServerSite(host.server().getBaseUrl());
         ElrorixApplication.logout(false);
         UserDao.login("user@example.com", "Passw0rd!", true);
         TokenDAO.consumeToken(host.server().issueCode(offer), offer, false, null);

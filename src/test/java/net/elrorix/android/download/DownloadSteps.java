@@ -42,7 +42,6 @@ final class DownloadSteps {
 
     /** The main user signs in and owns the offer's title through a code the server issued. */
     static ContentLocker own(AppHost host, String offer) throws Exception {
-        ElrorixApplication.setLocalServerSite(host.server().getBaseUrl());
         ElrorixApplication.logout(false);
         ElrorixApplication.setDownloadStorageType(DownloadHelper.StorageType.INTERNAL);
         Localizer.loadTranslations(new Handler(Looper.getMainLooper()));

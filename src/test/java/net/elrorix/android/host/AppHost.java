@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import net.elrorix.android.ElrorixApplication;
+import net.elrorix.android.localization.Localizer;
+import net.elrorix.android.util.utils.ActivityHolder;
+import net.elrorix.android.view.DialogBuilder;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -33,6 +38,26 @@ public class AppHost extends ExternalResource {
         server = StubServer.start("127.0.0.1", 0, Paths.get(SEED));
         ElrorixApplication.setLocalServerSite(server.getBaseUrl());
         ElrorixApplication.setAppEnvironment("LOCAL_MODE");
+        newProcess();
+    }
+
+    /**
+     * Robolectric makes a new application and empty storage for each test but keeps the app's
+     * statics: set back those a new process would not have (earlier tests' screens, a deep link,
+     * an open error dialog's flag, translations loaded by an earlier start).
+     */
+    private static void newProcess() throws Exception {
+        ActivityHolder.instance().clear();
+        ElrorixApplication.setDeepLinkData(null);
+        set(DialogBuilder.class, "isGenericErrorDialogShown", false);
+        set(Localizer.class, "sTexts", Collections.emptyMap());
+        set(Localizer.class, "sLoadedLocale", null);
+    }
+
+    private static void set(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     @Override

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.host.AppHost;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.localization.constants.KEYS;
@@ -41,7 +42,7 @@ public class OfflinePlaybackTest {
         File wv = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "wv");
         wv.mkdirs();
         try (InputStream in = new URL(host.server().getBaseUrl() + "/media/M1001/download_sd_1500.mp4").openStream()) {
-            Files.copy(in, new File(wv, locker.getRightsId() + "_SD_en_US.mp4").toPath());
+            Files.copy(in, new File(wv, ElrorixApplication.getCurrentContent().getRightsId() + "_SD_en_US.mp4").toPath());
         }
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

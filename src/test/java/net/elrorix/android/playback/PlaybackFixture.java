@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.VideoView;
@@ -28,6 +30,7 @@ import net.elrorix.android.data.dao.UserDao;
 import net.elrorix.android.drm.PlaybackManager;
 import net.elrorix.android.drm.WidevinePlayer;
 import net.elrorix.android.host.AppHost;
+import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.model.flixmodel.ContentLocker;
 
 import org.robolectric.Robolectric;
@@ -45,6 +48,8 @@ final class PlaybackFixture {
 
     static ContentLocker own(AppHost host, String offer) throws Exception {
         ElrorixApplication.logout(false);
+        Localizer.loadTranslations(new Handler(Looper.getMainLooper()));
+        host.settle();
         UserDao.login("user@example.com", "Passw0rd!", true);
         ContentLocker locker = TokenDAO.consumeToken(host.server().issueCode(offer), offer, false, null);
         assertNotNull(locker.getContentId());

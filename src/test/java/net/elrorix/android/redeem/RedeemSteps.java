@@ -55,8 +55,6 @@ final class RedeemSteps {
 
     /** Starts the app from its launcher; returns the main screen it opens. */
     static Elrorix startApp(AppHost host) throws Exception {
-        // The app keeps the server address of an earlier test in a static field.
-        ElrorixApplication.setLocalServerSite(host.server().getBaseUrl());
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity boot = host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);

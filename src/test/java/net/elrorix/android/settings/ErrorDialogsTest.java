@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 
-import java.lang.reflect.Field;
 
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.data.DaoException;
@@ -18,7 +17,6 @@ import net.elrorix.android.data.dao.UserDao;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.localization.constants.KEYS;
 import net.elrorix.android.util.ExceptionHandler;
-import net.elrorix.android.view.DialogBuilder;
 import net.elrorix.android.view.Elrorix;
 import net.elrorix.android.view.FandangoConsentsWebViewActivity;
 
@@ -35,10 +33,6 @@ public class ErrorDialogsTest extends SettingsBase {
 
     @Before
     public void mainScreen() throws Exception {
-        // The one-at-a-time flag of the generic error dialog is static and outlives earlier tests' screens.
-        Field shown = DialogBuilder.class.getDeclaredField("isGenericErrorDialogShown");
-        shown.setAccessible(true);
-        shown.setBoolean(null, false);
         main = start();
         ShadowAlertDialog.reset();
     }

@@ -16,13 +16,10 @@ import com.elrorix.video.R;
 
 import java.time.Duration;
 
-import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.host.AppHost;
-import net.elrorix.android.util.utils.ActivityHolder;
 import net.elrorix.android.view.Elrorix;
 import net.elrorix.android.view.bootstrap.BootstrapActivity;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +33,6 @@ public abstract class SettingsBase {
 
     @Rule
     public final AppHost host = new AppHost();
-
-    /**
-     * The application keeps the server address and its open screens in statics between tests of one
-     * JVM, and earlier tests' screens are never destroyed; a new process holds none.
-     */
-    @Before
-    public void newProcess() {
-        ElrorixApplication.setLocalServerSite(host.server().getBaseUrl());
-        ActivityHolder.instance().clear();
-    }
 
     /** Starts the app from its launcher as a person does and returns the main screen it opens. */
     Elrorix start() {

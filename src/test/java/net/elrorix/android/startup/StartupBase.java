@@ -22,7 +22,6 @@ abstract class StartupBase {
 
     @Before
     public void freshStart() {
-        ElrorixApplication.setDeepLinkData(null);
         // The device language of this test (Robolectric's qualifiers), as the app takes it up.
         ElrorixApplication.setLanguageIsChanged(true);
         ElrorixApplication.setLocalization();
