@@ -85,7 +85,7 @@ public class ConsumeTokenParser implements Parser<ContentLocker> {
         // true, chrome_cast false. runtime becomes "" because optString has no fallback.
         return new ContentLocker(contentId, jo.optString("flx_movie_id", "0"),
 	                 jo.optString("name", ""), type, rightsType,
-	                 jo.optString("short_synopsis", null), jo.optString("long_synopsis", null), "",
+	                 jo.optString("short_synopsis", null), jo.optString("long_synopsis", null), rights.isEmpty() ? "" : rights.get(0),
 	                 jo.optInt("num_of_downloads", 5), jo.optBoolean("can_stream", true),
 	                 jo.optBoolean("can_download", true), jo.optBoolean("chrome_cast", false), 
 	                 asset_l, true, false, false,
