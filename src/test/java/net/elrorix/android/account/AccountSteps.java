@@ -1,10 +1,8 @@
 package net.elrorix.android.account;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,8 +31,6 @@ import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.view.WebViewActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** What a person and the device do on the account screens, shared by this package's tests. */
@@ -71,33 +67,6 @@ final class AccountSteps {
     static void click(AppHost host, Activity a, int id) {
         a.findViewById(id).performClick();
         host.settle();
-    }
-
-    /** The activity the screen asked for (skipping others started meanwhile), with its request code. */
-    static ShadowActivity.IntentForResult started(Activity from, Class<? extends Activity> cls) {
-        ShadowActivity.IntentForResult r;
-        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(cls.getName())) {
-                return r;
-            }
-        }
-        throw new AssertionError("no " + cls.getSimpleName() + " was started");
-    }
-
-    /** Text of the dialog now showing, after which the person taps its first button. */
-    static String dialogText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", d);
-        String text = String.valueOf(shadowOf(d).getMessage());
-        for (int b : new int[] {AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            if (d.getButton(b) != null && d.getButton(b).getVisibility() == android.view.View.VISIBLE) {
-                d.getButton(b).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                break;
-            }
-        }
-        ShadowAlertDialog.reset();
-        return text;
     }
 
     /**

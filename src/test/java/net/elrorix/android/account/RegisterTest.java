@@ -3,7 +3,7 @@ package net.elrorix.android.account;
 import static net.elrorix.android.account.AccountSteps.PASSWORD;
 import static net.elrorix.android.account.AccountSteps.click;
 import static net.elrorix.android.account.AccountSteps.start;
-import static net.elrorix.android.account.AccountSteps.started;
+import static net.elrorix.android.host.AppHost.started;
 import static net.elrorix.android.account.AccountSteps.submitPage;
 import static net.elrorix.android.account.AccountSteps.type;
 import static org.junit.Assert.assertEquals;

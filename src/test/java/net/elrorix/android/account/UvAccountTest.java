@@ -4,7 +4,7 @@ import static net.elrorix.android.account.AccountSteps.click;
 import static net.elrorix.android.account.AccountSteps.page;
 import static net.elrorix.android.account.AccountSteps.PASSWORD;
 import static net.elrorix.android.account.AccountSteps.start;
-import static net.elrorix.android.account.AccountSteps.started;
+import static net.elrorix.android.host.AppHost.started;
 import static net.elrorix.android.account.AccountSteps.submitPage;
 import static net.elrorix.android.account.AccountSteps.type;
 import static org.junit.Assert.assertArrayEquals;

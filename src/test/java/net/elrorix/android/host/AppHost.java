@@ -1,10 +1,13 @@
 package net.elrorix.android.host;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -19,6 +22,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -104,5 +109,32 @@ public class AppHost extends ExternalResource {
     /** The next activity the app asked the system to start, or null. */
     public Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The activity the screen asked for (skipping others started meanwhile), with its request code. */
+    public static ShadowActivity.IntentForResult started(Activity from, Class<? extends Activity> cls) {
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(cls.getName())) {
+                return r;
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " was started");
+    }
+
+    /** Text of the dialog now showing, after which the person taps its first button. */
+    public static String dialogText() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", d);
+        String text = String.valueOf(shadowOf(d).getMessage());
+        for (int b : new int[] {AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            if (d.getButton(b) != null && d.getButton(b).getVisibility() == View.VISIBLE) {
+                d.getButton(b).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                break;
+            }
+        }
+        ShadowAlertDialog.reset();
+        return text;
     }
 }

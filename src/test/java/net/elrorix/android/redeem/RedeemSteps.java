@@ -1,11 +1,11 @@
 package net.elrorix.android.redeem;
 
-import static org.junit.Assert.assertNotNull;
+import static net.elrorix.android.host.AppHost.started;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,8 +39,6 @@ import net.elrorix.android.view.Elrorix;
 import net.elrorix.android.view.RedemptionFlowActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What a person and the device do on the redeem screens, shared by this package's tests. */
 final class RedeemSteps {
@@ -180,32 +178,6 @@ final class RedeemSteps {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The activity the screen asked for (skipping others started meanwhile), with its request code. */
-    static ShadowActivity.IntentForResult started(Activity from, Class<? extends Activity> cls) {
-        ShadowActivity.IntentForResult r;
-        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(cls.getName())) {
-                return r;
-            }
-        }
-        throw new AssertionError("no " + cls.getSimpleName() + " was started");
-    }
-
-    /** Text of the dialog now showing, after which the person taps its first button. */
-    static String dialogText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", d);
-        String text = String.valueOf(shadowOf(d).getMessage());
-        for (int b : new int[] {AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            if (d.getButton(b) != null && d.getButton(b).getVisibility() == View.VISIBLE) {
-                d.getButton(b).performClick();
-                break;
-            }
-        }
-        ShadowAlertDialog.reset();
-        return text;
     }
 
     /** The web view a screen placed in this holder. */

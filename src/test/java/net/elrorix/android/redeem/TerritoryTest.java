@@ -1,5 +1,7 @@
 package net.elrorix.android.redeem;
 
+import static net.elrorix.android.host.AppHost.dialogText;
+import static net.elrorix.android.host.AppHost.started;
 import static net.elrorix.android.redeem.RedeemSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
