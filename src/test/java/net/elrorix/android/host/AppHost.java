@@ -15,6 +15,7 @@ import java.util.Collections;
 
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.localization.Localizer;
+import net.elrorix.android.util.concurrent.Worker;
 import net.elrorix.android.util.utils.ActivityHolder;
 import net.elrorix.android.view.DialogBuilder;
 
@@ -82,8 +83,8 @@ public class AppHost extends ExternalResource {
     }
 
     /**
-     * Runs the main looper until the app has been quiet for a while: background calls to the server
-     * post their answers to it.
+     * Runs the main looper until the app has been quiet for a while (no looper work, no Worker task
+     * running): background calls to the server post their answers to it.
      */
     public void settle() {
         settle(600);
@@ -95,6 +96,8 @@ public class AppHost extends ExternalResource {
         while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < end) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            } else if (workerBusy()) {
                 quietSince = System.currentTimeMillis();
             }
             try {
@@ -120,6 +123,17 @@ public class AppHost extends ExternalResource {
             }
         }
         throw new AssertionError("no " + cls.getSimpleName() + " was started");
+    }
+
+    private static boolean workerBusy() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(Worker.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Text of the dialog now showing, after which the person taps its first button. */
