@@ -190,9 +190,13 @@ public final class StubServer {
         seed.getAsJsonObject("config").add(field, JsonParser.parseString(json));
     }
 
-    /** Replaces one field of an account (uv_link_prompt, uv_sync_status, ...) with the given JSON value. */
+    /** Replaces one field of an account (uv_link_prompt, uv_sync_status, uv_relink_required, ...) with the given JSON value. */
     public synchronized void setAccountField(String email, String field, String json) {
         accounts.get(email.toLowerCase(Locale.ROOT)).add(field, JsonParser.parseString(json));
+    }
+
+    private static boolean flag(JsonObject account, String field) {
+        return account.has(field) && account.get(field).getAsBoolean();
     }
 
     private static String syncStatus(JsonObject account) {
@@ -609,7 +613,7 @@ public final class StubServer {
                 u.add(k, a.get(k).deepCopy());
             }
         }
-        u.addProperty("uv_link_prompt", a.has("uv_link_prompt") && a.get("uv_link_prompt").getAsBoolean());
+        u.addProperty("uv_link_prompt", flag(a, "uv_link_prompt"));
         u.add("gdpr_consents", toArray(gdprConsents(granted(a))));
         if (token != null) {
             u.addProperty("auth_token", token);
@@ -924,7 +928,7 @@ public final class StubServer {
             list.add(obj("user_collection", items.get(i)));
         }
         return obj("success", true, "result_list", list, "total", items.size(), "whole_collection_total", whole,
-                "start", from, "uv_relink_required", false, "uv_sync_status", syncStatus(account(s)));
+                "start", from, "uv_relink_required", flag(account(s), "uv_relink_required"), "uv_sync_status", syncStatus(account(s)));
     }
 
     /** Lockers hold features and seasons: a series is listed as its seasons. */

@@ -172,6 +172,7 @@ final class WebPages {
         }
         a.addProperty("uv_linked", true);
         a.addProperty("uv_primary_email", uvEmail);
+        a.remove("uv_relink_required");
         return done("Linked", "uvLinkSuccess", server.userJson(a, token.split(":")[0]));
     }
 

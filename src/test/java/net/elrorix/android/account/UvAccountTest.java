@@ -134,21 +134,27 @@ public class UvAccountTest {
         assertTrue(main.getCurrentFragment() instanceof CollectionTabFragment);
     }
 
-    /** Job 20: a forced relink hides the manage row; relinking, as its triggers open it, clears the force. */
+    /**
+     * Job 20: the collection the server answers with a relink request shows the relink page and
+     * hides the profile's manage row; relinking from that page clears the request.
+     */
     @Test
-    public void relinkClearsTheForcedRelink() throws Exception {
+    public void serverRequestedRelinkIsClearedByRelinking() throws Exception {
         onTheProfile();
         linkFromTheProfile();
-        ElrorixApplication.setForceUVRelinkRequired(true);
+        host.server().setAccountField(PROMPTED, "uv_relink_required", "true");
+        Elrorix signedIn = host.launch(Elrorix.class, new Intent());
+        assertTrue(ElrorixApplication.getForceUVRelinkRequired());
+        assertEquals(View.VISIBLE, signedIn.findViewById(R.id.collection_uv_relink_layout).getVisibility());
         openProfile();
         assertFalse(shown(R.id.profile_manage_uv_row));
 
-        Starter.launchUVRelinkWebViewActivity(profileFragment());
-        ShadowActivity.IntentForResult request = started(profile, UVLinkingWebViewActivity.class);
+        click(host, signedIn, R.id.uv_required_button);
+        ShadowActivity.IntentForResult request = started(signedIn, UVLinkingWebViewActivity.class);
         assertEquals(1405, request.requestCode & 0xffff);
-        backToProfile(request, link(request));
-
+        link(request);
         assertFalse(ElrorixApplication.getForceUVRelinkRequired());
+        openProfile();
         assertTrue(shown(R.id.profile_manage_uv_row));
     }
 
