@@ -14,13 +14,13 @@ import android.webkit.WebView;
 import com.elrorix.video.R;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.data.dao.TokenDAO;
 import net.elrorix.android.host.AppHost;
+import net.elrorix.android.host.WebPage;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.localization.constants.KEYS;
 import net.elrorix.android.util.ActivityManager;
@@ -102,7 +102,7 @@ public class RedeemCodeTest {
         assertEquals(Localizer.get(KEYS.REDEEM_CAPTCHA_REQUIRED), dialogText());
         WebView captcha = webView(flow, R.id.webview_redeem_captcha_ph);
         assertEquals(View.VISIBLE, captcha.getVisibility());
-        String page = http(shadowOf(captcha).getLastLoadedUrl(), new HashMap<String, String>(), null);
+        String page = WebPage.page(captcha);
         Matcher q = Pattern.compile("How much is (\\d+) \\+ (\\d+)\\?").matcher(page);
         Matcher c = Pattern.compile("id=\"recaptcha_challenge_field\" name=\"recaptcha_challenge_field\" value=\"(\\w+)\"").matcher(page);
         assertTrue(q.find() && c.find());

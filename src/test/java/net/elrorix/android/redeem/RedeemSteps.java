@@ -2,9 +2,6 @@ package net.elrorix.android.redeem;
 
 import static net.elrorix.android.host.AppHost.started;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -16,25 +13,15 @@ import android.widget.TextView;
 
 import com.elrorix.video.R;
 
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.data.dao.UserDao;
 import net.elrorix.android.host.AppHost;
+import net.elrorix.android.host.WebPage;
 import net.elrorix.android.view.Elrorix;
 import net.elrorix.android.view.RedemptionFlowActivity;
 
@@ -44,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 final class RedeemSteps {
     static final String EMAIL = "user@example.com";
     static final String PASSWORD = "Passw0rd!";
-
-    private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" id=\"(\\w+)\" name=\"\\w+\" value=\"([^\"]*)\">");
-    private static final Pattern ANSWER = Pattern.compile("app\\('(\\w+)',(\".*\")\\);\\}\\);</script>");
 
     private RedeemSteps() {
     }
@@ -124,53 +108,14 @@ final class RedeemSteps {
         return false;
     }
 
-    /**
-     * Does what the person does on the page a web view screen shows: its form is posted to action
-     * with the page's hidden fields and the given ones, and the answer page's script call reaches
-     * the screen's "flxvid" bridge with the JSON the page passes.
-     */
+    /** Does what the person does on the page a web view screen shows (see WebPage.submit). */
     static void submitPage(AppHost host, Activity screen, String action, String... fields) throws Exception {
-        WebView web = webView(screen, R.id.webViewholder_tab);
-        String page = http(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders(), null);
-        StringBuilder form = new StringBuilder();
-        Matcher m = HIDDEN.matcher(page);
-        while (m.find()) {
-            form.append(form.length() == 0 ? "" : "&").append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8"));
-        }
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        Matcher answer = ANSWER.matcher(http(new URL(new URL(shadowOf(web).getLastLoadedUrl()), action).toString(),
-                new HashMap<String, String>(), form.toString()));
-        assertTrue("the page calls no bridge method", answer.find());
-        Object bridge = shadowOf(web).getJavascriptInterface("flxvid");
-        Method method = bridge.getClass().getMethod(answer.group(1), String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, JsonParser.parseString(answer.group(2)).getAsString());
-        host.settle();
-    }
-
-    /** Fetches a page as the web view would, or posts a form to it. */
-    static String http(String url, Map<String, String> headers, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        for (Map.Entry<String, String> h : headers.entrySet()) {
-            c.setRequestProperty(h.getKey(), h.getValue());
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        WebPage.submit(host, webView(screen, R.id.webViewholder_tab), action, fields);
     }
 
     /** Makes an account on the site's sign-up page, as a person does there. */
     static String register(AppHost host, String email, String country) throws Exception {
-        http(host.server().getBaseUrl() + "/register", new HashMap<String, String>(), "email=" + URLEncoder.encode(email, "UTF-8")
+        WebPage.http(host.server().getBaseUrl() + "/register", new HashMap<String, String>(), "email=" + URLEncoder.encode(email, "UTF-8")
                 + "&password=" + URLEncoder.encode(PASSWORD, "UTF-8") + "&first_name=Dee&last_name=Roy&dob=01-02-1990&country="
                 + country + "&terms=true");
         return email;

@@ -15,15 +15,10 @@ import android.widget.ListView;
 
 import com.elrorix.video.R;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +27,7 @@ import net.elrorix.android.data.dao.TokenDAO;
 import net.elrorix.android.data.dao.UserDao;
 import net.elrorix.android.fragment.TitleSelectionTabFragment;
 import net.elrorix.android.fragment.tab.SettingsTabFragment;
+import net.elrorix.android.host.WebPage;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.localization.constants.KEYS;
 import net.elrorix.android.util.utils.APP_ENVIRONMENT_MODE;
@@ -109,10 +105,10 @@ public class StartupTest extends StartupBase {
         String url = shadowOf(web).getLastLoadedUrl();
         Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
 
-        String form = http("GET", url, headers, null);
+        String form = WebPage.http(url, headers, null);
         Matcher udid = Pattern.compile("name=\"udid\" value=\"([^\"]*)\"").matcher(form);
         assertTrue(udid.find());
-        String answer = http("POST", url, headers, "udid=" + udid.group(1) + "&auth=");
+        String answer = WebPage.http(url, headers, "udid=" + udid.group(1) + "&auth=");
         // The page calls appLoaded on load, then its answer.
         Matcher call = Pattern.compile("app\\('(\\w+)'\\);").matcher(answer);
         String answered = null;
@@ -204,21 +200,5 @@ public class StartupTest extends StartupBase {
             }
         }
         return null;
-    }
-
-    /** What the web view's page request gives, sent with the web view's headers. */
-    private static String http(String method, String url, Map<String, String> headers, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        for (Map.Entry<String, String> h : headers.entrySet()) {
-            c.setRequestProperty(h.getKey(), h.getValue());
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
     }
 }
