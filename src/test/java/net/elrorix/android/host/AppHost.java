@@ -12,10 +12,10 @@ import android.view.View;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Map;
 
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.localization.Localizer;
-import net.elrorix.android.util.concurrent.Worker;
 import net.elrorix.android.util.utils.ActivityHolder;
 import net.elrorix.android.view.DialogBuilder;
 
@@ -36,6 +36,7 @@ import stubserver.StubServer;
 public class AppHost extends ExternalResource {
 
     public static final String SEED = "stubs/server/seed.json";
+    private static final String APP = "net.elrorix.android.";
 
     private StubServer server;
 
@@ -83,8 +84,8 @@ public class AppHost extends ExternalResource {
     }
 
     /**
-     * Runs the main looper until the app has been quiet for a while (no looper work, no Worker task
-     * running): background calls to the server post their answers to it.
+     * Runs the main looper until the app has been quiet for a while (no looper work, no other
+     * thread in the app's code): background calls to the server post their answers to it.
      */
     public void settle() {
         settle(600);
@@ -125,10 +126,17 @@ public class AppHost extends ExternalResource {
         throw new AssertionError("no " + cls.getSimpleName() + " was started");
     }
 
+    /**
+     * Whether a thread other than the main one is running the app's code (a call to the server, a
+     * database write); one that sleeps or waits in it is not.
+     */
     private static boolean workerBusy() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith(Worker.class.getName())) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(APP)) {
                     return true;
                 }
             }
