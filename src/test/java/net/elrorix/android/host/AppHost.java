@@ -98,7 +98,7 @@ public class AppHost extends ExternalResource {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
-            } else if (workerBusy()) {
+            } else if (appThreadBusy()) {
                 quietSince = System.currentTimeMillis();
             }
             try {
@@ -130,7 +130,7 @@ public class AppHost extends ExternalResource {
      * Whether a thread other than the main one is running the app's code (a call to the server, a
      * database write); one that sleeps or waits in it is not.
      */
-    private static boolean workerBusy() {
+    private static boolean appThreadBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) {
                 continue;
