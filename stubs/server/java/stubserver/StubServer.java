@@ -474,8 +474,10 @@ public final class StubServer {
                 return sessionAnswer(a, r.json());
             }
         }
-        // No account: Facebook answers DC_116, Google a user carrying the warning DC_123.
-        return "FB".equals(source) ? fail("DC_116") : ok(obj("warning", obj("code", "DC_123")));
+        // No account: Facebook answers DC_116; Google a user, under the id that registering will
+        // give it, carrying the warning DC_123.
+        return "FB".equals(source) ? fail("DC_116")
+                : ok(obj("user_id", String.valueOf(2000 + accounts.size()), "warning", obj("code", "DC_123")));
     }
 
     private JsonObject linkFacebook(Req r) {
@@ -818,11 +820,19 @@ public final class StubServer {
             a.getAsJsonArray("user_consents").add(str(offer, "user_consent_key"));
         }
         c.usedBy = str(a, "email").toLowerCase(Locale.ROOT);
-        Right right = grant(c.usedBy, str(offer, "cid"), str(offer, "rights_type"), null, offer);
-        JsonObject t = titles.get(right.cid);
-        JsonObject o = titleJson(t, r.base());
-        o.add("cid_list", toArray(Arrays.asList(new JsonPrimitive(right.cid))));
-        o.add("rights_id_list", toArray(Arrays.asList(new JsonPrimitive(right.id))));
+        // Lockers hold features and seasons: a series offer grants, and answers with, its seasons.
+        JsonObject t = titles.get(str(offer, "cid"));
+        JsonArray cids = new JsonArray(), ids = new JsonArray();
+        Right right = null;
+        for (JsonElement e : "SERIES".equals(str(t, "type")) ? t.getAsJsonArray("children") : toArray(Arrays.asList(t))) {
+            Right g = grant(c.usedBy, str(e.getAsJsonObject(), "cid"), str(offer, "rights_type"), null, offer);
+            right = right == null ? g : right;
+            cids.add(g.cid);
+            ids.add(g.id);
+        }
+        JsonObject o = titleJson(titles.get(right.cid), r.base());
+        o.add("cid_list", cids);
+        o.add("rights_id_list", ids);
         o.addProperty("rights_type", right.rightsType);
         o.addProperty("num_of_downloads", DOWNLOADS_PER_RIGHT);
         return ok(o);
@@ -1076,7 +1086,8 @@ public final class StubServer {
             top = rights.get(top.parentId);
         }
         for (JsonObject o : offers.values()) {
-            if (top.cid.equals(str(o, "cid")) && top.rightsType.equals(str(o, "rights_type"))) {
+            if ((top.cid.equals(str(o, "cid")) || str(o, "cid").equals(str(titles.get(top.cid), "parent_cid")))
+                    && top.rightsType.equals(str(o, "rights_type"))) {
                 return o;
             }
         }

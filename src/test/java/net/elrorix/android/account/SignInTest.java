@@ -177,6 +177,22 @@ public class SignInTest {
         assertTrue(main.getCurrentFragment() instanceof CollectionTabFragment);
     }
 
+    /** DC_123: a Google account the server doesn't know goes to registration, still signed out. */
+    @Test
+    public void unknownGoogleAccountOpensRegistration() {
+        GoogleAuthUtil.setSignedInAccount("new@example.com", "200999", "google-token");
+        Elrorix main = host.launch(Elrorix.class, new Intent());
+        click(host, main, R.id.google_sign_in_button);
+        ShadowActivity.IntentForResult request = started(main, AccountChooserActivity.class);
+        AccountChooserActivity chooser = host.launch(AccountChooserActivity.class, request.intent);
+        click(host, chooser, android.R.id.button1);
+        shadowOf(main).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        host.settle();
+
+        assertEquals(ElrorixLoginUtils.REGISTRATION_REQUEST, started(main, RegisterWebViewActivity.class).requestCode);
+        assertFalse(ElrorixApplication.isLoggedin());
+    }
+
     /** Job 14: Forgot -> the reset request -> the thank-you text on the sign-in screen. */
     @Test
     public void forgotPasswordSendsTheResetAndThanks() {

@@ -4,9 +4,11 @@ import static net.elrorix.android.host.AppHost.dialogText;
 import static net.elrorix.android.host.AppHost.started;
 import static net.elrorix.android.redeem.RedeemSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -75,6 +77,25 @@ public class RedeemCodeTest {
         assertEquals("M1001", ElrorixApplication.getDeepLinkData().contentId);
         assertTrue(ElrorixApplication.getDeepLinkData().isWatchSubAction());
         assertTrue(flow.isFinishing());
+    }
+
+    /** A series code: Watch now opens its season, and every owned title stays in the collection. */
+    @Test
+    public void redeemedSeriesOpensItsSeasonAndKeepsTheCollection() throws Exception {
+        RedemptionFlowActivity flow = openOffer(host, "Harborview");
+        signIn(EMAIL);
+        TokenDAO.consumeToken(host.server().issueCode("OF-1001"), "OF-1001", false, null);
+        enterCode(host, flow, host.server().issueCode("OF-3000"));
+        click(host, flow, R.id.button_redeem_continue);
+        click(host, flow, R.id.button_to_detail_page);
+        Intent season = started(Elrorix.getInstance(), ActivityManager.getSeasonDetailsActivity()).intent;
+        assertEquals("S3100", ElrorixApplication.getCurrentContent().getContentId());
+        host.launch(ActivityManager.getSeasonDetailsActivity(), season);
+
+        Elrorix main = startApp(host);
+        assertTrue(shown(main, "Harborview: Season 1"));
+        assertTrue(shown(main, "The Quiet Harbor"));
+        assertFalse(shown(main, "Harborview"));
     }
 
     @Test

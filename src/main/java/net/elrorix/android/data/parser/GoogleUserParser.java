@@ -5,6 +5,7 @@ import java.util.Locale;
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.data.parser.common.Parser;
 import net.elrorix.android.model.flixmodel.User;
+import net.elrorix.android.util.utils.StringHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,8 +72,15 @@ public class GoogleUserParser implements Parser<User> {
 
         // The token is read back from ElrorixApplication, so it is either the one just set or an
         // earlier one.
-        return new User(ElrorixApplication.getAuthToken(), email, firstname,
+        User user = new User(ElrorixApplication.getAuthToken(), email, firstname,
                 lastname, userId, usersource, locale, uvLinkPrompt, uvLinked,
                 null, null, null, null, null);
+        // As in FacebookUserParser, a non-empty warning code (DC_123: not registered yet) is set
+        // on the user.
+        JSONObject warning = jo.optJSONObject("warning");
+        if (warning != null && !StringHelper.isEmpty(warning.optString("code"))) {
+            user.setErrorCode(warning.optString("code"));
+        }
+        return user;
     }
 }
