@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 
 import net.elrorix.android.localization.Localizer;
@@ -64,10 +67,14 @@ public class FiveStarsDialog {
         final RatingBar ratingBar = new RatingBar(activity);
         ratingBar.setNumStars(5);
         ratingBar.setStepSize(1);
+        // Wrapped, so that the bar keeps its own width (five stars) and is not stretched to the dialog's.
+        FrameLayout stars = new FrameLayout(activity);
+        stars.addView(ratingBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         new AlertDialog.Builder(activity)
                 .setTitle(Localizer.get(KEYS.APP_RATE_DIALOG_TITLE))
                 .setMessage(Localizer.get(KEYS.APP_RATE_DIALOG_MSG))
-                .setView(ratingBar)
+                .setView(stars)
                 .setPositiveButton(Localizer.get(KEYS.APP_RATE_RATE_IT_NOW), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -52,7 +52,10 @@ public class RateAppTest extends SettingsBase {
     /** Gives the stars, confirms both dialogs and returns what the app then opened. */
     private Intent rate(int stars) {
         AlertDialog dialog = starsDialog();
-        ((RatingBar) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setRating(stars);
+        RatingBar bar = (RatingBar) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        bar.setRating(stars);
+        // Five stars at their own width, not stretched to the dialog's, so the rating fills that many.
+        assertEquals(5 * bar.getProgressDrawable().getIntrinsicWidth(), bar.getWidth());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
