@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elrorix.video.R;
 
@@ -29,7 +32,6 @@ import net.elrorix.android.fragment.TitleSelectionTabFragment;
 import net.elrorix.android.fragment.tab.SettingsTabFragment;
 import net.elrorix.android.host.WebPage;
 import net.elrorix.android.localization.Localizer;
-import net.elrorix.android.localization.constants.KEYS;
 import net.elrorix.android.util.utils.APP_ENVIRONMENT_MODE;
 import net.elrorix.android.view.CountryGateViewActivity;
 import net.elrorix.android.view.Elrorix;
@@ -139,16 +141,20 @@ public class StartupTest extends StartupBase {
     }
 
     @Test
-    public void landingPageRedeemOpensRedeemTabAndTermsLinkOpensTermsPage() {
+    public void landingPageTermsLinkOpensTermsPageAndRedeemOpensRedeemTab() {
         Elrorix main = startMain(launcher());
         LandingPageFragment landing = (LandingPageFragment) main.getCurrentFragment();
+        TextView legal = (TextView) landing.getView().findViewById(R.id.linked_legal_links);
+        Spanned footer = (Spanned) legal.getText();
+        ClickableSpan[] links = footer.getSpans(0, footer.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[0].onClick(legal);
+        Intent terms = started(WebViewActivity.class);
+        assertEquals(host.server().getBaseUrl() + "/legal/terms?webview=true", terms.getStringExtra("FLIX_URL"));
+
         landing.getView().findViewById(R.id.button_start).performClick();
         host.settle();
         assertTrue(main.getCurrentFragment() instanceof TitleSelectionTabFragment);
-
-        landing.onTextLinkClick(null, Localizer.get(KEYS.FOOTER_TERMS));
-        Intent terms = started(WebViewActivity.class);
-        assertEquals(host.server().getBaseUrl() + "/legal/terms?webview=true", terms.getStringExtra("FLIX_URL"));
     }
 
     @Test
