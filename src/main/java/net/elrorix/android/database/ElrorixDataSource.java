@@ -35,15 +35,21 @@ public abstract class ElrorixDataSource<T extends ElrorixData> {
     }
 
     /**
-     * Must run before any query, since database stays null until the first open.
+     * Must run before any query, since database stays null until the first open. Opening and
+     * closing lock the class, not the instance: the handle and its open count are shared, and a
+     * close that brings the count to zero must not fall between another open's two steps.
      */
-    public synchronized void open() throws SQLException {
-        database = dbHelper.getWritableDatabase();
-        dbHelper.incrementOpenCount();
+    public void open() throws SQLException {
+        synchronized (ElrorixDataSource.class) {
+            database = dbHelper.getWritableDatabase();
+            dbHelper.incrementOpenCount();
+        }
     }
 
-    public synchronized void close() {
-        dbHelper.close();
+    public void close() {
+        synchronized (ElrorixDataSource.class) {
+            dbHelper.close();
+        }
     }
 
     /**
