@@ -477,7 +477,12 @@ public final class StubServer {
         // No account: Facebook answers DC_116; Google a user, under the id that registering will
         // give it, carrying the warning DC_123.
         return "FB".equals(source) ? fail("DC_116")
-                : ok(obj("user_id", String.valueOf(2000 + accounts.size()), "warning", obj("code", "DC_123")));
+                : ok(obj("user_id", nextUserId(), "warning", obj("code", "DC_123")));
+    }
+
+    /** The id that the next account made on the sign-up page gets. */
+    String nextUserId() {
+        return String.valueOf(2000 + accounts.size());
     }
 
     private JsonObject linkFacebook(Req r) {
@@ -915,7 +920,7 @@ public final class StubServer {
         List<JsonObject> items = new ArrayList<JsonObject>();
         int whole = 0;
         for (Right right : rights.values()) {
-            if (right.email.equals(s.email) && topLevel(right) && right.isRental() == rentals
+            if (right.email.equals(s.email) && right.parentId == null && right.isRental() == rentals
                     && !(rentals && expired(right))) {
                 whole++;
                 if (rentals || matches(titles.get(right.cid), b)) {
@@ -939,12 +944,6 @@ public final class StubServer {
         }
         return obj("success", true, "result_list", list, "total", items.size(), "whole_collection_total", whole,
                 "start", from, "uv_relink_required", flag(account(s), "uv_relink_required"), "uv_sync_status", syncStatus(account(s)));
-    }
-
-    /** Lockers hold features and seasons: a series is listed as its seasons. */
-    private boolean topLevel(Right r) {
-        Right parent = r.parentId == null ? null : rights.get(r.parentId);
-        return "SERIES".equals(str(titles.get((parent == null ? r : parent).cid), "type")) == (parent != null);
     }
 
     private JsonObject uvRightsIds(Req r) {

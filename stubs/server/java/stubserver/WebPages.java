@@ -91,7 +91,7 @@ final class WebPages {
             return registerForm("Please enter your name and accept the terms.", email);
         }
         String country = val(f, "country").trim().toUpperCase(Locale.ROOT);
-        JsonObject a = StubServer.obj("user_id", String.valueOf(2000 + server.accounts.size()), "email", email,
+        JsonObject a = StubServer.obj("user_id", server.nextUserId(), "email", email,
                 "password", val(f, "password"), "first_name", val(f, "first_name").trim(),
                 "last_name", val(f, "last_name").trim(), "country", country, "dob", val(f, "dob").trim(),
                 "locale", "en", "tou_countries_list", country, "uv_linked", false, "uv_link_prompt", false);
