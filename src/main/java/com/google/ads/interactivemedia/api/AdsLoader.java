@@ -35,7 +35,7 @@ public class AdsLoader {
         VideoAdsManager manager = new VideoAdsManager(server, adsManagerId, 
             url, clickThruUrl);
         // Each listener gets its own event, but all of them share one manager.
-        for (Iterator<AdsLoader.AdsLoadedListener> i = c.iterator(); i.hasNext(); ) {
+        for (Iterator<AdsLoader.AdsLoadedListener> i = new ArrayList<AdsLoader.AdsLoadedListener>(c).iterator(); i.hasNext(); ) {
           AdsLoader.AdsLoadedListener listener = 
               (AdsLoader.AdsLoadedListener) i.next();
           listener.onAdsLoaded(new AdsLoader.AdsLoadedEvent(
