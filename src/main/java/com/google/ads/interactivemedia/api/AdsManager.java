@@ -136,7 +136,7 @@ public abstract class AdsManager {
    * Listeners are called in the order they were added, on the caller's thread.
    */
   protected final void a(AdEvent adEvent) {
-    for (AdEventListener listener : b) {
+    for (AdEventListener listener : new ArrayList<AdEventListener>(b)) {
       listener.onAdEvent(adEvent);
     }
   }
