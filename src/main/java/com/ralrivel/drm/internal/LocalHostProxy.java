@@ -6,6 +6,8 @@ import com.ralrivel.drmapi.android.WVStatus;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -52,9 +54,9 @@ public abstract class LocalHostProxy extends BaseProxyTask {
         try {
             // Fill in details for the ServerSocket
             serverSocket = new ServerSocket();
-            // A null address binds to a free ephemeral port, so the port is known only after
-            // binding and is read back for proxyUrl.
-            serverSocket.bind(null); // Bind to any free port
+            // Port 0 on the loopback address binds to a free ephemeral port, so the port is known
+            // only after binding and is read back for proxyUrl.
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0)); // Bind to any free port
 
             // Set the timeout for the listening operation
             if (session.getPendingId() >= 0) {
@@ -183,7 +185,7 @@ public abstract class LocalHostProxy extends BaseProxyTask {
             int to = header.indexOf('-', index);
             int cr = header.indexOf('\r', index);
 
-            if (to != 1) {
+            if (to != -1) {
                 // For "Range: bytes=100-\r\n", the start becomes 100. Because to + 1 == cr,
                 // range[1] keeps the caller's value.
                 range[0] = Long.parseLong(header.substring(index, to));
@@ -539,8 +541,8 @@ public abstract class LocalHostProxy extends BaseProxyTask {
 
             JNI.getInstance().queryTotalLength(getSessionId(), hashCode(), len);
 
-            cachedLength = ((long)len[0] << 32) + len[1];
-            cachedLength &= 0x0FFFFFFFFl;
+            cachedLength = ((long)(len[0] & 0x0FFFFFFFFl) << 32);
+            cachedLength += (len[1] & 0x0FFFFFFFFl);
         }
 
         return cachedLength;
