@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -490,13 +491,13 @@ public class ElrorixApplication extends MultiDexApplication {
     		// The hash is computed once and then read back from preferences on every later launch,
     		// so it stays the same across restarts. The putString below is not committed here; it
     		// is written with the next commit on the shared sEditor.
+    		telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
     		deviceHash = sSettings.getString(PREFS_FLX_HASH_512, null);
     		if (deviceHash == null) {
     		    ContentResolver contentResolver = this.getContentResolver();
     		    deviceHash = VersionedUidHelper.getDeviceHash(telephonyManager, contentResolver);
     		    sEditor.putString(PREFS_FLX_HASH_512, deviceHash);
     		}
-    		telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
     		connectivityManager = ((ConnectivityManager)this.getSystemService(CONNECTIVITY_SERVICE));
     		ImageWrapper.setContext(this);
     		sFacebook = new Facebook(getResources().getString(R.string.fb_app_id));
@@ -746,7 +747,7 @@ public class ElrorixApplication extends MultiDexApplication {
         return (!"".equals(token) && token != null);
     }
 
-    private static List<ProgressMonitorListener> progressMonitorListeners = new LinkedList<ProgressMonitorListener>();
+    private static List<ProgressMonitorListener> progressMonitorListeners = new CopyOnWriteArrayList<ProgressMonitorListener>();
     private static ScheduledExecutorService progressMonitor;
 
     public static boolean isWifi() {
@@ -1039,6 +1040,9 @@ public class ElrorixApplication extends MultiDexApplication {
     }
 
     public static String getFavoriteTheaterString() {
+        if (sFavoriteTheaterString == null) {
+            sFavoriteTheaterString = sSettings.getString(PREFS_FAVORITETHEATERS, null);
+        }
         ElrorixLogger.d("FlxMain", "ElrorixMovieService.getFavoriteTheaterString() sFavoriteTheaterString:" + sFavoriteTheaterString);
         return sFavoriteTheaterString;
     }
@@ -1606,7 +1610,7 @@ public class ElrorixApplication extends MultiDexApplication {
     }
     
     public static boolean hasAcceptedTos() {
-        return hasAcceptedTos;
+        return hasAcceptedTos || sSettings.getBoolean(PREFS_TOS_ACCEPT, false);
     }
     
     public static void setTosAccepted(boolean b){
@@ -2009,6 +2013,7 @@ public class ElrorixApplication extends MultiDexApplication {
         	}
         } catch (Exception e) {
         	ExceptionHandler.logException(e, ElrorixApplication.class);
+        	crypted = null;
         }
         return crypted;
     }
