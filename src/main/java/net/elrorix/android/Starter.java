@@ -374,6 +374,7 @@ public class Starter {
         // Same page as linking but no JSON_STRING extra. Callers tell the two flows apart only by
         // request code 1405.
         Intent intent = new Intent(activity, UVLinkingWebViewActivity.class);
+    	intent.putExtra("can_cancel", canCancel);
     	intent.putExtra("use_navigation_buttons", true);
     	intent.putExtra("FLIX_URL", F.getWebViewBaseUrl()+"/uv/link?webview=true");
 		intent.putExtra("ZOOM_TAG", true);
