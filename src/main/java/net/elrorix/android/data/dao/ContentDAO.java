@@ -467,7 +467,7 @@ public final class ContentDAO extends AbstractDAO {
 			final String audio_pref, final boolean shouldAuth,
 			ResultListener<ContentLocker> l) {
 		ContentDAO.getContentDetailByContentId(content.getContentId(), content
-				.getRightsId(), fromCache, shouldCache, shouldAuth,
+				.getRightsId(), fromCache, shouldCache, audio_pref, shouldAuth,
 				l);
 	}
 
