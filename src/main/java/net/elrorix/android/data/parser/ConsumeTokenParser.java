@@ -28,7 +28,7 @@ public class ConsumeTokenParser implements Parser<ContentLocker> {
         // A key present with a JSON null value is treated the same as an absent key.
         if (jo.has("physical_asset_list") && !jo.isNull("physical_asset_list")) {
             JSONArray ja = jo.getJSONArray("physical_asset_list");
-            ParserUtils.getFromJSONArray(ja, new PhysicalAssetElementParser());
+            physical_asset_l.addAll(ParserUtils.getFromJSONArray(ja, new PhysicalAssetElementParser()));
         }
         List<Asset> asset_l = new ArrayList<Asset>();
         if (jo.has("asset_list") && !jo.isNull("asset_list")) {
