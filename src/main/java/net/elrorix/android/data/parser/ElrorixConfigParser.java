@@ -164,7 +164,7 @@ public class ElrorixConfigParser implements Parser<ElrorixConfig> {
                         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ").create();
                         CountrySetting thisSetting = gson.fromJson(countrySettingsJO.get(country).toString(), CountrySetting.class);
                         countrySettings.put(country, thisSetting);
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class ElrorixConfigParser implements Parser<ElrorixConfig> {
 
             remoteInfos=gson.fromJson(jObj.toString(), listType);
         }
-        catch (JSONException ex) {
+        catch (Exception ex) {
         }
 
         // intersitital ads urls
