@@ -31,7 +31,7 @@ public final class ExprDateParser implements Parser<Long> {
 		int s = jsonObject.getInt(SEC);
 		// The Date(int, ...) constructor interprets these fields in the device default time zone.
 		// The same JSON can therefore give different millis on devices set to different zones.
-		Date date = new Date(y,m,d,h,min,s);
+		Date date = new Date(y - 1900,m,d,h,min,s);
 		return date.getTime();
 	}
 

@@ -12,7 +12,7 @@ public class ExprDateParserTest {
 
     @Test
     public void readsTheRentalExpiryFieldsInTheDeviceZone() throws JSONException {
-        JSONObject json = new JSONObject("{\"result\":{\"year\":126,\"month\":11,\"dayOfMonth\":24,"
+        JSONObject json = new JSONObject("{\"result\":{\"year\":2026,\"month\":11,\"dayOfMonth\":24,"
                 + "\"hourOfDay\":18,\"minute\":30,\"second\":5}}");
         Calendar c = Calendar.getInstance();
         c.clear();
