@@ -170,6 +170,7 @@ public class AssetDataSource extends ElrorixDataSource<Asset> {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return assets;
     }
 
