@@ -199,6 +199,7 @@ public class ContentDataSource extends ElrorixDataSource<ContentLocker> {
 			else{
 				createContentLocker(content, userId, false, 0);
 			}
+			cursor2.close();
 		}
 		else{
 			isUpdate = true;
