@@ -102,6 +102,7 @@ public class DrmDownloadInfoDataSource extends ElrorixDataSource<DrmDownloadInfo
 					.getLong(DRM_DOWNLOAD_INFO_COLUMNS.COLUMN_ID.columnNumber);
 			createDrmDownloadInfo(drmDlInfo, true, id);
 		}
+		cursor.close();
 		getDrmDownloadInfo(drmDlInfo.getRightsId());
 		if (!drmDownloadInfoMap.containsKey(drmDlInfo.getRightsId())) {
 			drmDownloadInfoMap.remove(drmDlInfo.getRightsId());
@@ -288,7 +289,7 @@ public class DrmDownloadInfoDataSource extends ElrorixDataSource<DrmDownloadInfo
 	 * @param content
 	 */
 	public void deleteFromDB(ContentLocker content) {
-		// Deletes rows stored under either id. Only the cache entry keyed by the rights id is
+		// Deletes rows stored under either id. Cache entries keyed by either id are
 		// removed.
 		if (!StringHelper.isEmpty(content.getESRightsId())) {
 			database.delete(
@@ -298,6 +299,7 @@ public class DrmDownloadInfoDataSource extends ElrorixDataSource<DrmDownloadInfo
 							+ " = ?",
 					new String[] { content.getRightsId(),
 							content.getESRightsId() });
+			drmDownloadInfoMap.remove(content.getESRightsId());
 		} else {
 			database.delete(TABLE_DRM_DOWNLOAD_INFO,DRM_DOWNLOAD_INFO_COLUMNS.COLUMN_RIGHTS_ID + " = ?",new String[] { content.getRightsId() });
 		}
