@@ -67,6 +67,8 @@ public abstract class ElrorixDataSource<T extends ElrorixData> {
                 }
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return assets;
