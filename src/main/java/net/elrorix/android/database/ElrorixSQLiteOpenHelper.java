@@ -60,12 +60,12 @@ public class ElrorixSQLiteOpenHelper extends SQLiteOpenHelper {
 	/**
 	 * Call once for every user that will later call close().
 	 */
-	public void incrementOpenCount () {
+	public synchronized void incrementOpenCount () {
 	    m_openCount++;
 	}
 	
 	@Override
-	public void close () {
+	public synchronized void close () {
 	    // Each close() must match an earlier incrementOpenCount(). Only the call that brings the
 	    // count back to zero closes the database, so earlier closes leave it open for the
 	    // remaining users.
