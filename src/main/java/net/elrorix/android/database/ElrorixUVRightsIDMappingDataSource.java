@@ -148,6 +148,7 @@ public class ElrorixUVRightsIDMappingDataSource extends ElrorixDataSource{
                       cursor.moveToNext();
                   }
               }
+              cursor.close();
         }
         return flixRightsIds;
     }
@@ -166,6 +167,7 @@ public class ElrorixUVRightsIDMappingDataSource extends ElrorixDataSource{
             if (cursor.getCount() > 0) {
                 result=cursorToObject(cursor);
             }
+            cursor.close();
         }
         return result;
     }
@@ -183,6 +185,7 @@ public class ElrorixUVRightsIDMappingDataSource extends ElrorixDataSource{
             if (cursor.getCount() > 0) {
                 result=cursorToObject(cursor,false);
             }
+            cursor.close();
         }
         return result;
     }
