@@ -75,7 +75,7 @@ public class PhysicalDataSource extends ElrorixDataSource<PhysicalAsset> {
 				.getBoolean(cursor
 						.getString(PHYSICAL_ASSET_COLUMNS.COLUMN_IS_DELETED.columnNumber));
 		String standard = cursor
-				.getString(PHYSICAL_ASSET_COLUMNS.COLUMN_STANDARD.columnNumber);
+				.getString(cursor.getColumnIndex(PHYSICAL_ASSET_COLUMNS.COLUMN_STANDARD.columnName));
 		String localPath = cursor
 				.getString(PHYSICAL_ASSET_COLUMNS.COLUMN_LOCAL_PATH.columnNumber);
 		String drmFramework = cursor
