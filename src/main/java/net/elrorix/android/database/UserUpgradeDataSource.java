@@ -50,8 +50,10 @@ public class UserUpgradeDataSource extends ElrorixDataSource<UserUpgradeData> {
 		Cursor cursor = database.rawQuery("select * from " + TABLE_USER_UPGRADE_DATA
 				+ " where " + USER_UPGRADE_DATA_COLUMNS.COLUMN_EMAIL.columnName + " = ? "
 				+ "and " + USER_UPGRADE_DATA_COLUMNS.COLUMN_UPGRADE_KEY.columnName + " = ?", new String[]{userEmail, upgradeKey.toString()});
-		cursor.moveToFirst();
-		UserUpgradeData userUpdateData = cursorToObject(cursor);
+		UserUpgradeData userUpdateData = null;
+		if (cursor.moveToFirst()) {
+			userUpdateData = cursorToObject(cursor);
+		}
 		cursor.close();
 
 		return userUpdateData;
