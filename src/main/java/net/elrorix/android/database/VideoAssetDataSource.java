@@ -36,11 +36,12 @@ public class VideoAssetDataSource extends ElrorixDataSource<VideoAsset> {
 	 * values overwrites the existing row instead of adding one.
 	 */
 	public void addToDB(VideoAsset videoAsset, String rightId) {
+		String subType = videoAsset.getSubType();
 		Cursor cursor = database.rawQuery("select * from " + TABLE_VIDEO_ASSET
 				 + " where " + VIDEO_ASSET_COLUMNS.COLUMN_RIGHTS_ID.columnName + " = ?"
 				 + " and " + VIDEO_ASSET_COLUMNS.COLUMN_VIDEO_ASSET_TYPE.columnName + " = ?"
-				 + " and " + VIDEO_ASSET_COLUMNS.COLUMN_VIDEO_ASSET_SUB_TYPE.columnName + " =?", 
-				 new String[]{rightId, videoAsset.getType(), videoAsset.getSubType()});
+				 + " and " + VIDEO_ASSET_COLUMNS.COLUMN_VIDEO_ASSET_SUB_TYPE.columnName + (subType == null ? " is null" : " =?"), 
+				 subType == null ? new String[]{rightId, videoAsset.getType()} : new String[]{rightId, videoAsset.getType(), subType});
 		
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
