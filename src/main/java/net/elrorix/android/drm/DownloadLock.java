@@ -88,7 +88,7 @@ public class DownloadLock extends ExternalPreferenceFile {
 	@Override
 	protected String createFileContent() {
 		// The order of tokens should be the same as read in parseFileContent below
-		return this.rightId + "ZZZZ" + this.downloadId + "ZZZZ" + deNull(this.title) + "ZZZZ" + deNull(this.rightType) + "ZZZZ" + this.assetId;
+		return this.rightId + "ZZZZ" + this.downloadId + "ZZZZ" + deNull(this.title) + "ZZZZ" + deNull(this.rightType) + "ZZZZ" + deNull(this.assetId);
 	}
 
 	@Override
