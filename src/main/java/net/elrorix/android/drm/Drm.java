@@ -113,6 +113,9 @@ public class Drm {
 
 		boolean isLocalPlayback = (!isMovieDownloadInProgress)
 				&& isDownloaded == true;
+		if (manager() == null) {
+			return;
+		}
 		if (isLocalPlayback) {
 			manager().playMovie(activity, right, standard,
 					audio_lang, subtitle_lang);
