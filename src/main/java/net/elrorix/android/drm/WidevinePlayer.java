@@ -263,7 +263,7 @@ public class WidevinePlayer extends ElrorixVideoPlayer implements ObservableVide
         if (!StringHelper.isEmpty(rightId) && !bErrorOut) {
             // Reset the play position to 0, if the playback was complete
             mStartTime = mPlaybackCompleted ? 0 : position;
-            PlaybackManager.savePlayPosition(rightId, position);
+            PlaybackManager.savePlayPosition(rightId, mStartTime);
             ElrorixLogger.d("FlxDrm", "WidevinePlayer.savePlayPosition: rightId=" + rightId + ", saving seek time " + mStartTime);
         }
     }
@@ -341,7 +341,7 @@ public class WidevinePlayer extends ElrorixVideoPlayer implements ObservableVide
             assetInfoTextView.setText(StreamDAO.getLastStreamingStartResponse());
             assetInfoTextView.setVisibility(View.VISIBLE);
         }
-        else {
+        else if (assetInfoTextView != null) {
             assetInfoTextView.setVisibility(View.GONE);
         }
         GAnalytics.trackPageViewByClassName("Video Player");
