@@ -96,7 +96,7 @@ public class CaptionSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = inflater.inflate(R.layout.captions_page_fragment, container);
+        View v = inflater.inflate(R.layout.captions_page_fragment, container, false);
 
         example = (CaptionView) v.findViewById(R.id.captions_example_text);
         example.setText(Localizer.get(KEYS.CAPTION_EXAMPLE_TEXT));
