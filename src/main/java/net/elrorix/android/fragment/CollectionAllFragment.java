@@ -169,7 +169,7 @@ public class CollectionAllFragment extends
 		}
 	};
 
-	private boolean isUserSyncRunning = false;
+	private volatile boolean isUserSyncRunning = false;
 
 	public void onStart() {
 		super.onStart();
@@ -231,6 +231,7 @@ public class CollectionAllFragment extends
 				// While a sync is in progress, each MSG_NO with no check running shows the banner
 				// and queues one status check 15000 ms later.
 				if (isUserSyncRunning == false) {
+					isUserSyncRunning = true;
 					(CollectionAllFragment.this).syncInProgressBanner
 							.setVisibility(View.VISIBLE);
 					(CollectionAllFragment.this).refreshSyncStatusTimer
@@ -443,9 +444,9 @@ public class CollectionAllFragment extends
 				}
 				uvSyncStatusUpdateHandler.sendEmptyMessage(MSG_NO);
 			} catch (Exception ex) {
-				// Only the cause is inspected. A UV relink error switches to the relink layout
-				// instead of reporting the error.
-				final Throwable e = ex.getCause();
+				// The cause is inspected, or the exception itself when it has none. A UV relink
+				// error switches to the relink layout instead of reporting the error.
+				final Throwable e = ex.getCause() != null ? ex.getCause() : ex;
 				if (e instanceof DaoException
 						&& ExceptionHandler
 								.isUVRelinkDaoException((DaoException) e)) {
@@ -777,8 +778,12 @@ public class CollectionAllFragment extends
 			uvRelinkLayout.setVisibility(View.VISIBLE);
 			collectionGridLayout.setVisibility(View.GONE);
 		} else {
-			uvRelinkLayout.setVisibility(View.GONE);
-			collectionGridLayout.setVisibility(View.VISIBLE);
+			if (uvRelinkLayout != null) {
+				uvRelinkLayout.setVisibility(View.GONE);
+			}
+			if (collectionGridLayout != null) {
+				collectionGridLayout.setVisibility(View.VISIBLE);
+			}
 		}
         if(uvToutView!=null){
             uvToutView.setVisibility(showUvTout()?View.VISIBLE:View.GONE);
