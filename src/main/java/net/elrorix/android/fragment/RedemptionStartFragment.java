@@ -176,7 +176,7 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
         // Captcha
         mCaptchaPlaceHolder = (LinearLayout) v.findViewById(R.id.webview_redeem_captcha_ph);
         // The web view is created once per fragment instance and reused if the view is recreated.
-        // onDestroy detaches it so it can be added to a new placeholder. If it still has a parent,
+        // onDestroyView detaches it so it can be added to a new placeholder. If it still has a parent,
         // addView throws, and the catch below only logs that.
         if (mCaptChaWebView == null) {
             mCaptChaWebView = new WebView(getActivity());
@@ -266,6 +266,15 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
     @Override
     protected int getViewId() {
         return R.layout.redemption_page;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Detaching lets the same WebView be attached to a fresh placeholder later.
+        if (mCaptChaWebView != null) {
+            mCaptchaPlaceHolder.removeView(mCaptChaWebView);
+        }
+        super.onDestroyView();
     }
 
     @Override
