@@ -255,9 +255,9 @@ public class TitleSelectionTabFragment extends
                 } else if (e instanceof DaoException && "DC_402".equals(((DaoException)e).getErrorCodeString())) {
                     if (getActivity() != null) {
                         Intent i = new Intent(getActivity(), CountryGateViewActivity.class);
-                        // The activity starts the gate with this request code. onActivityResult
+                        // The fragment starts the gate with this request code. onActivityResult
                         // refreshes only when this code returns RESULT_OK.
-                        getActivity().startActivityForResult(i, COUNTRY_GATE_REQUEST_ID);
+                        startActivityForResult(i, COUNTRY_GATE_REQUEST_ID);
                     }
                 } else {
                     ExceptionHandler.handleException(e, getActivity(), this);
