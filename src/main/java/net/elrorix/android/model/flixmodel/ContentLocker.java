@@ -526,7 +526,7 @@ public final class ContentLocker extends AbstractVideoAssetContent implements Co
             definition = Definition.NONE;
         } else if (this.laspDefintions[index].containsKey(audioLocale)) {
             definition = this.laspDefintions[index].get(audioLocale);
-            if ( ((Definition.HD.equals(definition) && Drm.isSonyXperia()) && index == WB_LASP_DOWNLOAD) || !Drm.isDeviceCompatibleWithWVM() ){
+            if ( ((Definition.HD.equals(definition) && Drm.isSonyXperia()) && index == WB_LASP_DOWNLOAD) || (!Drm.isDeviceCompatibleWithWVM() && !Definition.NONE.equals(definition)) ){
                 definition = Definition.SD;
             }
         } else {
