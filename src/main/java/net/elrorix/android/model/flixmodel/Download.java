@@ -92,6 +92,7 @@ public final class Download {
 							// Clearing the pick lets the loop go on to a smaller-bitrate asset
 							// that may fit.
 							downloadAsset = null;
+							continue;
 						}
 					} catch (Exception e) {}
 				}
