@@ -56,7 +56,8 @@ public class ElrorixConfig {
 			long searchBoxTime, List<NotificationRemoteInfo> remoteInfos,
 			List<IntersitialUrl> intersitialUrls, List<Flag> flags) {
 		this.languageObjList = languageObjList;
-		if (defaultLocale != null && "".equals(defaultLocale)) {
+		if (defaultLocale != null && !"".equals(defaultLocale)) {
+			m_defaultLocale = defaultLocale;
 		}
 		m_providerOptIns = providerOptIns;
 		m_upgradeWarningVersion = warningVer;
@@ -141,9 +142,9 @@ public class ElrorixConfig {
 		 */
 		public String getPrivacyPolicyURL(String locale) {
 			String url = null;
-			// This drops the first two characters, e.g. "en_US" gives "_US". A locale shorter than
+			// This keeps the first two characters, e.g. "en_US" gives "en". A locale shorter than
 			// two characters throws.
-			String lang = locale.substring(2);
+			String lang = locale.substring(0, 2);
 			if (!StringHelper.isEmpty(privacyPolicyURL))
 				url = F.getBaseURL() + "/" + lang + privacyPolicyURL;
 			return url;
