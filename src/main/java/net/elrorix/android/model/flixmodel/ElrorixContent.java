@@ -299,7 +299,7 @@ public abstract class ElrorixContent extends ElrorixData {
 	public String getPosterURL(Asset.ASSET_SUB_TYPE size) {
 		String url = null;
 		
-		for (Asset item : asset_list) {
+		for (Asset item : (asset_list != null) ? asset_list : new ArrayList<Asset>()) {
 			if (item.getAssetSubType() == size) {
 				url = item.getAssetUrl();
 				break;
@@ -322,6 +322,11 @@ public abstract class ElrorixContent extends ElrorixData {
 			return getUniqueID().equals(((ElrorixContent) content).getUniqueID());	
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getUniqueID().hashCode();
 	}
 	
 	// JSON lists from the server
