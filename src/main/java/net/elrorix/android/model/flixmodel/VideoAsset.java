@@ -72,13 +72,17 @@ public class VideoAsset extends ElrorixData {
         if(obj != null && obj instanceof VideoAsset) {
             VideoAsset video = (VideoAsset)obj;
             // assets are equal when type, sub type, thumbnail and url all match
-            if(this.videoAssetType.equals(video.videoAssetType)
-                && this.videoAssetSubType.equals(video.videoAssetSubType)
-                && this.thumbnail.equals(video.thumbnail)
-                && this.assetURL.equals(video.assetURL)) {
+            if(fieldEquals(this.videoAssetType, video.videoAssetType)
+                && fieldEquals(this.videoAssetSubType, video.videoAssetSubType)
+                && fieldEquals(this.thumbnail, video.thumbnail)
+                && fieldEquals(this.assetURL, video.assetURL)) {
                 equal = true;
             }
         }
         return equal;
+    }
+
+    private static boolean fieldEquals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
