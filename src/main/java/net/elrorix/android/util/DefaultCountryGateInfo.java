@@ -49,7 +49,7 @@ public class DefaultCountryGateInfo {
     	// NZ uses the showtimes key for both the button and the title. US, CA and GB use tickets
     	// for the button.
     	showtimeAndTicketsEnabledCountries.put("NZ", new ShowtimeAndTicketsTexts(KEYS.HEADER_SHOWTIMES, KEYS.HEADER_SHOWTIMES));
-    	showtimeAndTicketsEnabledCountries.put("IR", new ShowtimeAndTicketsTexts(KEYS.HEADER_SHOWTIMES, KEYS.HEADER_SHOWTIMES));
+    	showtimeAndTicketsEnabledCountries.put("IE", new ShowtimeAndTicketsTexts(KEYS.HEADER_SHOWTIMES, KEYS.HEADER_SHOWTIMES));
     }
     
     /**
