@@ -659,10 +659,12 @@ public class DownloadHelper {
         mediaFilePath = findDownloadedAsset(content, AssetFileType.SUBTITLE_FILE, null, false);
         if (mediaFilePath != null) {
             // The subtitle is deleted only when the movie deletion succeeded, because retVal is
-            // tested first and short-circuits. The delete is tried through ExternalStorage only.
+            // tested first and short-circuits. The delete is tried through ExternalStorage first,
+            // then RemovableStorage.
             // The lookup above runs after the mapping was cleared, so only the rights id and ES
             // rights id steps can find it.
-            if (retVal && ExternalStorage.deleteFile(mediaFilePath)) {
+            if (retVal && (ExternalStorage.deleteFile(mediaFilePath)
+                    || RemovableStorage.deleteFile(mediaFilePath))) {
                 retVal = true;
             } else {
                 retVal = false;
@@ -1007,6 +1009,7 @@ public class DownloadHelper {
                             double percentage = ((double) ((double) downloadedSize / (double) totalSize)) * 100.0;
                             retValue =
                                 new DownloadProgressWrapper(downloadedSize, totalSize, percentage);
+                            c.close();
                             return retValue;
                         }
                     }
@@ -1556,13 +1559,13 @@ public class DownloadHelper {
                     } finally {
                         if (inChannel != null) {
                             inChannel.close();
-                            srcFile.delete();
-
-                            ElrorixLogger.d("FlxDownload", "failed deleting file " +srcFile.getAbsolutePath());
                         }
                         if (outChannel != null) {
                             outChannel.close();
                         }
+                    }
+                    if (!srcFile.delete()) {
+                        ElrorixLogger.d("FlxDownload", "failed deleting file " +srcFile.getAbsolutePath());
                     }
                 } catch (Exception exception) {
                     ElrorixLogger.d("FlxDownload", "failed moving file from : "
@@ -1836,7 +1839,7 @@ public class DownloadHelper {
         	        // of the same title.
         	        deleteDownloadedMovieAfterMovingToSDCard(rid);
 
-            	    // The SD card path is returned only when every copy finished; otherwise the
+            	    // The SD card path is returned once the movie file has moved; otherwise the
             	    // caller gets back the path it passed in.
             	    outputFilePath = "file://" + RemovableStorage.getRemovableFilesDir(subDir).getAbsolutePath() + "/" + inFile.getName();
                 } catch (Exception exception) {
@@ -1849,6 +1852,8 @@ public class DownloadHelper {
                             File f = new File(stripFileProtocol(path));
                             f.delete();
                         }
+                    } else {
+                        outputFilePath = "file://" + RemovableStorage.getRemovableFilesDir(subDir).getAbsolutePath() + "/" + inFile.getName();
                     }
                 }
 
