@@ -34,13 +34,13 @@ public class DownloadRight {
     private boolean exists;
 
     /**
-     * Parses immediately, but the parse result is discarded. Content with fewer than six fields
+     * Parses immediately and records the parse result in exists. Content with fewer than six fields
      * leaves every field unset.
      */
     public DownloadRight(String rightId, String rghtFilePath) {
         this.rightId = rightId;
         String fileContent = ExternalStorage.readFile(rghtFilePath);
-        parseFileContent(fileContent);
+        exists = parseFileContent(fileContent);
     }
 
     /**
