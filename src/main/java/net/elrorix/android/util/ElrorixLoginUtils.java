@@ -460,7 +460,7 @@ public class ElrorixLoginUtils implements View.OnClickListener {
     private void handleGooglePlusLoginClick() {
         // A click while the client is connecting is ignored. The flag set here makes the next
         // onConnectionFailed start resolution.
-        if (!googleApiClient.isConnecting()) {
+        if (googleApiClient != null && !googleApiClient.isConnecting()) {
             googleSignInClicked = true;
             resolveSignInErrors();
         }
@@ -870,7 +870,7 @@ public class ElrorixLoginUtils implements View.OnClickListener {
                     new UserParser().parse(((DaoException) ex)
                             .getErrorResult());
                     mHandler.sendEmptyMessage(LOGIN_COMPLETE);
-                    return true;
+                    return false;
                 } catch (JSONException e1) {
                     ExceptionHandler.handleException(e1,
                             m_targetActivity, activtyResponderFragment);
@@ -969,10 +969,14 @@ public class ElrorixLoginUtils implements View.OnClickListener {
         }, new ResultListenerOnUI<Boolean>() {
             @Override
             public void onResultOnUI(Boolean result) {
-                GAnalytics.trackEvent("Login", "Success", ElrorixApplication.getCurrentUserEmail());
                 // The ticket data is cleared on success and on failure, so it is tried only once.
                 ElrorixApplication.clearElrorixTicketLoginData();
-                mHandler.sendEmptyMessage(LOGIN_COMPLETE);
+                if (result) {
+                    GAnalytics.trackEvent("Login", "Success", ElrorixApplication.getCurrentUserEmail());
+                    mHandler.sendEmptyMessage(LOGIN_COMPLETE);
+                } else {
+                    mHandler.sendEmptyMessage(LOGIN_FAILED);
+                }
             }
             @Override
             public <E extends Exception> void onExceptionOnUI(E result) {
