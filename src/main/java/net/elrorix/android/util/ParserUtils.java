@@ -64,9 +64,9 @@ public final class ParserUtils {
         try {
             JSONObject jsonObject = new JSONObject(response);
             JSONArray jsonArray = null;
-            // Unlike getResult, this searches the raw response, so spacing in the server text
-            // affects the match.
-            if (response.contains("\"success\":true")) {
+            // Like getResult, this searches the compact serialized object, so spacing in the
+            // server text does not affect the match.
+            if (jsonObject.toString().contains("\"success\":true")) {
                 if (jsonObject.has("result_list")) {
                     jsonArray = jsonObject.getJSONArray("result_list");
                 } else {
@@ -75,6 +75,10 @@ public final class ParserUtils {
                     throw DaoException.createWithErrorString(jsonObject
                             .getString("error"));
                 }
+            } else if (DaoException.hasError(response)) {
+                throw DaoException.create(response);
+            } else {
+                throw DaoException.create("unknown error");
             }
             return getResultListFromJSONArray(jsonArray, parser);
         } catch (JSONException e) {
