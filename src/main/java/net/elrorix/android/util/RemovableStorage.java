@@ -157,7 +157,7 @@ public class RemovableStorage {
         // Swaps the package segment so the path points at the other package's folder on the same
         // card, e.g. ".../data/com.elrorix.video/files" becomes
         // ".../data/net.elrorix.android/files".
-        String foldername = sdCardPath.getAbsolutePath().replace("com.elrorix.video", "net.elrorix.android");
+        String foldername = sdCardPath == null ? null : sdCardPath.getAbsolutePath().replace("com.elrorix.video", "net.elrorix.android");
         File origDir = new File(foldername, subDir);
         return origDir;
     }
