@@ -30,6 +30,6 @@ public class Request {
 
 	@Override
 	public String toString() {
-		return uri;
+		return sb.toString();
 	}
 }
