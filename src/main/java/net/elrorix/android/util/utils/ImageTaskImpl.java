@@ -51,7 +51,9 @@ public class ImageTaskImpl implements ImageTask {
                             while (!mImageOrderQueue.isEmpty()) {
                                 ImageOrder imageOrder;
                                 try {
-                                    imageOrder = mImageOrderQueue.remove(0);
+                                    synchronized (mImageOrderQueue) {
+                                        imageOrder = mImageOrderQueue.remove(0);
+                                    }
                                     if (imageOrder == null) {
                                         break;
                                     }
@@ -100,7 +102,9 @@ public class ImageTaskImpl implements ImageTask {
      */
     public synchronized void stopTask() {
         mRunImageTask = false;
-        mImageOrderQueue.clear();
+        synchronized (mImageOrderQueue) {
+            mImageOrderQueue.clear();
+        }
 
         if (mImageTimer != null) {
             mImageTimer.cancel();
@@ -120,7 +124,9 @@ public class ImageTaskImpl implements ImageTask {
             ElrorixLogger.w("FlxMain", "Illegal state: ImageTask has not started");
             return;
         }
-        mImageOrderQueue.add(0, io);
+        synchronized (mImageOrderQueue) {
+            mImageOrderQueue.add(0, io);
+        }
     }
 
     @Override
@@ -129,6 +135,8 @@ public class ImageTaskImpl implements ImageTask {
             ElrorixLogger.w("FlxMain", "Illegal state: ImageTask has not started");
             return;
         }
-        mImageOrderQueue.add(io);
+        synchronized (mImageOrderQueue) {
+            mImageOrderQueue.add(io);
+        }
     }
 }
