@@ -508,7 +508,7 @@ public abstract class AbstractStartupActivity extends TimerDialogTabActivity
 
         // handle deep links
         ElrorixVideoDeepLinkData deepLinkData = ElrorixApplication.getDeepLinkData();
-        if (deepLinkData != null && !deepLinkData.isConsumed() && !deepLinkData.shouldReloadStartupPage()) {
+        if (deepLinkData != null && !deepLinkData.isConsumed() && deepLinkData.shouldReloadStartupPage()) {
             reloadStartupPage();
         }
     }

@@ -134,10 +134,10 @@ public class ElrorixVideoDeepLinkData {
 	}
 
 	/**
-	 * True only for an environment change, which Bootstrap handles by itself; AbstractStartupActivity
-	 * reloads its start page for every other unconsumed link.
+	 * True for every link but an environment change, which Bootstrap handles by itself;
+	 * AbstractStartupActivity reloads its start page for such an unconsumed link.
 	 */
 	public boolean shouldReloadStartupPage() {
-		return action == DeepLinkAction.ACTION_ENV_CHANGE;
+		return action != DeepLinkAction.ACTION_ENV_CHANGE;
 	}
 }
