@@ -100,6 +100,7 @@ public class CastPlayerActivity extends ElrorixActivity implements View.OnClickL
 
     private CastSession mCastSession;
     private SessionManager mSessionManager;
+    private SessionManagerListener<Session> mSessionManagerListener;
 
     RemoteMediaClient.Listener castListener = null;
 
@@ -184,7 +185,7 @@ public class CastPlayerActivity extends ElrorixActivity implements View.OnClickL
         sbSeek = (SeekBar) findViewById(R.id.cast_seek);
         sbSeek.setOnSeekBarChangeListener(this);
         mSessionManager = CastContext.getSharedInstance(this).getSessionManager();
-        mSessionManager.addSessionManagerListener(new SessionManagerListener<Session>() {
+        mSessionManagerListener = new SessionManagerListener<Session>() {
             @Override
             public void onSessionStarting(Session session) {
             }
@@ -221,7 +222,8 @@ public class CastPlayerActivity extends ElrorixActivity implements View.OnClickL
             public void onSessionEnded(Session session, int error) {
                             finish();
             }
-        });
+        };
+        mSessionManager.addSessionManagerListener(mSessionManagerListener);
         if (isCasting() && null != mCastSession) {
             remoteMediaClient = mCastSession.getRemoteMediaClient();
         }
@@ -422,7 +424,7 @@ public class CastPlayerActivity extends ElrorixActivity implements View.OnClickL
                                 } catch (Exception ignore) {
                                 }
                                 MediaTrack textTrack = new MediaTrack.Builder(i +1 , MediaTrack.TYPE_TEXT)
-                                        .setName("English").setSubtype(MediaTrack.SUBTYPE_CAPTIONS)
+                                        .setName(displayName).setSubtype(MediaTrack.SUBTYPE_CAPTIONS)
                                         .setContentId(castSubtitleList.get(i).getSubtitleURL())
                                         .setContentType(castSubtitleList.get(i).getSubtitleType())
                                         .setLanguage(castSubtitleList.get(i).getLocale()).build();
@@ -502,6 +504,14 @@ public class CastPlayerActivity extends ElrorixActivity implements View.OnClickL
         if (!StringHelper.isEmpty(activeStreamId)) {
             StreamDAO.streamDelete(activeStreamId, 0, activeLASP, null);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != mSessionManager && null != mSessionManagerListener) {
+            mSessionManager.removeSessionManagerListener(mSessionManagerListener);
+        }
+        super.onDestroy();
     }
 
     @Override
