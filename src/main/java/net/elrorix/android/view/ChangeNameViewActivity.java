@@ -109,8 +109,8 @@ public class ChangeNameViewActivity extends ElrorixActivity implements View.OnCl
 			case R.id.change_name_submit_btn:
 			if(checkFields()) {
 				DialogBuilder.showProgressDialog(this);
-				UserDao.updateUserInfo(mFirstnameEditText.getText().toString(), mLastnameEditText
-						.getText().toString(), mEmailEditText.getText().toString(), new ResultListenerOnUI<User>() {
+				UserDao.updateUserInfo(mFirstnameEditText.getText().toString().trim(), mLastnameEditText
+						.getText().toString().trim(), mEmailEditText.getText().toString().trim(), new ResultListenerOnUI<User>() {
 					@Override
 					public void onResultOnUI(User result) {
 						DialogBuilder.dismissDialog();
