@@ -178,7 +178,15 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 			forgot_password.setOnClickListener(this);
 		}
 
+		ElrorixLoginUtils.LoginFlowType flowType = null;
+		if (loginUtils != null) {
+			flowType = loginUtils.getLoginFlowType();
+			loginUtils.onDestroy();
+		}
 		loginUtils = new ElrorixLoginUtils(this, null, button_facebook_login, button_sign_up, googleSignInButton, getGoogleApiClient(), null);
+		if (flowType != null) {
+			loginUtils.setLoginFlowType(flowType);
+		}
 	}
 
 	@Override
@@ -281,9 +289,13 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 				}, new ResultListenerOnUI<Boolean>() {
 					@Override
 					public void onResultOnUI(Boolean result) {
-						GAnalytics.trackEvent("Login", "Success", ElrorixApplication.getCurrentUserEmail());
 						isLoggingIn = false;
-						mHandler.sendEmptyMessage(101);
+						if (result != null && result) {
+							GAnalytics.trackEvent("Login", "Success", ElrorixApplication.getCurrentUserEmail());
+							mHandler.sendEmptyMessage(101);
+						} else {
+							DialogBuilder.dismissDialog();
+						}
 					}
 
 					@Override
