@@ -121,9 +121,9 @@ public class RedemptionFlowActivity extends GoogleApiActivity implements Redempt
 	public void onStart() {
 		super.onStart();
 		
-		// This runs on every onStart. transitToFragment ignores the fragment that is already
-		// current, so returning to the page does not stack a duplicate.
-		if(validatedToken != null){
+		// This runs on every onStart. The token step is added only when the back stack is empty,
+		// so returning to the page does not stack a duplicate.
+		if(validatedToken != null && this.getSupportFragmentManager().getBackStackEntryCount()==0){
 			if(ElrorixApplication.isLoggedin()){
 				transitToFragment(RedemptionConfirmationFragment.class);
 			}else{
@@ -323,6 +323,8 @@ public class RedemptionFlowActivity extends GoogleApiActivity implements Redempt
 		// that, it finishes at once without popping.
 		if(!bRedemtionFlowDone){
 			super.onBackPressed();
+			Fragment current = this.getSupportFragmentManager().findFragmentById(R.id.redemption_flow_container);
+			currentFragmentClass = (current != null) ? current.getClass() : null;
 		}
 		if(this.getSupportFragmentManager().getBackStackEntryCount()==0
 				|| bRedemtionFlowDone){
