@@ -3,6 +3,7 @@ package net.elrorix.android.view;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class WebViewActivity extends TabbedActivity implements
 		//using last non configuration instance might not be the best way to hold persistent state accross orientation changes.
 		webView = (WebView) getLastCustomNonConfigurationInstance();	
 		
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		
 		CookieManager cMgr = CookieManager.getInstance();
@@ -227,7 +228,7 @@ public class WebViewActivity extends TabbedActivity implements
 		  public void onAlreadyRedeemed(){
 				 
 		  }
-		  public void onAuthenticationError(){
+		  @JavascriptInterface public void onAuthenticationError(){
 			  WebViewActivity.this.finish();
 		  }
 		  public void onRegistrationComplete(){
@@ -370,7 +371,7 @@ public class WebViewActivity extends TabbedActivity implements
 			ElrorixLogger.d("FlxMain", "WebViewActivity.shouldOverrideUrlLoading: " + url + " loading #:" + loadingViews);
 			loadingViews++;
 			webView.loadUrl(url,generateHeadersFor(url));
-			return false;
+			return true;
 		}
 
 		@Override
