@@ -49,6 +49,7 @@ public class BootstrapActivity extends Activity
 	private static final int START_COUNTRY_GATE_REQUEST = 101;
 	private static final int GET_ELRORIX_CONFIG_REQUEST = 9082103;
 	private Timer timer;
+	private ResultListenerOnUI<ElrorixConfig> configListener;
 
 	private static final String ELRORIX_VIDEO_SCHEME = "flxvid";
 
@@ -156,9 +157,12 @@ public class BootstrapActivity extends Activity
 
 	private void checkConfig() {
 		if (ElrorixApplication.isConnected()) {
-			ConfigDAO.getElrorixConfig(new ResultListenerOnUI<ElrorixConfig>() {
+			ConfigDAO.getElrorixConfig(configListener = new ResultListenerOnUI<ElrorixConfig>() {
 				@Override
 				public void onResultOnUI(ElrorixConfig result) {
+					if (this != configListener) {
+						return;
+					}
 					// When an upgrade dialog is shown, the next step is left to the dialog button
 					// callbacks below. Otherwise startup continues directly.
 					if (!DialogBuilder.showUpgradeDialog(BootstrapActivity.this, result)) {
@@ -168,6 +172,9 @@ public class BootstrapActivity extends Activity
 
 				@Override
 				public void onExceptionOnUI(Exception e) {
+					if (this != configListener) {
+						return;
+					}
 					// A failed config request still lets startup continue.
 					startCountryGateCheck();
 				}
@@ -275,6 +282,7 @@ public class BootstrapActivity extends Activity
     @Override
     protected void onPause() {
         super.onPause();
+        configListener = null;
         if (timer != null) {
             // Cancelling drops any pending launch task, so the app is not started and this
             // activity is not finished while it is in the background. onResume starts the sequence
