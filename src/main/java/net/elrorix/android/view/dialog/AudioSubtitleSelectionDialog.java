@@ -209,13 +209,13 @@ public class AudioSubtitleSelectionDialog extends Dialog {
             // Selected state is set both ways, because a recycled row keeps whatever state it had
             // for its previous position.
             if (isAudioSection(index)) {
-                if (!StringHelper.isEmpty(m_SelectedAudio) && lo.isLocaleMatch(m_SelectedAudio)) {
+                if (lo != null && !StringHelper.isEmpty(m_SelectedAudio) && lo.isLocaleMatch(m_SelectedAudio)) {
                     languageButton.setSelected(true);
                 } else {
                     languageButton.setSelected(false);
                 }
             } else {
-                if (!StringHelper.isEmpty(m_SelectedSubtitle) && lo.isLocaleMatch(m_SelectedSubtitle)) {
+                if (lo != null && !StringHelper.isEmpty(m_SelectedSubtitle) && lo.isLocaleMatch(m_SelectedSubtitle)) {
                     languageButton.setSelected(true);
                 } else {
                     languageButton.setSelected(false);
