@@ -91,7 +91,6 @@ public class CollectionItemView extends AbstractCollectionItem implements Progre
     public void updateUI(ElrorixContent content, int position) {
         this.content = content;
         rightsID = content != null ? content.getUniqueID() : null;
-        numOfColumns = position;
 
         resizePoster();
 
