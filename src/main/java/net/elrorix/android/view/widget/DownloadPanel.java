@@ -167,9 +167,11 @@ public final class DownloadPanel extends LinearLayout {
 		
 		if (mDownloadButton != null) {
 			mDownloadButton.setText(Localizer.get(KEYS.MYCOLLECTION_DOWNLOADBTN));
-			// The button is re-enabled here; refresh() sets the real enabled state from the
-			// locker.
-			mDownloadButton.setEnabled(true);
+			// The button is enabled here only before a locker is loaded; refresh() sets the real
+			// enabled state from the locker.
+			if (mDownloadRight == null) {
+				mDownloadButton.setEnabled(true);
+			}
 			//refresh() will determine whether to enable/disable the download button
 			mDownloadButton.setOnClickListener(interruptDownloadCheckClickListener);
 		}
