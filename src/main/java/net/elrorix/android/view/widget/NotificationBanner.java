@@ -47,7 +47,7 @@ class NotificationBanner extends LinearLayout {
         notificationButton = (ImageView) findViewById(R.id.notification_banner_button);
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NotificationBanner);
-            if (notificationStyle == null) {
+            if (notificationAppearance == null) {
                 // The style is the first attribute of the NotificationBanner styleable, defaulting
                 // to message style when unset.
                 notificationStyle = NotificationRemoteInfo.NotificationStyle.valueFromInt(typedArray.getInt(0, NotificationRemoteInfo.NotificationStyle.NOTIFICATION_MESSAGE.intValue));
