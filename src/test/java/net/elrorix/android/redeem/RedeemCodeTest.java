@@ -79,6 +79,20 @@ public class RedeemCodeTest {
         assertTrue(flow.isFinishing());
     }
 
+    /** Back from the confirmation to the code step, and the code goes on to the confirmation again. */
+    @Test
+    public void backToTheCodeStepAndTheCodeGoesOnAgain() throws Exception {
+        RedemptionFlowActivity flow = openOffer(host, "The Quiet Harbor");
+        signIn(EMAIL);
+        String code = host.server().issueCode("OF-1001");
+        enterCode(host, flow, code);
+        flow.onBackPressed();
+        host.settle();
+        enterCode(host, flow, code);
+        click(host, flow, R.id.button_redeem_continue);
+        assertEquals(Localizer.get(KEYS.MYCOLLECTION_NEWREGISTER), text(flow, R.id.textView_redeem_congratulation));
+    }
+
     /** A series code: Watch now opens its season, and every owned title stays in the collection. */
     @Test
     public void redeemedSeriesOpensItsSeasonAndKeepsTheCollection() throws Exception {
