@@ -1,8 +1,10 @@
 package net.elrorix.android.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.widget.VideoView;
 
 import com.elrorix.video.R;
@@ -52,6 +54,18 @@ public class ResumeTest {
 
         PlaybackFixture.watch(host, details);
         assertEquals(754, bookmarkOnServer(locker));
+    }
+
+    /** A title watched to its end starts from the beginning the next time. */
+    @Test
+    public void watchingToTheEndStartsTheNextPlayAtTheBeginning() throws Exception {
+        ContentLocker locker = PlaybackFixture.own(host, "OF-1001");
+        ActivityController<WidevinePlayer> player = PlaybackFixture.openPlayer(host, locker, 0);
+        MediaPlayer mp = PlaybackFixture.prepared(player.get(), 5400000);
+        shadowOf((VideoView) player.get().findViewById(R.id.surface_view)).getOnCompletionListener().onCompletion(mp);
+        player.pause().stop().destroy();
+        host.settle();
+        assertEquals(0, PlaybackManager.loadPlayPosition(locker.getRightsId()));
     }
 
     /** The play position a new stream of the title starts from, as the server answers it. */
