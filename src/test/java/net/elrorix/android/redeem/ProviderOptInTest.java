@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -65,6 +66,8 @@ public class ProviderOptInTest {
         ShadowActivity.IntentForResult ask = started(flow, RedemptionConfirmationOptinActivity.class);
         RedemptionConfirmationOptinActivity optIn = host.launch(RedemptionConfirmationOptinActivity.class, ask.intent);
         assertEquals("Share your details with Studio A?", text(optIn, R.id.textView_redeem_optin_header));
+        assertTrue(shadowOf((WebView) optIn.findViewById(R.id.webView_studio_specific_optin)).getLastLoadData().data
+                .contains("href=\"" + host.server().getBaseUrl() + "/en/legal/privacy?webview=true\""));
         ((CheckBox) optIn.findViewById(R.id.checkBox_studio_specific_optin)).setChecked(true);
         click(host, optIn, R.id.button_redeem_continue);
         returnTo(ask, optIn);
