@@ -507,8 +507,8 @@ public class ContentDataSource extends ElrorixDataSource<ContentLocker> {
 						cursor.moveToNext();
 
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 		} else {
 			return;
@@ -613,8 +613,8 @@ public class ContentDataSource extends ElrorixDataSource<ContentLocker> {
 			if (cursor!= null){
 				if (cursor.moveToFirst()){
 					locker = contentDS.cursorToObject(cursor);
-					cursor.close();
 				}	
+				cursor.close();
 			}
 			contentDS.close();
 		} 

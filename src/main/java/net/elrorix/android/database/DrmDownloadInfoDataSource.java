@@ -278,6 +278,8 @@ public class DrmDownloadInfoDataSource extends ElrorixDataSource<DrmDownloadInfo
 			}
 			if (cursor != null && cursor.moveToFirst()) {
 				drmDlInfo = cursorToObject(cursor);
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
