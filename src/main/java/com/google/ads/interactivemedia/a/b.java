@@ -29,7 +29,7 @@ public final class b {
   public void a(Object userRequestContext, AdError.AdErrorType type, 
       AdError.AdErrorCode code, String message) {
     AdError error = new AdError(type, code, message);
-    for (AdErrorListener listener : a) {
+    for (AdErrorListener listener : new ArrayList<AdErrorListener>(a)) {
       listener.onAdError(error, userRequestContext);
     }
   }
