@@ -1,5 +1,7 @@
 package net.elrorix.android.view;
 
+import android.webkit.JavascriptInterface;
+
 public class ForgotPasswordWebViewActivity extends WebViewActivity {
 
     @Override
@@ -12,6 +14,7 @@ public class ForgotPasswordWebViewActivity extends WebViewActivity {
         /**
          * Sets RESULT_OK before finishing, so the launching activity sees a successful reset.
          */
+        @JavascriptInterface
         public void onForgotPasswordSuccess() {
             ForgotPasswordWebViewActivity.this.setResult(RESULT_OK);
             ForgotPasswordWebViewActivity.this.finish();
