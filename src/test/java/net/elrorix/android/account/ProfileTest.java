@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 15 to 18: the profile, its name, email and password editors, and logging out. */
+/** The profile, its name, email and password editors, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -74,7 +74,7 @@ public class ProfileTest {
         return profile.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Job 15: the profile shows what the server holds for the account. */
+    /** The profile shows what the server holds for the account. */
     @Test
     public void profileShowsTheAccount() {
         assertEquals("Ann Lee", text(profile, R.id.profile_name_text));
@@ -84,7 +84,7 @@ public class ProfileTest {
         assertFalse(shown(R.id.profile_manage_uv_row));
     }
 
-    /** Job 16: the name row opens the editor; the server takes the new names and email. */
+    /** The name row opens the editor; the server takes the new names and email. */
     @Test
     public void changeNameAndEmail() throws Exception {
         click(host, profile, R.id.profile_name_row);
@@ -131,7 +131,7 @@ public class ProfileTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
     }
 
-    /** Job 17: the password row opens the editor; the server then takes the new password. */
+    /** The password row opens the editor; the server then takes the new password. */
     @Test
     public void changePassword() throws Exception {
         click(host, profile, R.id.profile_change_password_row);
@@ -175,7 +175,7 @@ public class ProfileTest {
         assertFalse(edit.isFinishing());
     }
 
-    /** Job 18: the profile's log-out button. */
+    /** The profile's log-out button. */
     @Test
     public void logOut() {
         click(host, profile, R.id.profile_logout_button);

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 13: registering on the web page, and the partner opt-in of a legacy account. */
+/** Registering on the web page, and the partner opt-in of a legacy account. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

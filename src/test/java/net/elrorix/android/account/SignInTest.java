@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 10, 11, 12 and 14: signing in by email, Facebook and Google, and the forgotten password. */
+/** Signing in by email, Facebook and Google, and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -62,7 +62,7 @@ public class SignInTest {
         GoogleAuthUtil.setSignedInAccount(null, null);
     }
 
-    /** Job 10: landing page Login -> the sign-in screen -> back on the main screen, collection tab. */
+    /** Landing page Login -> the sign-in screen -> back on the main screen, collection tab. */
     @Test
     public void signInWithEmailOpensTheCollection() {
         Elrorix main = host.launch(Elrorix.class, new Intent());
@@ -131,7 +131,7 @@ public class SignInTest {
         assertEquals("1002", ElrorixApplication.getUserID());
     }
 
-    /** Job 11: the landing page's Facebook button signs in the account Facebook answers for. */
+    /** The landing page's Facebook button signs in the account Facebook answers for. */
     @Test
     public void signInWithFacebook() {
         Facebook.setSignedInAccount("100001", EMAIL, "Ann", "Lee");
@@ -158,7 +158,7 @@ public class SignInTest {
         assertFalse(ElrorixApplication.isLoggedin());
     }
 
-    /** Job 12: the Google button, the device's account chooser, then signed in with that account. */
+    /** The Google button, the device's account chooser, then signed in with that account. */
     @Test
     public void signInWithGoogle() {
         GoogleAuthUtil.setSignedInAccount(EMAIL, "200001", "google-token");
@@ -193,7 +193,7 @@ public class SignInTest {
         assertFalse(ElrorixApplication.isLoggedin());
     }
 
-    /** Job 14: Forgot -> the reset request -> the thank-you text on the sign-in screen. */
+    /** Forgot -> the reset request -> the thank-you text on the sign-in screen. */
     @Test
     public void forgotPasswordSendsTheResetAndThanks() {
         LoginDialogView login = host.launch(LoginDialogView.class, new Intent());

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 19 to 22: linking, relinking, managing and unlinking the UV account; terms for more countries. */
+/** Linking, relinking, managing and unlinking the UV account; terms for more countries. */
 @RunWith(RobolectricTestRunner.class)
 public class UvAccountTest {
     private static final String PROMPTED = "prompt@example.com";
@@ -109,7 +109,7 @@ public class UvAccountTest {
         backToProfile(request, link(request));
     }
 
-    /** Job 19: a sign-in the server answers with the link prompt opens the link page, then the collection. */
+    /** A sign-in the server answers with the link prompt opens the link page, then the collection. */
     @Test
     public void linkUvAccountAfterSignIn() throws Exception {
         click(host, main, R.id.button_sign_in);
@@ -135,7 +135,7 @@ public class UvAccountTest {
     }
 
     /**
-     * Job 20: the collection the server answers with a relink request shows the relink page and
+     * The collection the server answers with a relink request shows the relink page and
      * hides the profile's manage row; relinking from that page clears the request.
      */
     @Test
@@ -158,7 +158,7 @@ public class UvAccountTest {
         assertTrue(shown(R.id.profile_manage_uv_row));
     }
 
-    /** Job 21: manage opens the account page with the device's credentials; unlink drops the link. */
+    /** Manage opens the account page with the device's credentials; unlink drops the link. */
     @Test
     public void manageAndUnlinkUvAccount() throws Exception {
         onTheProfile();
@@ -185,7 +185,7 @@ public class UvAccountTest {
         assertFalse(UserDao.getUserDetail(false).isUvLinked());
     }
 
-    /** Job 22: accepting the terms for another country adds it to the account's countries. */
+    /** Accepting the terms for another country adds it to the account's countries. */
     @Test
     public void acceptTermsForMoreCountries() throws Exception {
         onTheProfile();

@@ -52,7 +52,7 @@ public class CollectionTest {
         BrowseSteps.signOut();
     }
 
-    /** Job 23: the owned titles in the grid, newest first; then sorted Z-A, then only TV shows. */
+    /** The owned titles in the grid, newest first; then sorted Z-A, then only TV shows. */
     @Test
     public void myCollectionSortsAndFilters() throws Exception {
         BrowseSteps.own(host, "OF-1001", "OF-3000");

@@ -55,7 +55,7 @@ public class DetailsTest {
         BrowseSteps.signOut();
     }
 
-    /** Job 27: a tap on an owned movie opens its details with ratings, cast, resume time, extras and both buttons. */
+    /** A tap on an owned movie opens its details with ratings, cast, resume time, extras and both buttons. */
     @Test
     public void movieDetails() throws Exception {
         List<ContentLocker> owned = BrowseSteps.own(host, "OF-1001");
@@ -88,7 +88,7 @@ public class DetailsTest {
         assertTrue(details.findViewById(R.id.watch_now_panel).isEnabled());
     }
 
-    /** Jobs 28 and 29: a season lists its episodes; a tap on one opens the episode's details. */
+    /** A season lists its episodes; a tap on one opens the episode's details. */
     @Test
     public void seasonAndEpisodeDetails() throws Exception {
         BrowseSteps.own(host, "OF-3000");
@@ -109,7 +109,7 @@ public class DetailsTest {
         assertTrue(episode.findViewById(R.id.watch_now_panel).isEnabled());
     }
 
-    /** Job 30: before redeeming, "more info" on an offer shows the offer's details. */
+    /** Before redeeming, "more info" on an offer shows the offer's details. */
     @Test
     public void offerDetails() throws Exception {
         ElrorixApplication.setLocalServerSite(host.server().getBaseUrl());
@@ -131,7 +131,7 @@ public class DetailsTest {
         assertTrue(offer.isFinishing());
     }
 
-    /** Job 31: the audio and subtitle chosen for a title are stored on the server and shown again. */
+    /** The audio and subtitle chosen for a title are stored on the server and shown again. */
     @Test
     public void audioAndSubtitleChoiceIsStoredOnTheServer() throws Exception {
         List<ContentLocker> owned = BrowseSteps.own(host, "OF-1001");
@@ -154,7 +154,7 @@ public class DetailsTest {
         assertEquals("English/English", text(again, R.id.audio_subtitle_value));
     }
 
-    /** Job 32: the HD or SD page for a download offers both and returns the one picked. */
+    /** The HD or SD page for a download offers both and returns the one picked. */
     @Test
     public void definitionChoice() throws Exception {
         Intent ask = new Intent(RuntimeEnvironment.getApplication(), DefinitionSelectionPageActivity.class)

@@ -48,7 +48,7 @@ public class DownloadedShelfTest {
         BrowseSteps.signOut();
     }
 
-    /** Job 25: the "Downloaded" page holds the titles whose download finished, and no others. */
+    /** The "Downloaded" page holds the titles whose download finished, and no others. */
     @Test
     public void downloadedShelfListsFinishedDownloads() throws Exception {
         List<ContentLocker> owned = BrowseSteps.own(host, "OF-1001", "OF-1004");

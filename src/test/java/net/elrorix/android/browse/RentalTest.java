@@ -41,7 +41,7 @@ public class RentalTest {
     }
 
     /**
-     * Job 26: the rental page has no host, so a rental is not in the grid; a link to it opens its
+     * The rental page has no host, so a rental is not in the grid; a link to it opens its
      * details, where it can be watched but not downloaded.
      */
     @Test

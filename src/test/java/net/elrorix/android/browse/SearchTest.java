@@ -39,7 +39,7 @@ public class SearchTest {
         BrowseSteps.signOut();
     }
 
-    /** Job 24: typing suggests owned titles, Enter narrows the grid, a suggestion opens its details. */
+    /** Typing suggests owned titles, Enter narrows the grid, a suggestion opens its details. */
     @Test
     public void searchMyCollection() throws Exception {
         BrowseSteps.own(host, "OF-1001", "OF-3000");

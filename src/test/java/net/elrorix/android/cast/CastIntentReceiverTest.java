@@ -35,7 +35,7 @@ public class CastIntentReceiverTest {
         CastSteps.stopCasting();
     }
 
-    /** Job 45: the play/pause media button, delivered to the manifest's cast media receiver, pauses and resumes the TV. */
+    /** The play/pause media button, delivered to the manifest's cast media receiver, pauses and resumes the TV. */
     @Test
     public void mediaButtonPausesAndResumesTheTv() throws Exception {
         CastPlayerActivity screen = CastSteps.castAndPlay(host, CastSteps.ownAndFind(host, "OF-1001")).get();

@@ -49,7 +49,7 @@ public class CastMovieTest {
         CastSteps.stopCasting();
     }
 
-    /** Job 44: route button, the one TV, watch; the player streams for Chromecast and the TV plays the title. */
+    /** Route button, the one TV, watch; the player streams for Chromecast and the TV plays the title. */
     @Test
     public void castsAnOwnedMovieToTheTv() throws Exception {
         CastPlayerActivity screen = castAndPlay();

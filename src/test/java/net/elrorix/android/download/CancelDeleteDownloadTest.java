@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 39: the person cancels a running download or deletes a downloaded movie. */
+/** The person cancels a running download or deletes a downloaded movie. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelDeleteDownloadTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 40: the DownloadManager reports a download finished or failed. */
+/** The DownloadManager reports a download finished or failed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFinishedTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 38: downloading an owned movie for offline viewing, and the rules it rests on. */
+/** Downloading an owned movie for offline viewing, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadMovieTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 41: the person opens the app from a download notification. */
+/** The person opens the app from a download notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotificationTest {
 

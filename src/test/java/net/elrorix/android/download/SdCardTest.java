@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 42: storage is unmounted while a download runs, and mounted again. */
+/** Storage is unmounted while a download runs, and mounted again. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 43: the person chooses where downloads are stored; a download finishing after that moves there (job 40). */
+/** The person chooses where downloads are stored; a download finishing after that moves there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SdCardDevice.class)
 public class StorageChoiceTest {

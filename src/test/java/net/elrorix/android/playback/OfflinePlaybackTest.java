@@ -31,7 +31,7 @@ public class OfflinePlaybackTest {
     public final AppHost host = new AppHost();
 
     /**
-     * Job 34: a downloaded movie played without a connection goes to the DRM engine, which holds
+     * A downloaded movie played without a connection goes to the DRM engine, which holds
      * no licence for it, and the app asks for the licence to be fetched again.
      */
     @Test

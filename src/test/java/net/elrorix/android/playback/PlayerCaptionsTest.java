@@ -30,7 +30,7 @@ public class PlayerCaptionsTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** Job 36: the controller's caption button and its subtitle choice drive the player's captions. */
+    /** The controller's caption button and its subtitle choice drive the player's captions. */
     @Test
     public void captionButtonAndSubtitleChoiceShowTheCaptions() throws Exception {
         PlaybackFixture.watch(host, PlaybackFixture.openDetails(host, PlaybackFixture.own(host, "OF-1001")));

@@ -34,7 +34,7 @@ public class ResumeTest {
     public final AppHost host = new AppHost();
 
     /**
-     * Job 35: leaving the player keeps the position on the device and as the server's bookmark;
+     * Leaving the player keeps the position on the device and as the server's bookmark;
      * the player resumes there, and a later failed attempt leaves the bookmark as it was.
      */
     @Test

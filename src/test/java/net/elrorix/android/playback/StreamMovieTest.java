@@ -30,7 +30,7 @@ public class StreamMovieTest {
     public final AppHost host = new AppHost();
 
     /**
-     * Job 33: the stream starts in SD (this device has no native Widevine, so no definition is
+     * The stream starts in SD (this device has no native Widevine, so no definition is
      * asked), the licence is refused, the app says so and deletes the stream.
      */
     @Test

@@ -27,7 +27,7 @@ public class TrailerTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** Job 37: the details' trailer button opens the trailer player, which plays it to the end. */
+    /** The details' trailer button opens the trailer player, which plays it to the end. */
     @Test
     public void trailerButtonPlaysTheTrailer() throws Exception {
         Activity details = PlaybackFixture.openDetails(host, PlaybackFixture.own(host, "OF-1001"));
