@@ -40,6 +40,7 @@ import net.elrorix.android.util.utils.ElrorixLogger;
 import net.elrorix.android.util.utils.StringHelper;
 import net.elrorix.android.view.DialogBuilder;
 import net.elrorix.android.view.RedemptionConfirmationOptinActivity;
+import net.elrorix.android.view.RedemptionFlowActivity;
 import net.elrorix.android.view.WebViewActivity;
 
 /**
@@ -161,12 +162,12 @@ public class RedemptionConfirmationFragment extends RedemptionFlowFragment imple
 
                         // Launch a popup saying "Link ultraviolet and try consuming again"
                         controllerInterface.handleFragmentMessage(RedemptionConfirmationFragment.this,
-                                Message.obtain(null, 129091));
+                                Message.obtain(null, RedemptionFlowActivity.REDEMPTION_LOGGED_IN));
                         DialogBuilder.showUVLinkRequiredDialog(getActivity(), true,
                                 RedemptionConfirmationFragment.this);
                     }
                     break;
-                case 1293:
+                case RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST:
                     DialogBuilder.showProgressDialog(getActivity());
                     doConsumeToken(controllerInterface.getToken(),
                             controllerInterface.getOfferGUID());
@@ -177,12 +178,12 @@ public class RedemptionConfirmationFragment extends RedemptionFlowFragment imple
 
                     // Consumed
                     controllerInterface.handleFragmentMessage(RedemptionConfirmationFragment.this,
-                                                              Message.obtain(null, 129085));
+                                                              Message.obtain(null, RedemptionFlowActivity.REDEMPTION_DONE));
                     break;
-                case 1292:
+                case RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST_OPTIN:
                     Intent intent = new Intent(getActivity(), RedemptionConfirmationOptinActivity.class);
                     intent.putExtra("content_provider", controllerInterface.getValidateTokenResult().getContentProvider()); //Content Provider
-                    startActivityForResult(intent, 1292);
+                    startActivityForResult(intent, RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST_OPTIN);
                     break;
                 case SHOULD_GO_TO_WEBVIEW_TASK:
                     final boolean checkOfferType = (Boolean) msg.obj;
@@ -256,7 +257,7 @@ public class RedemptionConfirmationFragment extends RedemptionFlowFragment imple
     protected void doShowOptinPopup() {
 
         Message msg = new Message();
-        msg.what = 1292;
+        msg.what = RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST_OPTIN;
         boolean bShowOptin = true;
         if (this.currentUser == null) {
             this.currentUser = ElrorixApplication.getCurrentUserData();
@@ -277,7 +278,7 @@ public class RedemptionConfirmationFragment extends RedemptionFlowFragment imple
         if (bShowOptin) {
             m_Eventhandler.sendMessage(msg);
         } else {
-            m_Eventhandler.sendEmptyMessage(1293);
+            m_Eventhandler.sendEmptyMessage(RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST);
         }
     }
 
@@ -341,11 +342,11 @@ public class RedemptionConfirmationFragment extends RedemptionFlowFragment imple
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 1292:
+            case RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST_OPTIN:
                 if (resultCode == Activity.RESULT_OK) {
                     controllerInterface.setIsOptIn(data.getBooleanExtra("optIn", false));
                     Message msg = new Message();
-                    msg.what = 1293;
+                    msg.what = RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST;
                     m_Eventhandler.sendMessage(msg);
                 } else {
                     DialogBuilder.dismissDialog();

@@ -25,6 +25,7 @@ import net.elrorix.android.util.concurrent.ResultListener;
 import net.elrorix.android.util.utils.ElrorixLogger;
 import net.elrorix.android.view.DialogBuilder;
 import net.elrorix.android.view.GoogleApiActivity;
+import net.elrorix.android.view.RedemptionFlowActivity;
 
 public class RedemptionConfirmationLoginFragment extends RedemptionConfirmationFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	private ElrorixLoginUtils loginUtils;
@@ -93,9 +94,9 @@ public class RedemptionConfirmationLoginFragment extends RedemptionConfirmationF
 			switch (msg.what) {
 			case 102:
 				// Login finished
-				loginFinishedHandler.sendMessage(Message.obtain(null, 9836, checkOfferType));
+				loginFinishedHandler.sendMessage(Message.obtain(null, SHOULD_GO_TO_WEBVIEW_TASK, checkOfferType));
 				break;
-			case 9836:
+			case SHOULD_GO_TO_WEBVIEW_TASK:
 
 				shouldGoToWebView(new ResultListener<Integer>() {
 
@@ -103,7 +104,7 @@ public class RedemptionConfirmationLoginFragment extends RedemptionConfirmationF
 					public void onResult(Integer responseCode) {
 
 						if (responseCode == -1) {
-							m_Eventhandler.sendEmptyMessage(9812);
+							m_Eventhandler.sendEmptyMessage(START_CONSUME_TOKEN_TASK);
 						} else if (responseCode == 1401) {
 							Starter.launchUVLinkingWebView(RedemptionConfirmationLoginFragment.this, tokenResult.getJsonResponse());
 						} else if (responseCode == 1403) {
@@ -146,12 +147,12 @@ public class RedemptionConfirmationLoginFragment extends RedemptionConfirmationF
 					super.onActivityResult(requestCode, resultCode, data);
 				} else {
 					if (resultCode == Activity.RESULT_OK) {
-						m_Eventhandler.sendEmptyMessage(9812);
+						m_Eventhandler.sendEmptyMessage(START_CONSUME_TOKEN_TASK);
 					} else if (resultCode == Activity.RESULT_CANCELED) {
 						if (ValidateTokenResult.OfferType.DC.toString().equals(tokenResult.getOfferType())) {
-							m_Eventhandler.sendMessage(Message.obtain(null, 9836, false));
+							m_Eventhandler.sendMessage(Message.obtain(null, SHOULD_GO_TO_WEBVIEW_TASK, false));
 						} else {
-							controllerInterface.handleFragmentMessage(this, Message.obtain(null, 129085, false));
+							controllerInterface.handleFragmentMessage(this, Message.obtain(null, RedemptionFlowActivity.REDEMPTION_DONE, false));
 						}
 
 					}
@@ -159,13 +160,13 @@ public class RedemptionConfirmationLoginFragment extends RedemptionConfirmationF
 				break;
 			case 1403:
 				if (resultCode == Activity.RESULT_OK) {
-					m_Eventhandler.sendEmptyMessage(9812);
+					m_Eventhandler.sendEmptyMessage(START_CONSUME_TOKEN_TASK);
 				} else if (resultCode == Activity.RESULT_CANCELED) {
-					controllerInterface.handleFragmentMessage(this, Message.obtain(null, 129083, false));
+					controllerInterface.handleFragmentMessage(this, Message.obtain(null, RedemptionFlowActivity.REDEMPTION_BACK, false));
 				}
 				break;
 			case 1405:
-				m_Eventhandler.sendMessage(Message.obtain(null, 9836, true));
+				m_Eventhandler.sendMessage(Message.obtain(null, SHOULD_GO_TO_WEBVIEW_TASK, true));
 				break;
 			case 32665:
 				ElrorixApplication.getFacebook().authorizeCallback(requestCode, resultCode, data);

@@ -15,6 +15,7 @@ import net.elrorix.android.localization.constants.KEYS;
 import net.elrorix.android.model.flixmodel.ElrorixContent;
 import net.elrorix.android.util.PicassoTrustAll;
 import net.elrorix.android.util.utils.StringHelper;
+import net.elrorix.android.view.RedemptionFlowActivity;
 
 public class RedemptionCongratulationFragment extends RedemptionFlowFragment implements View.OnClickListener {
 
@@ -62,10 +63,10 @@ public class RedemptionCongratulationFragment extends RedemptionFlowFragment imp
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.button_to_detail_page:
-			controllerInterface.handleFragmentMessage(this, Message.obtain(null, 129090));
+			controllerInterface.handleFragmentMessage(this, Message.obtain(null, RedemptionFlowActivity.REDEMPTION_DONE_WATCH_NOW));
 			break;
 		case R.id.button_to_collection_page:
-			controllerInterface.handleFragmentMessage(this, Message.obtain(null, 129088));
+			controllerInterface.handleFragmentMessage(this, Message.obtain(null, RedemptionFlowActivity.REDEMPTION_DONE_COLLECTION));
 			break;
 		}
 	}

@@ -43,12 +43,13 @@ import net.elrorix.android.util.utils.StringHelper;
 import net.elrorix.android.view.DialogBuilder;
 import net.elrorix.android.view.JavascriptCallback;
 import net.elrorix.android.view.OfferDetailActivity;
+import net.elrorix.android.view.RedemptionFlowActivity;
 import net.elrorix.android.view.WebViewActivity;
 
 /**
  * First step of the redemption flow. The user enters a code, may be asked to solve a captcha, and
- * the code is validated. On success, message 1293 is passed to controllerInterface, which runs the
- * confirmation step.
+ * the code is validated. On success, message CONFIRM_REDEMPTION_REQUEST is passed to
+ * controllerInterface, which runs the confirmation step.
  */
 public class RedemptionStartFragment extends RedemptionFlowFragment implements TextWatcher, View.OnClickListener {
 
@@ -111,7 +112,7 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
                     break;
 
                 // Confirm redemption message
-                case 1293:
+                case RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST:
                     handleConfirmRedemption(msg);
                     break;
 
@@ -123,8 +124,8 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
     };
 
     /**
-     * These codes must stay distinct from each other and from 1293, the confirm message handed on
-     * to the controller.
+     * These codes must stay distinct from each other and from CONFIRM_REDEMPTION_REQUEST, the
+     * confirm message handed on to the controller.
      */
     private static final int SHOW_CAPTCHA_BOX = 16;
     private static final int VALIDATE_REDEMPTION_CODE = 14;
@@ -328,9 +329,9 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
 
     /**
      * Stores the token on the controller and validates it on a worker thread. Success returns
-     * true, saves the result and posts 1293. DC_400 and DC_500 show the captcha box, and DC_501
-     * reloads it. Any other DaoException goes to ExceptionHandler. A DaoException returns false,
-     * and other exceptions reach onExceptionOnUI.
+     * true, saves the result and posts CONFIRM_REDEMPTION_REQUEST. DC_400 and DC_500 show the
+     * captcha box, and DC_501 reloads it. Any other DaoException goes to ExceptionHandler. A
+     * DaoException returns false, and other exceptions reach onExceptionOnUI.
      */
     private void doValidateToken(final String token) {
 
@@ -348,7 +349,7 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
 
                     // notify our own handler to start the confirmation process
                     Message m = new Message();
-                    m.what = 1293;
+                    m.what = RedemptionFlowActivity.CONFIRM_REDEMPTION_REQUEST;
                     mEventhandler.sendMessage(m);
                     return true;
                 } catch (DaoException de) {
@@ -387,7 +388,7 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
             @Override
             public void onResultOnUI(Boolean result) {
                 // The dialog is dismissed for both results. Confirmation itself is driven by the
-                // 1293 message, not by this result.
+                // CONFIRM_REDEMPTION_REQUEST message, not by this result.
                 DialogBuilder.dismissDialog();
 
                 if (result) {
