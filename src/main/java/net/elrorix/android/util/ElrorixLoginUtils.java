@@ -563,8 +563,8 @@ public class ElrorixLoginUtils implements View.OnClickListener {
             case 1401:
                 mHandler.sendEmptyMessage(LOGIN_COMPLETE);
                 break;
-            case 7865: // Google sign-in resolution
-            case 7866: // Google auth recovery
+            case GooglePlusHelper.G_PLUS_SIGN_IN: // Google sign-in resolution
+            case GooglePlusHelper.G_PLUS_USER_RECOVERABLE_AUTH: // Google auth recovery
                 if (googleApiClient != null) {
                     // A cancelled or failed resolution clears the click flag, so the next
                     // connection failure after the reconnect below won't relaunch the resolution
@@ -761,12 +761,12 @@ public class ElrorixLoginUtils implements View.OnClickListener {
                                         "GooglePlusDao.getAccessToken: UserRecoverableAuthException: "
                                                 + e);
                         // The user must grant the scopes first. Marking the intent as in progress
-                        // stops onConnected from starting another login, and the result for 7866
-                        // reconnects.
+                        // stops onConnected from starting another login, and the result for
+                        // G_PLUS_USER_RECOVERABLE_AUTH reconnects.
                         gApiIntentInProgress = true;
                         m_targetActivity.startActivityForResult(
                                 e.getIntent(),
-                                7866);
+                                GooglePlusHelper.G_PLUS_USER_RECOVERABLE_AUTH);
                     }
                     return false;
                 }
@@ -924,10 +924,10 @@ public class ElrorixLoginUtils implements View.OnClickListener {
             try {
                 // Set before launching so the connection callbacks don't start a second resolution
                 // or a login while the screen is showing. It is cleared in handleActivityResult
-                // for request code 7865.
+                // for request code G_PLUS_SIGN_IN.
                 gApiIntentInProgress = true;
                 gApiConnectionResult.startResolutionForResult(
-                        m_targetActivity, 7865);
+                        m_targetActivity, GooglePlusHelper.G_PLUS_SIGN_IN);
             } catch (IntentSender.SendIntentException e) {
                 // The resolution could not be started, so a fresh connect attempt is made to
                 // produce a new ConnectionResult.

@@ -15,6 +15,7 @@ import java.lang.reflect.Constructor;
 
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.Starter;
+import net.elrorix.android.data.dao.GooglePlusHelper;
 import net.elrorix.android.data.parser.ValidateTokenParser;
 import net.elrorix.android.fragment.RedemptionConfirmationFragment;
 import net.elrorix.android.fragment.RedemptionConfirmationLoginFragment;
@@ -384,7 +385,7 @@ public class RedemptionFlowActivity extends GoogleApiActivity implements Redempt
 		Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.redemption_flow_container);
 		// Only this request code is passed to the fragment in the container. All others get
 		// default handling.
-		if(fragment != null&&requestCode==7865){
+		if(fragment != null&&requestCode==GooglePlusHelper.G_PLUS_SIGN_IN){
 			fragment.onActivityResult(requestCode, resultCode, data);
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);
