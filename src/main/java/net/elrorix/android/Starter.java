@@ -17,6 +17,7 @@ import net.elrorix.android.model.flixmodel.ContentLocker;
 import net.elrorix.android.model.flixmodel.ElrorixContent;
 import net.elrorix.android.service.ElrorixAPI;
 import net.elrorix.android.util.ActivityManager;
+import net.elrorix.android.util.ElrorixLoginUtils;
 import net.elrorix.android.util.utils.F;
 import net.elrorix.android.util.utils.ElrorixLogger;
 import net.elrorix.android.util.utils.GoogleApiDetector;
@@ -169,8 +170,8 @@ public class Starter {
     
     /**
      * Shared by the Activity and Fragment overloads. The activity supplies the intent context and
-     * CALLER_NAME. When fragment is non-null the result for request code 105 goes to the
-     * fragment's onActivityResult, otherwise to the activity's.
+     * CALLER_NAME. When fragment is non-null the result for request code REGISTRATION_REQUEST goes
+     * to the fragment's onActivityResult, otherwise to the activity's.
      */
     private static void launchRegisterWebView(Activity activity, Fragment fragment, String errorValues, boolean isFbReg, String fbValues) {
         Intent intent = new Intent(activity, RegisterWebViewActivity.class);
@@ -192,10 +193,10 @@ public class Starter {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         if (fragment != null) {
-        	fragment.startActivityForResult(intent, 105);
+        	fragment.startActivityForResult(intent, ElrorixLoginUtils.REGISTRATION_REQUEST);
         }
         else {
-            activity.startActivityForResult(intent, 105);
+            activity.startActivityForResult(intent, ElrorixLoginUtils.REGISTRATION_REQUEST);
         }
     }
 
@@ -212,7 +213,8 @@ public class Starter {
     }
 
     /**
-     * Reports with request code 104 and loads from F.getBaseURL(), not the webview base URL.
+     * Reports with request code US_ELRORIX_USER_LOGIN_FLOW and loads from F.getBaseURL(), not the
+     * webview base URL.
      */
     private static void launchRegisterWebViewUSElrorix(Activity activity, Fragment fragment, String errorValues, String email, String password) {
         Intent intent = new Intent(activity, RegisterWebViewActivity.class);
@@ -231,10 +233,10 @@ public class Starter {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         if (fragment != null) {
-        	fragment.startActivityForResult(intent, 104);
+        	fragment.startActivityForResult(intent, ElrorixLoginUtils.US_ELRORIX_USER_LOGIN_FLOW);
         }
         else {
-            activity.startActivityForResult(intent, 104);
+            activity.startActivityForResult(intent, ElrorixLoginUtils.US_ELRORIX_USER_LOGIN_FLOW);
         }
     }
     
@@ -433,12 +435,12 @@ public class Starter {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         if (fragment != null) {
-        	// Request code 110 is shared with the consent splash screen, so results from both
-        	// arrive under the same code.
-        	fragment.startActivityForResult(intent, 110);
+        	// Request code SHOW_FANDANGO_CONSENTS is shared with the consent splash screen, so
+        	// results from both arrive under the same code.
+        	fragment.startActivityForResult(intent, ElrorixLoginUtils.SHOW_FANDANGO_CONSENTS);
         }
         else {
-            activity.startActivityForResult(intent, 110);
+            activity.startActivityForResult(intent, ElrorixLoginUtils.SHOW_FANDANGO_CONSENTS);
         }
     }
     
@@ -459,17 +461,17 @@ public class Starter {
     	intent.putExtra("hide_action_bar", true);
     	intent.putExtra("use_navigation_buttons", false);
     	// Along with hiding the action bar, this sets Attached_UDID and returns under request code
-    	// 110, the same as the consents page.
+    	// SHOW_FANDANGO_CONSENTS, the same as the consents page.
     	intent.putExtra("disable_back_button", true);
     	intent.putExtra("Attached_UDID", true);
 
      	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         if (fragment != null) {
-        	fragment.startActivityForResult(intent, 110);
+        	fragment.startActivityForResult(intent, ElrorixLoginUtils.SHOW_FANDANGO_CONSENTS);
         }
         else {
-            activity.startActivityForResult(intent, 110);
+            activity.startActivityForResult(intent, ElrorixLoginUtils.SHOW_FANDANGO_CONSENTS);
         }
     }
     

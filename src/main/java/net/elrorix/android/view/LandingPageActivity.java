@@ -280,14 +280,14 @@ public class LandingPageActivity extends GoogleApiFragment implements View.OnCli
 	}
 
 	/**
-	 * Every message dismisses the current dialog, and only what == 101 also reloads the startup
-	 * page.
+	 * Every message dismisses the current dialog, and only what == LOGIN_COMPLETE also reloads the
+	 * startup page.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			DialogBuilder.dismissDialog();
-			if (msg.what == 101) {
+			if (msg.what == ElrorixLoginUtils.LOGIN_COMPLETE) {
 				Elrorix.getInstance().reloadStartupPage();
 			}
 		}

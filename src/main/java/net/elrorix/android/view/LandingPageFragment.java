@@ -58,14 +58,14 @@ public class LandingPageFragment extends GoogleApiFragment
 	private ElrorixLoginUtils loginUtils;
 
 	/**
-	 * Every message first dismisses the shared dialog. Only what == 101 also reloads the startup
-	 * page.
+	 * Every message first dismisses the shared dialog. Only what == LOGIN_COMPLETE also reloads the
+	 * startup page.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			DialogBuilder.dismissDialog();
-			if (msg.what == 101) {
+			if (msg.what == ElrorixLoginUtils.LOGIN_COMPLETE) {
 				AbstractStartupActivity.getInstance().reloadStartupPage();
 			}
 		}
@@ -216,7 +216,7 @@ public class LandingPageFragment extends GoogleApiFragment
 				@Override
 				public void onResultOnUI(Boolean result) {
 					GAnalytics.trackEvent("Login", "Success", ElrorixApplication.getCurrentUserEmail());
-					mHandler.sendEmptyMessage(101);
+					mHandler.sendEmptyMessage(ElrorixLoginUtils.LOGIN_COMPLETE);
 					mLoadingDialog.dismiss();
 				}
 
@@ -227,7 +227,7 @@ public class LandingPageFragment extends GoogleApiFragment
 							((DaoException)ex).getErrorCodeString()!=null &&
 							((DaoException)ex).getErrorCodeString().equals("DC_106")
 						){
-						mHandler.sendEmptyMessage(104);
+						mHandler.sendEmptyMessage(ElrorixLoginUtils.US_ELRORIX_USER_LOGIN_FLOW);
 					} else {
 						ExceptionHandler.handleException(ex,
 								LandingPageFragment.this.getActivity(), null);

@@ -69,9 +69,10 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 	};
 
 	/**
-	 * Results 101 and 104 both carry the trimmed username and password, and go to the parent
-	 * activity when embedded in one. 101 reports 107 instead of RESULT_OK when getUvLinkPrompt()
-	 * is true. 110 only launches the consent splash screen and keeps this activity open.
+	 * Results LOGIN_COMPLETE and US_ELRORIX_USER_LOGIN_FLOW both carry the trimmed username and
+	 * password, and go to the parent activity when embedded in one. LOGIN_COMPLETE reports
+	 * DISPLAY_UV_LINKING instead of RESULT_OK when getUvLinkPrompt() is true.
+	 * SHOW_FANDANGO_CONSENTS only launches the consent splash screen and keeps this activity open.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -81,8 +82,9 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 			data.putExtra("username",  user.getText().toString().trim());
 			data.putExtra("password",  password.getText().toString().trim());
 			switch (msg.what) {
-				case 101:
-					int resultCode = ElrorixApplication.getUvLinkPrompt() ? 107 : RESULT_OK;
+				case ElrorixLoginUtils.LOGIN_COMPLETE:
+					int resultCode = ElrorixApplication.getUvLinkPrompt()
+							? ElrorixLoginUtils.DISPLAY_UV_LINKING : RESULT_OK;
 					if( getParent() == null){
 						setResult(resultCode, data);
 					} else {
@@ -90,15 +92,15 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 					}
 					finish();
 					break;
-				case 104:
+				case ElrorixLoginUtils.US_ELRORIX_USER_LOGIN_FLOW:
 					if( getParent() == null){
-						setResult(104, data);
+						setResult(ElrorixLoginUtils.US_ELRORIX_USER_LOGIN_FLOW, data);
 					} else {
-						getParent().setResult(104, data);
+						getParent().setResult(ElrorixLoginUtils.US_ELRORIX_USER_LOGIN_FLOW, data);
 					}
 					finish();
 					break;
-				case 110:
+				case ElrorixLoginUtils.SHOW_FANDANGO_CONSENTS:
 					Starter.launchConsentSplashScreen(LoginDialogView.this);
 					break;
 				default:
@@ -248,8 +250,8 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 	}
 
 	/**
-	 * onActivityResult passes consentsAccepted = true after request 110 returns RESULT_OK during
-	 * an email login.
+	 * onActivityResult passes consentsAccepted = true after request SHOW_FANDANGO_CONSENTS returns
+	 * RESULT_OK during an email login.
 	 */
 	public void loginUser(String username, String password, boolean consentsAccepted) {
 		GAnalytics.trackEvent("Authentication", "Attempt", username);
@@ -292,7 +294,7 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 						isLoggingIn = false;
 						if (result != null && result) {
 							GAnalytics.trackEvent("Login", "Success", ElrorixApplication.getCurrentUserEmail());
-							mHandler.sendEmptyMessage(101);
+							mHandler.sendEmptyMessage(ElrorixLoginUtils.LOGIN_COMPLETE);
 						} else {
 							DialogBuilder.dismissDialog();
 						}
@@ -300,13 +302,14 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 
 					@Override
 					public <E extends Exception> void onExceptionOnUI(E ex) {
-						// A DaoException with code "DC_106" closes the screen with result 104. Any
-						// other exception goes to ExceptionHandler and the screen stays open.
+						// A DaoException with code "DC_106" closes the screen with result
+						// US_ELRORIX_USER_LOGIN_FLOW. Any other exception goes to ExceptionHandler
+						// and the screen stays open.
 						if (ex instanceof DaoException &&
 								((DaoException)ex).getErrorCodeString()!=null &&
 								((DaoException)ex).getErrorCodeString().equals("DC_106")
 							){
-							mHandler.sendEmptyMessage(104);
+							mHandler.sendEmptyMessage(ElrorixLoginUtils.US_ELRORIX_USER_LOGIN_FLOW);
 						} else {
 							ExceptionHandler.handleException(ex,
 									LoginDialogView.this, null);
@@ -325,12 +328,12 @@ public class LoginDialogView extends GoogleApiActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (loginUtils != null) {
-			// For results loginUtils does not consume: 110 retries the email login with consents
-			// accepted, a successful forgot-password flow shows the thank-you text, and 32665 is
-			// forwarded to the Facebook callback.
+			// For results loginUtils does not consume: SHOW_FANDANGO_CONSENTS retries the email
+			// login with consents accepted, a successful forgot-password flow shows the thank-you
+			// text, and 32665 is forwarded to the Facebook callback.
 			if (!loginUtils.handleActivityResult(requestCode, resultCode, data)) {
 				switch (requestCode) {
-					case 110:
+					case ElrorixLoginUtils.SHOW_FANDANGO_CONSENTS:
 						if(loginUtils.getLoginFlowType() == ElrorixLoginUtils.LoginFlowType.EMAIL && resultCode == RESULT_OK) {
 							loginUser(user.getText().toString(), password.getText().toString(), true);
 						}
