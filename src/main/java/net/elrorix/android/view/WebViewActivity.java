@@ -378,7 +378,7 @@ public class WebViewActivity extends TabbedActivity implements
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			ElrorixLogger.e("FlxMain", "WebViewActivity.onReceivedError: " + errorCode + ": " + description + " at " + failingUrl);
 			if (!errorShown && isRunning) {
-				DialogBuilder.createDialog(WebViewActivity.this, 1001001103).show();
+				DialogBuilder.createDialog(WebViewActivity.this, DialogBuilder.URL_SERVER_ERROR).show();
 			}
 		}
 

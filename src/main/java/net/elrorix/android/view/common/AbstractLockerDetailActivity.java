@@ -848,7 +848,8 @@ public abstract class AbstractLockerDetailActivity extends
 		@Override
 		public void handleMessage(Message message) {
 			if (message.what == DOWNLOAD_ERROR_NOT_ENOUGH_SPACE) {
-				DialogBuilder.createDialog(AbstractLockerDetailActivity.this, 1000000205).show();
+				DialogBuilder.createDialog(AbstractLockerDetailActivity.this, DialogBuilder.DOWNLOAD_NO_SPACE)
+						.show();
 			}
 		}
 	};

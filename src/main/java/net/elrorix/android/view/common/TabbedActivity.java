@@ -66,7 +66,7 @@ public class TabbedActivity extends DialogActivity implements DownloadFailedList
 	@Override
 	public void downloadFailed() {
 		// Shown directly, not through showDialog, so lastDialog does not track it.
-		Dialog dlg = DialogBuilder.createDialog(this, 1001001104);
+		Dialog dlg = DialogBuilder.createDialog(this, DialogBuilder.ALL_DOWNLOADS_CANCELED);
 		dlg.show();
 		ElrorixApplication.setDownloadDeleteShown(true);
 	}
