@@ -978,8 +978,8 @@ public class DownloadHelper {
                         // Sizes are summed over all children. For example, 300 MB downloaded of
                         // 1200 MB total gives 25.0.
                         if (totalRemoteSize > 0.0) {
-                            double percentage = ((double) ((double) totalDownloadedSize
-                                    / (double) totalRemoteSize))
+                            double percentage = ((double) totalDownloadedSize
+                                    / (double) totalRemoteSize)
                                     * 100.0;
                             retValue =
                                 new DownloadProgressWrapper(totalDownloadedSize, totalRemoteSize, percentage);
@@ -1006,7 +1006,7 @@ public class DownloadHelper {
                         // The DownloadManager reports -1 when the total size is not known yet. The
                         // zeroed wrapper is then returned.
                         if (totalSize >= 0) {
-                            double percentage = ((double) ((double) downloadedSize / (double) totalSize)) * 100.0;
+                            double percentage = ((double) downloadedSize / (double) totalSize) * 100.0;
                             retValue =
                                 new DownloadProgressWrapper(downloadedSize, totalSize, percentage);
                             c.close();
@@ -1080,7 +1080,7 @@ public class DownloadHelper {
                         }
 
                         if (totalRemoteSize > 0.0) {
-                            retValue = ((double) ((double) totalDownloadedSize / (double) totalRemoteSize)) * 100.0;
+                            retValue = ((double) totalDownloadedSize / (double) totalRemoteSize) * 100.0;
                         }
                     } else {
                         retValue = 0.0;
@@ -1108,7 +1108,7 @@ public class DownloadHelper {
                         if (totalSize < 0) {
                             retValue = -1.0;
                         } else {
-                            retValue = ((double)((double) downloadedSize / (double) totalSize)) * 100.0;
+                            retValue = ((double) downloadedSize / (double) totalSize) * 100.0;
                         }
                     }
 

@@ -193,7 +193,7 @@ public abstract class AbstractLockerDetailActivity extends
 				
 			    // One row more than there are extras: row 0 is the trailer, and row i shows extra
 			    // i-1.
-			    for (int i=0; i< (((ContentLocker) this.contentlocker).getExtraContetnsList().size()+1); i++){
+			    for (int i=0; i< (this.contentlocker.getExtraContetnsList().size()+1); i++){
 			        row = new TableRow(this);
 			        row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			        v = this.getLayoutInflater().inflate(R.layout.episode_list_row_tablet, row, false);
@@ -204,8 +204,8 @@ public abstract class AbstractLockerDetailActivity extends
 					    ecTitleTxt.setText("play trailer");
 					}
 					else {
-						if (((ContentLocker) this.contentlocker).getExtraContetnsList().size() > 0)
-					        ecTitleTxt.setText(((ContentLocker) ((ContentLocker) this.contentlocker).getExtraContetnsList().get(i-1)).getName());
+						if (this.contentlocker.getExtraContetnsList().size() > 0)
+					        ecTitleTxt.setText(this.contentlocker.getExtraContetnsList().get(i-1).getName());
 					}
 
 					v.findViewById(R.id.episode_downloaded_icon).setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public abstract class AbstractLockerDetailActivity extends
 				// Movie resume time functions
 				try {
 					int resumeTime = PlaybackManager
-							.loadPlayPosition(((ContentLocker)this.contentlocker).getRightsId());
+							.loadPlayPosition(this.contentlocker.getRightsId());
 					// The stored position is treated as seconds and turned into whole minutes to
 					// match the run time. Any position under a minute counts as 1 so a barely
 					// started movie still shows as resumable: 30 -> 1, 90 -> 1, 1500 -> 25.
@@ -238,7 +238,7 @@ public abstract class AbstractLockerDetailActivity extends
 						}
 					}
 					int duration = Integer
-							.parseInt(((ContentLocker)this.contentlocker).getRunTime());
+							.parseInt(this.contentlocker.getRunTime());
 					if(0 < resumeTime && 0 < duration) {
 						String remainingTimeTxt = Localizer.get(KEYS.TIME_REMAINING);
 						// Run time is in minutes here. With resumeTime 25 and duration 120, 95

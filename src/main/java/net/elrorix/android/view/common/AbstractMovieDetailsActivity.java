@@ -243,7 +243,7 @@ public abstract class AbstractMovieDetailsActivity extends AbstractParentContent
 
 	@Override
 	protected ContentLocker getCurrentListChildAtIndex(int childIndex) {
-		return ((ContentLocker) contentlocker).getExtraContetnsList().get(childIndex);
+		return contentlocker.getExtraContetnsList().get(childIndex);
 	}
 
 	@Override
@@ -252,11 +252,11 @@ public abstract class AbstractMovieDetailsActivity extends AbstractParentContent
 		// This method is called for every count and row, so the check on the first element stops
 		// repeated inserts.
 		if (!StringHelper.isEmpty(contentlocker.getTrailerURL())
-				&& (((ContentLocker) contentlocker).getExtraContetnsList().size() == 0 || ((ContentLocker) contentlocker)
+				&& (contentlocker.getExtraContetnsList().size() == 0 || contentlocker
 						.getExtraContetnsList().get(0) != dummyTrailerContent)) {
-			((ContentLocker) contentlocker).getExtraContetnsList().add(0, dummyTrailerContent);
+			contentlocker.getExtraContetnsList().add(0, dummyTrailerContent);
 		}
-		return ((ContentLocker) contentlocker).getExtraContetnsList();
+		return contentlocker.getExtraContetnsList();
 	}
 
 	@Override

@@ -71,12 +71,12 @@ public abstract class AbstractSeasonDetailsActivity extends AbstractParentConten
 		// Without the switch, the plain children list is used. Otherwise extras are used only when
 		// the extras button is checked; any other state, including none checked, gives episodes.
 		if(episodeECSwitchRadioGroup==null){
-			return  ((ContentLocker) contentlocker).getChildrenList();
+			return  contentlocker.getChildrenList();
 		}else{
 			if(episodeECSwitchRadioGroup.getCheckedRadioButtonId()==R.id.ecRadioButton){
-				return ((ContentLocker) contentlocker).getExtraContetnsList();
+				return contentlocker.getExtraContetnsList();
 			}else{
-				return ((ContentLocker) contentlocker).getEpisodesList();
+				return contentlocker.getEpisodesList();
 			}
 		}
 	}

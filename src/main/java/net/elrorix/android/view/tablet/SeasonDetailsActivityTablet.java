@@ -254,7 +254,7 @@ public final class SeasonDetailsActivityTablet extends
 		// Get list of individual episode or season content locker object
 		ContentLocker requestChild = null;
 		// The first episode whose content id equals the deep link's contentId is used.
-		for (ContentLocker child : ((ContentLocker) contentlocker).getChildrenList()) {
+		for (ContentLocker child : contentlocker.getChildrenList()) {
 			if (child.getContentId().equals(ElrorixApplication.getDeepLinkData().contentId)) 
 			{
 				requestChild = child;
