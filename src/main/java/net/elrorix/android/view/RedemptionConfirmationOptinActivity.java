@@ -95,7 +95,7 @@ public class RedemptionConfirmationOptinActivity extends ElrorixActivity
         if(studioSpecificOptinLayout != null)
         {
 	        // figure out if we have OptIn Provider-specific info to show or not
-	        String studioVooterUrl = getStudioPrivacyPolicyUrl(contentProvider);
+	        String studioPrivacyPolicyUrl = getStudioPrivacyPolicyUrl(contentProvider);
 	
 	        // The studio section appears only when a localized opt-in string exists for this
 	        // provider. Otherwise the layout is hidden and studioOptinCheckbox stays null, which
@@ -114,7 +114,7 @@ public class RedemptionConfirmationOptinActivity extends ElrorixActivity
 	            studioOptinWebView.setWebViewClient(studioWebViewClient);
 	            // The body has zero margin and padding so the text lines up with the checkbox. The
 	            // charset goes in the MIME type because the encoding argument is null.
-	            studioOptinWebView.loadData("<html><body style=\"margin: 0; padding: 0; \">" + formatStudioOptinText(contentProvider, studioVooterUrl) + "</body></html>", "text/html; charset=UTF-8", null);
+	            studioOptinWebView.loadData("<html><body style=\"margin: 0; padding: 0; \">" + formatStudioOptinText(contentProvider, studioPrivacyPolicyUrl) + "</body></html>", "text/html; charset=UTF-8", null);
 	            WebSettings webViewSettings = studioOptinWebView.getSettings();
 	            webViewSettings.setDefaultFontSize(getResources().getInteger(R.integer.nbc_optin_font_size));
 	            studioOptinWebView.setBackgroundColor(getResources().getColor(R.color.bg_inactive));
@@ -184,7 +184,7 @@ public class RedemptionConfirmationOptinActivity extends ElrorixActivity
 	 * becomes an anchor to the URL. For example, "Read %s(our policy)." becomes "Read <a
 	 * href="url">our policy</a>.".
 	 */
-	private String formatStudioOptinText(String contentProvider, String studioVooterUrl) 
+	private String formatStudioOptinText(String contentProvider, String studioPrivacyPolicyUrl) 
 	{
 		String studioOptInString = Localizer.getStudioOptInString(contentProvider);
 		try 
@@ -197,7 +197,7 @@ public class RedemptionConfirmationOptinActivity extends ElrorixActivity
 		    String prefix = TextUtils.htmlEncode(studioOptInString.substring(0, startIndex));
 		    String linkText = TextUtils.htmlEncode(studioOptInString.substring(startIndex + 3, endIndex));
             String suffix = TextUtils.htmlEncode(studioOptInString.substring(endIndex + 1));  
-            studioOptInString = prefix + "<a href=\"" + studioVooterUrl + "\">" + linkText + "</a>" + suffix;
+            studioOptInString = prefix + "<a href=\"" + studioPrivacyPolicyUrl + "\">" + linkText + "</a>" + suffix;
         } 
 		catch (Exception ex) 
 		{
