@@ -37,7 +37,7 @@ public final class a implements a_2 {
     // sent during loading has a receiver.
     controller.a(new c.a() {
       @Override
-      public final void a(com.google.ads.interactivemedia.a.a.b message) {
+      public final void a(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
         com.google.ads.interactivemedia.a.a.a.this.a(message);
       }
     });
@@ -76,8 +76,8 @@ public final class a implements a_2 {
       }
     }
     
-    com.google.ads.interactivemedia.a.a.b message = 
-        com.google.ads.interactivemedia.a.a.b.a("requestAd", 
+    com.google.ads.interactivemedia.a.a.BridgeMessage message = 
+        com.google.ads.interactivemedia.a.a.BridgeMessage.create("requestAd", 
         "userContext", userContext, 
         "mimeType", "video/mp4", 
         "network", networkInfo, 
@@ -85,7 +85,7 @@ public final class a implements a_2 {
             "0.1", b_2.getPackageName()));
     // Caller parameters are put after the built-in ones, so a caller key with the same name
     // overwrites it in this map.
-    Map<String, String> messageParams = message.b();
+    Map<String, String> messageParams = message.getParams();
     messageParams.putAll(params);
     // The queue holds at most 100 messages, and add throws IllegalStateException once it is full.
     f.add(message);
@@ -99,7 +99,7 @@ public final class a implements a_2 {
   
   /** Sends all queued messages to the web view. */
   private void a() {
-    com.google.ads.interactivemedia.a.a.b message;
+    com.google.ads.interactivemedia.a.a.BridgeMessage message;
     // poll returns null when the queue is empty, so this drains what is queued without blocking.
     while ((message = f.poll()) != null) {
       a.a(message);
@@ -108,13 +108,13 @@ public final class a implements a_2 {
   
   @Override
   public final void a(String adsManagerId, String event) {
-    a.a(com.google.ads.interactivemedia.a.a.b.a("vastEvent", 
+    a.a(com.google.ads.interactivemedia.a.a.BridgeMessage.create("vastEvent", 
         "adsManagerId", adsManagerId, "eventType", event));
   }
   
   @Override
   public final void a(String adsManagerId) {
-    a.a(com.google.ads.interactivemedia.a.a.b.a("unloadAd", "adsManagerId", adsManagerId));
+    a.a(com.google.ads.interactivemedia.a.a.BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
     // After this, play errors for the id are logged as coming from an unknown manager.
     d.remove(adsManagerId);
   }
@@ -126,11 +126,11 @@ public final class a implements a_2 {
   }
   
   /** Handles a message coming from the web view. */
-  protected final void a(com.google.ads.interactivemedia.a.a.b message) {
-    String command = message.a();
-    Map<String, String> params = message.b();
+  protected final void a(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
+    String command = message.getCommand();
+    Map<String, String> params = message.getParams();
     if (command.equals("error")) {
-      params = message.b();
+      params = message.getParams();
       String type = (String) params.get("type");
       if (type.equals("adLoadError")) {
         c.a((String) params.get("userContext"), 
@@ -176,6 +176,6 @@ public final class a implements a_2 {
    */
   private volatile boolean e = false;
   
-  private final BlockingQueue<com.google.ads.interactivemedia.a.a.b> f = 
-      new ArrayBlockingQueue<com.google.ads.interactivemedia.a.a.b>(100);
+  private final BlockingQueue<com.google.ads.interactivemedia.a.a.BridgeMessage> f = 
+      new ArrayBlockingQueue<com.google.ads.interactivemedia.a.a.BridgeMessage>(100);
 }

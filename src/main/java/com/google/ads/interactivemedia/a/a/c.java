@@ -19,7 +19,7 @@ import java.util.Iterator;
 public final class c {
   /** Handler of messages coming from the page. */
   public static interface a {
-    void a(b message);
+    void a(BridgeMessage message);
   }
   
   @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -29,7 +29,7 @@ public final class c {
     b.addJavascriptInterface(new Object() {
       @JavascriptInterface
       public void sendMessage(String json) {
-        final b message = b(json);
+        final BridgeMessage message = b(json);
         if (message != null) {
           b.post(new Runnable() {
             @Override
@@ -55,11 +55,11 @@ public final class c {
   }
   
   /** Sends a message to the page. */
-  public void a(b message) {
+  public void a(BridgeMessage message) {
     try {
       JSONObject json = new JSONObject();
-      json.put("name", message.a());
-      json.put("data", new JSONObject(message.b()));
+      json.put("name", message.getCommand());
+      json.put("data", new JSONObject(message.getParams()));
       b.loadUrl("javascript:receiveMessage(" + JSONObject.quote(json.toString()) + ")");
     } catch (JSONException e) {
       Log.w("IMASDK", "Cannot send message: " + message, e);
@@ -67,15 +67,15 @@ public final class c {
   }
   
   /** Reads a message the page sent, or returns null when it is not one. */
-  private static b b(String json) {
+  private static BridgeMessage b(String json) {
     try {
       JSONObject object = new JSONObject(json);
-      b message = new b(object.getString("name"));
+      BridgeMessage message = new BridgeMessage(object.getString("name"));
       JSONObject data = object.optJSONObject("data");
       if (data != null) {
         for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
           String key = keys.next();
-          message.b().put(key, data.getString(key));
+          message.getParams().put(key, data.getString(key));
         }
       }
       return message;
