@@ -25,23 +25,23 @@ public final class a implements a_2 {
    * Uses a new controller and the fixed SDK page address.
    */
   public a(Context context) {
-    this(context, new c(context), 
+    this(context, new WebViewBridge(context), 
         "https://s0.2mdn.net/instream/html5/native/native_sdk.html");
   }
   
-  private a(Context context, c controller, 
+  private a(Context context, WebViewBridge controller, 
       String baseUrl) {
     this.a = controller;
     this.b_2 = context;
     // The message handler is attached before the page URL is passed on, so a webViewLoaded message
     // sent during loading has a receiver.
-    controller.a(new c.a() {
+    controller.setMessageHandler(new WebViewBridge.MessageHandler() {
       @Override
-      public final void a(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
+      public final void onMessage(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
         com.google.ads.interactivemedia.a.a.a.this.a(message);
       }
     });
-    controller.a(baseUrl);
+    controller.loadPage(baseUrl);
   }
   
   @Override
@@ -102,19 +102,19 @@ public final class a implements a_2 {
     com.google.ads.interactivemedia.a.a.BridgeMessage message;
     // poll returns null when the queue is empty, so this drains what is queued without blocking.
     while ((message = f.poll()) != null) {
-      a.a(message);
+      a.sendToPage(message);
     }
   }
   
   @Override
   public final void a(String adsManagerId, String event) {
-    a.a(com.google.ads.interactivemedia.a.a.BridgeMessage.create("vastEvent", 
+    a.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("vastEvent", 
         "adsManagerId", adsManagerId, "eventType", event));
   }
   
   @Override
   public final void a(String adsManagerId) {
-    a.a(com.google.ads.interactivemedia.a.a.BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
+    a.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
     // After this, play errors for the id are logged as coming from an unknown manager.
     d.remove(adsManagerId);
   }
@@ -170,7 +170,7 @@ public final class a implements a_2 {
   private final Map<String, a_2.a> d = 
       new HashMap<String, a_2.a>();
   private final Context b_2;
-  private final c a;
+  private final WebViewBridge a;
   /**
    * Set once and never cleared; it is read without locking, hence volatile.
    */

@@ -16,26 +16,26 @@ import java.util.Iterator;
  * function, and the page sends its own through the sdkBridge object; those reach the handler on
  * the UI thread.
  */
-public final class c {
+public final class WebViewBridge {
   /** Handler of messages coming from the page. */
-  public static interface a {
-    void a(BridgeMessage message);
+  public static interface MessageHandler {
+    void onMessage(BridgeMessage message);
   }
   
   @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
-  public c(Context context) {
-    this.b = new WebView(context);
-    b.getSettings().setJavaScriptEnabled(true);
-    b.addJavascriptInterface(new Object() {
+  public WebViewBridge(Context context) {
+    this.webView = new WebView(context);
+    webView.getSettings().setJavaScriptEnabled(true);
+    webView.addJavascriptInterface(new Object() {
       @JavascriptInterface
       public void sendMessage(String json) {
-        final BridgeMessage message = b(json);
+        final BridgeMessage message = parseMessage(json);
         if (message != null) {
-          b.post(new Runnable() {
+          webView.post(new Runnable() {
             @Override
             public void run() {
-              if (c != null) {
-                c.a(message);
+              if (messageHandler != null) {
+                messageHandler.onMessage(message);
               }
             }
           });
@@ -45,29 +45,29 @@ public final class c {
   }
   
   /** Sets the handler of messages coming from the page. */
-  public void a(a handler) {
-    this.c = handler;
+  public void setMessageHandler(MessageHandler handler) {
+    this.messageHandler = handler;
   }
   
   /** Loads the SDK page. */
-  public void a(String url) {
-    b.loadUrl(url);
+  public void loadPage(String url) {
+    webView.loadUrl(url);
   }
   
   /** Sends a message to the page. */
-  public void a(BridgeMessage message) {
+  public void sendToPage(BridgeMessage message) {
     try {
       JSONObject json = new JSONObject();
       json.put("name", message.getCommand());
       json.put("data", new JSONObject(message.getParams()));
-      b.loadUrl("javascript:receiveMessage(" + JSONObject.quote(json.toString()) + ")");
+      webView.loadUrl("javascript:receiveMessage(" + JSONObject.quote(json.toString()) + ")");
     } catch (JSONException e) {
       Log.w("IMASDK", "Cannot send message: " + message, e);
     }
   }
   
   /** Reads a message the page sent, or returns null when it is not one. */
-  private static BridgeMessage b(String json) {
+  private static BridgeMessage parseMessage(String json) {
     try {
       JSONObject object = new JSONObject(json);
       BridgeMessage message = new BridgeMessage(object.getString("name"));
@@ -85,6 +85,6 @@ public final class c {
     }
   }
   
-  private final WebView b;
-  private a c;
+  private final WebView webView;
+  private MessageHandler messageHandler;
 }
