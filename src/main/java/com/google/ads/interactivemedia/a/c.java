@@ -4,7 +4,7 @@ import com.google.ads.interactivemedia.api.AdsManager;
 
 /** Player callback of one ads manager: holds its server, id, click-through URL and listener. */
 public final class c {
-  public c(a_2 server, String adsManagerId, String clickThru) {
+  public c(AdServer server, String adsManagerId, String clickThru) {
     this.a = server;
     this.b = adsManagerId;
     this.c = clickThru;
@@ -15,7 +15,7 @@ public final class c {
     this.d = listener;
   }
   
-  private final a_2 a;
+  private final AdServer a;
   private final String b;
   private final String c;
   private AdsManager.AdEventListener d;

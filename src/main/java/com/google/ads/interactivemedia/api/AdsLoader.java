@@ -3,7 +3,7 @@ package com.google.ads.interactivemedia.api;
 import android.content.Context;
 
 import com.google.ads.interactivemedia.a.a.a;
-import com.google.ads.interactivemedia.a.a_2;
+import com.google.ads.interactivemedia.a.AdServer;
 import com.google.ads.interactivemedia.a.b;
 
 import java.util.ArrayList;
@@ -22,12 +22,12 @@ public class AdsLoader {
    * contextIdBase starts the counter for user context ids, and a random start makes ids differ
    * between loaders.
    */
-  private AdsLoader(a_2 server, long contextIdBase) {
+  private AdsLoader(AdServer server, long contextIdBase) {
     this.a = server;
     e = contextIdBase;
-    server.a(new a_2.b() {
+    server.setLoadCallback(new AdServer.LoadCallback() {
       @Override
-      public final void a(String userContext, String adsManagerId, 
+      public final void onAdLoaded(String userContext, String adsManagerId, 
           String url, String clickThruUrl) {
         // Removing the entry means each user context is resolved once; an unknown id gives a null
         // request context.
@@ -44,7 +44,7 @@ public class AdsLoader {
       }
       
       @Override
-      public final void a(String userContext, String code, 
+      public final void onAdLoadError(String userContext, String code, 
           String message) {
         Object userRequestContext = d.remove(userContext);
         // The code arrives as a decimal string, and parseInt throws NumberFormatException on
@@ -83,7 +83,7 @@ public class AdsLoader {
     // Stored before sending so the reply can find it. A null context is allowed.
     d.put(userContext, userRequestContext);
     Map<String, String> params = request.getParameters();
-    a.a(userContext, params);
+    a.requestAd(userContext, params);
   }
   
   public static class AdsLoadedEvent {
@@ -108,7 +108,7 @@ public class AdsLoader {
     void onAdsLoaded(AdsLoadedEvent event);
   }
   
-  private final a_2 a;
+  private final AdServer a;
   private final List<AdsLoadedListener> c = 
       new ArrayList<AdsLoadedListener>(1);
   private final b b = new b();

@@ -1,6 +1,6 @@
 package com.google.ads.interactivemedia.api;
 
-import com.google.ads.interactivemedia.a.a_2;
+import com.google.ads.interactivemedia.a.AdServer;
 import com.google.ads.interactivemedia.a.b;
 
 import java.util.ArrayList;
@@ -56,12 +56,12 @@ public abstract class AdsManager {
    * The play error callback is registered under this id at construction, and unload removes it
    * from the server.
    */
-  protected AdsManager(a_2 server, String adsManagerId) {
+  protected AdsManager(AdServer server, String adsManagerId) {
     this.d = server;
     this.c = adsManagerId;
-    server.a(adsManagerId, new a_2.a() {
+    server.registerPlayErrorCallback(adsManagerId, new AdServer.PlayErrorCallback() {
       @Override
-      public final void a(String code, String message) {
+      public final void onPlayError(String code, String message) {
         AdError.AdErrorCode errCode = AdError.AdErrorCode.a(
             Integer.parseInt(code));
         // Play errors have no user request context, so null is passed.
@@ -101,7 +101,7 @@ public abstract class AdsManager {
   public void unload() {
     if (d != null) {
       a();
-      d.a(c);
+      d.unloadAd(c);
       a.a();
       b.clear();
       d = null;
@@ -112,7 +112,7 @@ public abstract class AdsManager {
   protected void a() {}
   
   /** Returns the server, or null once unloaded. */
-  protected final a_2 b() {
+  protected final AdServer b() {
     return d;
   }
   
@@ -142,7 +142,7 @@ public abstract class AdsManager {
   }
   
   private final String c;
-  private a_2 d;
+  private AdServer d;
   private final b a = new b();
   private final List<AdEventListener> b = 
       new ArrayList<AdEventListener>(1);

@@ -1,11 +1,11 @@
 package com.google.ads.interactivemedia.api;
 
-import com.google.ads.interactivemedia.a.a_2;
+import com.google.ads.interactivemedia.a.AdServer;
 import com.google.ads.interactivemedia.a.c;
 import com.google.ads.interactivemedia.api.player.VideoAdPlayer;
 
 public class VideoAdsManager extends AdsManager {
-  VideoAdsManager(a_2 server, String adManagerId, 
+  VideoAdsManager(AdServer server, String adManagerId, 
       String videoUrl, String clickThru) {
     super(server, adManagerId);
     this.a = videoUrl;

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.ads.interactivemedia.a.a_2;
+import com.google.ads.interactivemedia.a.AdServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
  * Ad server backed by a web view page; ad requests are queued until the page
  * reports that it has loaded.
  */
-public final class a implements a_2 {
+public final class a implements AdServer {
   /**
    * Uses a new controller and the fixed SDK page address.
    */
@@ -45,17 +45,17 @@ public final class a implements a_2 {
   }
   
   @Override
-  public final void a(a_2.b loadCallback) {
+  public final void setLoadCallback(AdServer.LoadCallback loadCallback) {
     this.c = loadCallback;
   }
   
   @Override
-  public final void a(String adsManagerId, a_2.a callback) {
+  public final void registerPlayErrorCallback(String adsManagerId, AdServer.PlayErrorCallback callback) {
     d.put(adsManagerId, callback);
   }
   
   @Override
-  public final void a(String userContext, Map<String, String> params) {
+  public final void requestAd(String userContext, Map<String, String> params) {
     // Network is sent as "android:<type>" from the active connection, or "android:0" when the
     // permission is missing or no network is active.
     String networkInfo;
@@ -107,20 +107,20 @@ public final class a implements a_2 {
   }
   
   @Override
-  public final void a(String adsManagerId, String event) {
+  public final void reportVastEvent(String adsManagerId, String event) {
     a.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("vastEvent", 
         "adsManagerId", adsManagerId, "eventType", event));
   }
   
   @Override
-  public final void a(String adsManagerId) {
+  public final void unloadAd(String adsManagerId) {
     a.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
     // After this, play errors for the id are logged as coming from an unknown manager.
     d.remove(adsManagerId);
   }
   
   @Override
-  public final void b(String url) {
+  public final void openUrl(String url) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     b_2.startActivity(intent);
   }
@@ -133,17 +133,17 @@ public final class a implements a_2 {
       params = message.getParams();
       String type = (String) params.get("type");
       if (type.equals("adLoadError")) {
-        c.a((String) params.get("userContext"), 
+        c.onAdLoadError((String) params.get("userContext"), 
             (String) params.get("code"), 
             (String) params.get("message"));
       } else if (type.equals("adPlayError")) {
-        a_2.a callback = (a_2.a) 
+        AdServer.PlayErrorCallback callback = (AdServer.PlayErrorCallback) 
             d.get(params.get("adsManagerId"));
         if (callback == null) {
           // The id was never registered or has already been unloaded.
           Log.w("IMASDK", "Error for unknown manager: " + message);
         } else {
-          callback.a((String) params.get("code"), 
+          callback.onPlayError((String) params.get("code"), 
               (String) params.get("message"));
         }
       } else {
@@ -157,7 +157,7 @@ public final class a implements a_2 {
       e = true;
       a();
     } else if (command.equals("video")) {
-      c.a(params.get("userContext"), 
+      c.onAdLoaded(params.get("userContext"), 
           params.get("adsManagerId"), 
           params.get("url"), 
           params.get("clickThru"));
@@ -166,9 +166,9 @@ public final class a implements a_2 {
     }
   }
   
-  private a_2.b c;
-  private final Map<String, a_2.a> d = 
-      new HashMap<String, a_2.a>();
+  private AdServer.LoadCallback c;
+  private final Map<String, AdServer.PlayErrorCallback> d = 
+      new HashMap<String, AdServer.PlayErrorCallback>();
   private final Context b_2;
   private final WebViewBridge a;
   /**
