@@ -2,7 +2,7 @@ package com.google.ads.interactivemedia.api;
 
 import android.content.Context;
 
-import com.google.ads.interactivemedia.a.a.a;
+import com.google.ads.interactivemedia.a.a.WebViewAdServer;
 import com.google.ads.interactivemedia.a.AdServer;
 import com.google.ads.interactivemedia.a.b;
 
@@ -15,7 +15,7 @@ import java.util.Random;
 
 public class AdsLoader {
   public AdsLoader(Context context) {
-    this(new a(context), new Random().nextLong());
+    this(new WebViewAdServer(context), new Random().nextLong());
   }
   
   /**

@@ -20,25 +20,25 @@ import java.util.concurrent.BlockingQueue;
  * Ad server backed by a web view page; ad requests are queued until the page
  * reports that it has loaded.
  */
-public final class a implements AdServer {
+public final class WebViewAdServer implements AdServer {
   /**
    * Uses a new controller and the fixed SDK page address.
    */
-  public a(Context context) {
+  public WebViewAdServer(Context context) {
     this(context, new WebViewBridge(context), 
         "https://s0.2mdn.net/instream/html5/native/native_sdk.html");
   }
   
-  private a(Context context, WebViewBridge controller, 
+  private WebViewAdServer(Context context, WebViewBridge controller, 
       String baseUrl) {
-    this.a = controller;
-    this.b_2 = context;
+    this.bridge = controller;
+    this.context = context;
     // The message handler is attached before the page URL is passed on, so a webViewLoaded message
     // sent during loading has a receiver.
     controller.setMessageHandler(new WebViewBridge.MessageHandler() {
       @Override
       public final void onMessage(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
-        com.google.ads.interactivemedia.a.a.a.this.a(message);
+        com.google.ads.interactivemedia.a.a.WebViewAdServer.this.handleMessage(message);
       }
     });
     controller.loadPage(baseUrl);
@@ -46,12 +46,12 @@ public final class a implements AdServer {
   
   @Override
   public final void setLoadCallback(AdServer.LoadCallback loadCallback) {
-    this.c = loadCallback;
+    this.loadCallback = loadCallback;
   }
   
   @Override
   public final void registerPlayErrorCallback(String adsManagerId, AdServer.PlayErrorCallback callback) {
-    d.put(adsManagerId, callback);
+    playErrorCallbacks.put(adsManagerId, callback);
   }
   
   @Override
@@ -59,7 +59,7 @@ public final class a implements AdServer {
     // Network is sent as "android:<type>" from the active connection, or "android:0" when the
     // permission is missing or no network is active.
     String networkInfo;
-    if (b_2.checkCallingOrSelfPermission(
+    if (context.checkCallingOrSelfPermission(
         "android.permission.ACCESS_NETWORK_STATE") != 
         PackageManager.PERMISSION_GRANTED) {
       Log.w("IMASDK", 
@@ -67,7 +67,7 @@ public final class a implements AdServer {
       networkInfo = "android:0";
     } else {
       NetworkInfo info = ((ConnectivityManager) 
-          b_2.getSystemService(Context.CONNECTIVITY_SERVICE)).
+          context.getSystemService(Context.CONNECTIVITY_SERVICE)).
           getActiveNetworkInfo();
       if (info == null) {
         networkInfo = "android:0";
@@ -82,63 +82,63 @@ public final class a implements AdServer {
         "mimeType", "video/mp4", 
         "network", networkInfo, 
         "env", String.format("android%s:%s:%s", Build.VERSION.RELEASE, 
-            "0.1", b_2.getPackageName()));
+            "0.1", context.getPackageName()));
     // Caller parameters are put after the built-in ones, so a caller key with the same name
     // overwrites it in this map.
     Map<String, String> messageParams = message.getParams();
     messageParams.putAll(params);
     // The queue holds at most 100 messages, and add throws IllegalStateException once it is full.
-    f.add(message);
+    pendingMessages.add(message);
     
     // Until the page reports loaded, requests only queue; they are flushed when webViewLoaded
     // arrives.
-    if (e) {
-      a();
+    if (pageLoaded) {
+      sendPendingMessages();
     }
   }
   
   /** Sends all queued messages to the web view. */
-  private void a() {
+  private void sendPendingMessages() {
     com.google.ads.interactivemedia.a.a.BridgeMessage message;
     // poll returns null when the queue is empty, so this drains what is queued without blocking.
-    while ((message = f.poll()) != null) {
-      a.sendToPage(message);
+    while ((message = pendingMessages.poll()) != null) {
+      bridge.sendToPage(message);
     }
   }
   
   @Override
   public final void reportVastEvent(String adsManagerId, String event) {
-    a.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("vastEvent", 
+    bridge.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("vastEvent", 
         "adsManagerId", adsManagerId, "eventType", event));
   }
   
   @Override
   public final void unloadAd(String adsManagerId) {
-    a.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
+    bridge.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
     // After this, play errors for the id are logged as coming from an unknown manager.
-    d.remove(adsManagerId);
+    playErrorCallbacks.remove(adsManagerId);
   }
   
   @Override
   public final void openUrl(String url) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    b_2.startActivity(intent);
+    context.startActivity(intent);
   }
   
   /** Handles a message coming from the web view. */
-  protected final void a(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
+  protected final void handleMessage(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
     String command = message.getCommand();
     Map<String, String> params = message.getParams();
     if (command.equals("error")) {
       params = message.getParams();
       String type = (String) params.get("type");
       if (type.equals("adLoadError")) {
-        c.onAdLoadError((String) params.get("userContext"), 
+        loadCallback.onAdLoadError((String) params.get("userContext"), 
             (String) params.get("code"), 
             (String) params.get("message"));
       } else if (type.equals("adPlayError")) {
         AdServer.PlayErrorCallback callback = (AdServer.PlayErrorCallback) 
-            d.get(params.get("adsManagerId"));
+            playErrorCallbacks.get(params.get("adsManagerId"));
         if (callback == null) {
           // The id was never registered or has already been unloaded.
           Log.w("IMASDK", "Error for unknown manager: " + message);
@@ -154,10 +154,10 @@ public final class a implements AdServer {
     } else if (command.equals("webViewLoaded")) {
       Log.i("IMASDK", "SDK loaded");
       // Set before flushing, so later requests are sent at once instead of queued.
-      e = true;
-      a();
+      pageLoaded = true;
+      sendPendingMessages();
     } else if (command.equals("video")) {
-      c.onAdLoaded(params.get("userContext"), 
+      loadCallback.onAdLoaded(params.get("userContext"), 
           params.get("adsManagerId"), 
           params.get("url"), 
           params.get("clickThru"));
@@ -166,16 +166,16 @@ public final class a implements AdServer {
     }
   }
   
-  private AdServer.LoadCallback c;
-  private final Map<String, AdServer.PlayErrorCallback> d = 
+  private AdServer.LoadCallback loadCallback;
+  private final Map<String, AdServer.PlayErrorCallback> playErrorCallbacks = 
       new HashMap<String, AdServer.PlayErrorCallback>();
-  private final Context b_2;
-  private final WebViewBridge a;
+  private final Context context;
+  private final WebViewBridge bridge;
   /**
    * Set once and never cleared; it is read without locking, hence volatile.
    */
-  private volatile boolean e = false;
+  private volatile boolean pageLoaded = false;
   
-  private final BlockingQueue<com.google.ads.interactivemedia.a.a.BridgeMessage> f = 
+  private final BlockingQueue<com.google.ads.interactivemedia.a.a.BridgeMessage> pendingMessages = 
       new ArrayBlockingQueue<com.google.ads.interactivemedia.a.a.BridgeMessage>(100);
 }
