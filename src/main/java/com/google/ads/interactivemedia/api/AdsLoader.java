@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.ads.interactivemedia.a.a.WebViewAdServer;
 import com.google.ads.interactivemedia.a.AdServer;
-import com.google.ads.interactivemedia.a.b;
+import com.google.ads.interactivemedia.a.AdErrorListeners;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class AdsLoader {
         // anything else.
         AdError.AdErrorCode errCode = AdError.AdErrorCode.a(
             Integer.parseInt(code));
-        b.a(userRequestContext, AdError.AdErrorType.LOAD, 
+        b.notifyError(userRequestContext, AdError.AdErrorType.LOAD, 
             errCode, message);
       }
     });
@@ -66,11 +66,11 @@ public class AdsLoader {
   }
   
   public void addAdErrorListener(AdErrorListener errorListener) {
-    b.a(errorListener);
+    b.add(errorListener);
   }
   
   public void removeAdErrorListener(AdErrorListener errorListener) {
-    b.b(errorListener);
+    b.remove(errorListener);
   }
   
   public void requestAds(AdsRequest request) {
@@ -111,7 +111,7 @@ public class AdsLoader {
   private final AdServer a;
   private final List<AdsLoadedListener> c = 
       new ArrayList<AdsLoadedListener>(1);
-  private final b b = new b();
+  private final AdErrorListeners b = new AdErrorListeners();
   private final Map<String, Object> d = 
       new HashMap<String, Object>();
   private long e;

@@ -1,7 +1,7 @@
 package com.google.ads.interactivemedia.api;
 
 import com.google.ads.interactivemedia.a.AdServer;
-import com.google.ads.interactivemedia.a.b;
+import com.google.ads.interactivemedia.a.AdErrorListeners;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public abstract class AdsManager {
         AdError.AdErrorCode errCode = AdError.AdErrorCode.a(
             Integer.parseInt(code));
         // Play errors have no user request context, so null is passed.
-        a.a(null, 
+        a.notifyError(null, 
             AdError.AdErrorType.PLAY, errCode, message);
       }
     });
@@ -76,12 +76,12 @@ public abstract class AdsManager {
    */
   public void addAdErrorListener(AdErrorListener adErrorListener) {
     d();
-    a.a(adErrorListener);
+    a.add(adErrorListener);
   }
   
   public void removeAdErrorListener(AdErrorListener adErrorListener) {
     d();
-    a.b(adErrorListener);
+    a.remove(adErrorListener);
   }
   
   public void addAdEventListener(AdEventListener adEventListener) {
@@ -102,7 +102,7 @@ public abstract class AdsManager {
     if (d != null) {
       a();
       d.unloadAd(c);
-      a.a();
+      a.clear();
       b.clear();
       d = null;
     }
@@ -143,7 +143,7 @@ public abstract class AdsManager {
   
   private final String c;
   private AdServer d;
-  private final b a = new b();
+  private final AdErrorListeners a = new AdErrorListeners();
   private final List<AdEventListener> b = 
       new ArrayList<AdEventListener>(1);
 }
