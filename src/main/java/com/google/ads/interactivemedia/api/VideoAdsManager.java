@@ -1,7 +1,7 @@
 package com.google.ads.interactivemedia.api;
 
 import com.google.ads.interactivemedia.a.AdServer;
-import com.google.ads.interactivemedia.a.c;
+import com.google.ads.interactivemedia.a.PlayerCallback;
 import com.google.ads.interactivemedia.api.player.VideoAdPlayer;
 
 public class VideoAdsManager extends AdsManager {
@@ -20,9 +20,9 @@ public class VideoAdsManager extends AdsManager {
           this.c);
     }
     this.c = player;
-    d = new c(b(), 
+    d = new PlayerCallback(b(), 
         c(), b);
-    d.a(new AdsManager.AdEventListener() {
+    d.setAdEventListener(new AdsManager.AdEventListener() {
       @Override
       public final void onAdEvent(AdsManager.AdEvent event) {
         VideoAdsManager.this.a(event);
@@ -52,5 +52,5 @@ public class VideoAdsManager extends AdsManager {
   private final String a;
   private final String b;
   private VideoAdPlayer c;
-  private c d;
+  private PlayerCallback d;
 }

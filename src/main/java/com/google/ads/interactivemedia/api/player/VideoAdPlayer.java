@@ -1,6 +1,6 @@
 package com.google.ads.interactivemedia.api.player;
 
-import com.google.ads.interactivemedia.a.c;
+import com.google.ads.interactivemedia.a.PlayerCallback;
 
 /**
  * A player that plays an ad and tells the added callbacks of its progress.
@@ -10,7 +10,7 @@ public interface VideoAdPlayer {
   
   void stopAd();
   
-  void addCallback(c callback);
+  void addCallback(PlayerCallback callback);
   
-  void removeCallback(c callback);
+  void removeCallback(PlayerCallback callback);
 }
