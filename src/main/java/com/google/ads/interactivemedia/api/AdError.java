@@ -9,27 +9,27 @@ public class AdError extends Exception {
   /** The numeric error code the ad server sent. */
   public static final class AdErrorCode {
     private AdErrorCode(int code) {
-      this.a = code;
+      this.code = code;
     }
     
-    public static AdErrorCode a(int code) {
+    public static AdErrorCode fromCode(int code) {
       return new AdErrorCode(code);
     }
     
     @Override
     public String toString() {
-      return String.valueOf(a);
+      return String.valueOf(code);
     }
     
-    private final int a;
+    private final int code;
   }
   
   public AdError(AdErrorType type, AdErrorCode code, String message) {
     super(message);
-    this.a = type;
-    this.b = code;
+    this.errorType = type;
+    this.errorCode = code;
   }
   
-  private final AdErrorType a;
-  private final AdErrorCode b;
+  private final AdErrorType errorType;
+  private final AdErrorCode errorCode;
 }

@@ -49,7 +49,7 @@ public class AdsLoader {
         Object userRequestContext = d.remove(userContext);
         // The code arrives as a decimal string, and parseInt throws NumberFormatException on
         // anything else.
-        AdError.AdErrorCode errCode = AdError.AdErrorCode.a(
+        AdError.AdErrorCode errCode = AdError.AdErrorCode.fromCode(
             Integer.parseInt(code));
         b.notifyError(userRequestContext, AdError.AdErrorType.LOAD, 
             errCode, message);

@@ -62,7 +62,7 @@ public abstract class AdsManager {
     server.registerPlayErrorCallback(adsManagerId, new AdServer.PlayErrorCallback() {
       @Override
       public final void onPlayError(String code, String message) {
-        AdError.AdErrorCode errCode = AdError.AdErrorCode.a(
+        AdError.AdErrorCode errCode = AdError.AdErrorCode.fromCode(
             Integer.parseInt(code));
         // Play errors have no user request context, so null is passed.
         a.notifyError(null, 
