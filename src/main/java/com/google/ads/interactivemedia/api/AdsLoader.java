@@ -23,19 +23,19 @@ public class AdsLoader {
    * between loaders.
    */
   private AdsLoader(AdServer server, long contextIdBase) {
-    this.a = server;
-    e = contextIdBase;
+    this.server = server;
+    nextContextId = contextIdBase;
     server.setLoadCallback(new AdServer.LoadCallback() {
       @Override
       public final void onAdLoaded(String userContext, String adsManagerId, 
           String url, String clickThruUrl) {
         // Removing the entry means each user context is resolved once; an unknown id gives a null
         // request context.
-        Object userRequestContext = d.remove(userContext);
+        Object userRequestContext = userRequestContexts.remove(userContext);
         VideoAdsManager manager = new VideoAdsManager(server, adsManagerId, 
             url, clickThruUrl);
         // Each listener gets its own event, but all of them share one manager.
-        for (Iterator<AdsLoader.AdsLoadedListener> i = new ArrayList<AdsLoader.AdsLoadedListener>(c).iterator(); i.hasNext(); ) {
+        for (Iterator<AdsLoader.AdsLoadedListener> i = new ArrayList<AdsLoader.AdsLoadedListener>(adsLoadedListeners).iterator(); i.hasNext(); ) {
           AdsLoader.AdsLoadedListener listener = 
               (AdsLoader.AdsLoadedListener) i.next();
           listener.onAdsLoaded(new AdsLoader.AdsLoadedEvent(
@@ -46,31 +46,31 @@ public class AdsLoader {
       @Override
       public final void onAdLoadError(String userContext, String code, 
           String message) {
-        Object userRequestContext = d.remove(userContext);
+        Object userRequestContext = userRequestContexts.remove(userContext);
         // The code arrives as a decimal string, and parseInt throws NumberFormatException on
         // anything else.
         AdError.AdErrorCode errCode = AdError.AdErrorCode.fromCode(
             Integer.parseInt(code));
-        b.notifyError(userRequestContext, AdError.AdErrorType.LOAD, 
+        adErrorListeners.notifyError(userRequestContext, AdError.AdErrorType.LOAD, 
             errCode, message);
       }
     });
   }
   
   public void addAdsLoadedListener(AdsLoadedListener loadedListener) {
-    c.add(loadedListener);
+    adsLoadedListeners.add(loadedListener);
   }
   
   public void removeAdsLoadedListener(AdsLoadedListener loadedListener) {
-    c.remove(loadedListener);
+    adsLoadedListeners.remove(loadedListener);
   }
   
   public void addAdErrorListener(AdErrorListener errorListener) {
-    b.add(errorListener);
+    adErrorListeners.add(errorListener);
   }
   
   public void removeAdErrorListener(AdErrorListener errorListener) {
-    b.remove(errorListener);
+    adErrorListeners.remove(errorListener);
   }
   
   public void requestAds(AdsRequest request) {
@@ -79,28 +79,28 @@ public class AdsLoader {
   
   public void requestAds(AdsRequest request, Object userRequestContext) {
     // Ids look like and-ctx-42, then and-ctx-43; the counter only increases.
-    String userContext = "and-ctx-" + e++;
+    String userContext = "and-ctx-" + nextContextId++;
     // Stored before sending so the reply can find it. A null context is allowed.
-    d.put(userContext, userRequestContext);
+    userRequestContexts.put(userContext, userRequestContext);
     Map<String, String> params = request.getParameters();
-    a.requestAd(userContext, params);
+    server.requestAd(userContext, params);
   }
   
   public static class AdsLoadedEvent {
-    private final AdsManager a;
-    private final Object b;
+    private final AdsManager manager;
+    private final Object userRequestContext;
     
     public AdsLoadedEvent(Object userRequestContext, AdsManager manager) {
-      this.a = manager;
-      this.b = userRequestContext;
+      this.manager = manager;
+      this.userRequestContext = userRequestContext;
     }
     
     public AdsManager getManager() {
-      return a;
+      return manager;
     }
     
     public Object getUserRequestContext() {
-      return b;
+      return userRequestContext;
     }
   }
   
@@ -108,11 +108,11 @@ public class AdsLoader {
     void onAdsLoaded(AdsLoadedEvent event);
   }
   
-  private final AdServer a;
-  private final List<AdsLoadedListener> c = 
+  private final AdServer server;
+  private final List<AdsLoadedListener> adsLoadedListeners = 
       new ArrayList<AdsLoadedListener>(1);
-  private final AdErrorListeners b = new AdErrorListeners();
-  private final Map<String, Object> d = 
+  private final AdErrorListeners adErrorListeners = new AdErrorListeners();
+  private final Map<String, Object> userRequestContexts = 
       new HashMap<String, Object>();
-  private long e;
+  private long nextContextId;
 }
