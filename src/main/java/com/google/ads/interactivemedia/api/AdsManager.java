@@ -17,16 +17,16 @@ public abstract class AdsManager {
   
   public static class AdEvent {
     public AdEvent(AdEventType eventType) {
-      this.a = eventType;
+      this.eventType = eventType;
     }
     
     public AdEventType getEventType() {
-      return a;
+      return eventType;
     }
     
     @Override
     public String toString() {
-      return "<AdEvent " + a.toString() + ">";
+      return "<AdEvent " + eventType.toString() + ">";
     }
     
     @Override
@@ -42,10 +42,10 @@ public abstract class AdsManager {
       }
       AdEvent that = (AdEvent) other;
       // Equality depends on the event type alone.
-      return a == that.a;
+      return eventType == that.eventType;
     }
     
-    private final AdEventType a;
+    private final AdEventType eventType;
   }
   
   public static interface AdEventListener {
@@ -57,15 +57,15 @@ public abstract class AdsManager {
    * from the server.
    */
   protected AdsManager(AdServer server, String adsManagerId) {
-    this.d = server;
-    this.c = adsManagerId;
+    this.server = server;
+    this.adsManagerId = adsManagerId;
     server.registerPlayErrorCallback(adsManagerId, new AdServer.PlayErrorCallback() {
       @Override
       public final void onPlayError(String code, String message) {
         AdError.AdErrorCode errCode = AdError.AdErrorCode.fromCode(
             Integer.parseInt(code));
         // Play errors have no user request context, so null is passed.
-        a.notifyError(null, 
+        adErrorListeners.notifyError(null, 
             AdError.AdErrorType.PLAY, errCode, message);
       }
     });
@@ -75,75 +75,75 @@ public abstract class AdsManager {
    * Listener changes throw IllegalStateException after unload.
    */
   public void addAdErrorListener(AdErrorListener adErrorListener) {
-    d();
-    a.add(adErrorListener);
+    checkNotUnloaded();
+    adErrorListeners.add(adErrorListener);
   }
   
   public void removeAdErrorListener(AdErrorListener adErrorListener) {
-    d();
-    a.remove(adErrorListener);
+    checkNotUnloaded();
+    adErrorListeners.remove(adErrorListener);
   }
   
   public void addAdEventListener(AdEventListener adEventListener) {
-    d();
-    b.add(adEventListener);
+    checkNotUnloaded();
+    adEventListeners.add(adEventListener);
   }
   
   public void removeAdEventListener(AdEventListener adEventListener) {
-    d();
-    b.remove(adEventListener);
+    checkNotUnloaded();
+    adEventListeners.remove(adEventListener);
   }
   
   /**
-   * Runs only once, because d is cleared at the end. The a() hook runs first, while the server is
-   * still set.
+   * Runs only once, because server is cleared at the end. The onUnload() hook runs first, while the
+   * server is still set.
    */
   public void unload() {
-    if (d != null) {
-      a();
-      d.unloadAd(c);
-      a.clear();
-      b.clear();
-      d = null;
+    if (server != null) {
+      onUnload();
+      server.unloadAd(adsManagerId);
+      adErrorListeners.clear();
+      adEventListeners.clear();
+      server = null;
     }
   }
   
   /** Called on unload, before the ad is unloaded on the server. */
-  protected void a() {}
+  protected void onUnload() {}
   
   /** Returns the server, or null once unloaded. */
-  protected final AdServer b() {
-    return d;
+  protected final AdServer getServer() {
+    return server;
   }
   
   /** Returns the ads manager id. */
-  protected final String c() {
-    return c;
+  protected final String getAdsManagerId() {
+    return adsManagerId;
   }
   
   /** Throws if this manager has been unloaded. */
-  protected final void d() {
-    if (d == null) {
+  protected final void checkNotUnloaded() {
+    if (server == null) {
       throw new IllegalStateException("AdsManager is unloaded");
     }
   }
   
-  protected final void a(AdEventType eventType) {
-    a(new AdEvent(eventType));
+  protected final void fireAdEvent(AdEventType eventType) {
+    fireAdEvent(new AdEvent(eventType));
   }
   
   /**
    * Listeners are called in the order they were added, on the caller's thread.
    */
-  protected final void a(AdEvent adEvent) {
-    for (AdEventListener listener : new ArrayList<AdEventListener>(b)) {
+  protected final void fireAdEvent(AdEvent adEvent) {
+    for (AdEventListener listener : new ArrayList<AdEventListener>(adEventListeners)) {
       listener.onAdEvent(adEvent);
     }
   }
   
-  private final String c;
-  private AdServer d;
-  private final AdErrorListeners a = new AdErrorListeners();
-  private final List<AdEventListener> b = 
+  private final String adsManagerId;
+  private AdServer server;
+  private final AdErrorListeners adErrorListeners = new AdErrorListeners();
+  private final List<AdEventListener> adEventListeners = 
       new ArrayList<AdEventListener>(1);
 }

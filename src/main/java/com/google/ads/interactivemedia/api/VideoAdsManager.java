@@ -13,19 +13,19 @@ public class VideoAdsManager extends AdsManager {
   }
   
   public void play(VideoAdPlayer player) {
-    d();
+    checkNotUnloaded();
     // A manager plays only once; a second call throws.
     if (this.c != null) {
       throw new IllegalStateException("Ad is already playing on " + 
           this.c);
     }
     this.c = player;
-    d = new PlayerCallback(b(), 
-        c(), b);
+    d = new PlayerCallback(getServer(), 
+        getAdsManagerId(), b);
     d.setAdEventListener(new AdsManager.AdEventListener() {
       @Override
       public final void onAdEvent(AdsManager.AdEvent event) {
-        VideoAdsManager.this.a(event);
+        VideoAdsManager.this.fireAdEvent(event);
         // Completion unloads the manager, which stops the player and requests content resume.
         if (event.getEventType() == AdsManager.AdEventType.COMPLETE) {
           VideoAdsManager.this.unload();
@@ -34,18 +34,18 @@ public class VideoAdsManager extends AdsManager {
     });
     
     // Content pause is announced before the player starts the ad.
-    a(AdsManager.AdEventType.CONTENT_PAUSE_REQUESTED);
+    fireAdEvent(AdsManager.AdEventType.CONTENT_PAUSE_REQUESTED);
     this.c.addCallback(d);
     this.c.playAd(a);
   }
   
   @Override
-  protected final void a() {
+  protected final void onUnload() {
     // Acts only if play was called. Otherwise unload just notifies the server.
     if (c != null) {
       c.removeCallback(d);
       c.stopAd();
-      a(AdsManager.AdEventType.CONTENT_RESUME_REQUESTED);
+      fireAdEvent(AdsManager.AdEventType.CONTENT_RESUME_REQUESTED);
     }
   }
   
