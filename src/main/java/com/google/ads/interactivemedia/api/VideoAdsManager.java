@@ -8,21 +8,21 @@ public class VideoAdsManager extends AdsManager {
   VideoAdsManager(AdServer server, String adManagerId, 
       String videoUrl, String clickThru) {
     super(server, adManagerId);
-    this.a = videoUrl;
-    this.b = clickThru;
+    this.videoUrl = videoUrl;
+    this.clickThru = clickThru;
   }
   
   public void play(VideoAdPlayer player) {
     checkNotUnloaded();
     // A manager plays only once; a second call throws.
-    if (this.c != null) {
+    if (this.player != null) {
       throw new IllegalStateException("Ad is already playing on " + 
-          this.c);
+          this.player);
     }
-    this.c = player;
-    d = new PlayerCallback(getServer(), 
-        getAdsManagerId(), b);
-    d.setAdEventListener(new AdsManager.AdEventListener() {
+    this.player = player;
+    playerCallback = new PlayerCallback(getServer(), 
+        getAdsManagerId(), clickThru);
+    playerCallback.setAdEventListener(new AdsManager.AdEventListener() {
       @Override
       public final void onAdEvent(AdsManager.AdEvent event) {
         VideoAdsManager.this.fireAdEvent(event);
@@ -35,22 +35,22 @@ public class VideoAdsManager extends AdsManager {
     
     // Content pause is announced before the player starts the ad.
     fireAdEvent(AdsManager.AdEventType.CONTENT_PAUSE_REQUESTED);
-    this.c.addCallback(d);
-    this.c.playAd(a);
+    this.player.addCallback(playerCallback);
+    this.player.playAd(videoUrl);
   }
   
   @Override
   protected final void onUnload() {
     // Acts only if play was called. Otherwise unload just notifies the server.
-    if (c != null) {
-      c.removeCallback(d);
-      c.stopAd();
+    if (player != null) {
+      player.removeCallback(playerCallback);
+      player.stopAd();
       fireAdEvent(AdsManager.AdEventType.CONTENT_RESUME_REQUESTED);
     }
   }
   
-  private final String a;
-  private final String b;
-  private VideoAdPlayer c;
-  private PlayerCallback d;
+  private final String videoUrl;
+  private final String clickThru;
+  private VideoAdPlayer player;
+  private PlayerCallback playerCallback;
 }
