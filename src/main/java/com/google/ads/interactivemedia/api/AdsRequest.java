@@ -5,20 +5,20 @@ import java.util.Map;
 
 public class AdsRequest {
   public void setRequestParameter(String key, String value) {
-    a.put(key, value);
+    parameters.put(key, value);
   }
   
   public String getRequestParameter(String key) {
-    return a.get(key);
+    return parameters.get(key);
   }
   
   /**
    * Returns the live map rather than a copy, so changes through it affect this request.
    */
   public Map<String, String> getParameters() {
-    return a;
+    return parameters;
   }
   
-  private final Map<String, String> a = 
+  private final Map<String, String> parameters = 
       new HashMap<String, String>();
 }
