@@ -37,7 +37,7 @@ public final class WebViewAdServer implements AdServer {
     // sent during loading has a receiver.
     controller.setMessageHandler(new WebViewBridge.MessageHandler() {
       @Override
-      public final void onMessage(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
+      public final void onMessage(BridgeMessage message) {
         com.google.ads.interactivemedia.a.a.WebViewAdServer.this.handleMessage(message);
       }
     });
@@ -76,8 +76,8 @@ public final class WebViewAdServer implements AdServer {
       }
     }
     
-    com.google.ads.interactivemedia.a.a.BridgeMessage message = 
-        com.google.ads.interactivemedia.a.a.BridgeMessage.create("requestAd", 
+    BridgeMessage message = 
+        BridgeMessage.create("requestAd", 
         "userContext", userContext, 
         "mimeType", "video/mp4", 
         "network", networkInfo, 
@@ -99,7 +99,7 @@ public final class WebViewAdServer implements AdServer {
   
   /** Sends all queued messages to the web view. */
   private void sendPendingMessages() {
-    com.google.ads.interactivemedia.a.a.BridgeMessage message;
+    BridgeMessage message;
     // poll returns null when the queue is empty, so this drains what is queued without blocking.
     while ((message = pendingMessages.poll()) != null) {
       bridge.sendToPage(message);
@@ -108,13 +108,13 @@ public final class WebViewAdServer implements AdServer {
   
   @Override
   public final void reportVastEvent(String adsManagerId, String event) {
-    bridge.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("vastEvent", 
+    bridge.sendToPage(BridgeMessage.create("vastEvent", 
         "adsManagerId", adsManagerId, "eventType", event));
   }
   
   @Override
   public final void unloadAd(String adsManagerId) {
-    bridge.sendToPage(com.google.ads.interactivemedia.a.a.BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
+    bridge.sendToPage(BridgeMessage.create("unloadAd", "adsManagerId", adsManagerId));
     // After this, play errors for the id are logged as coming from an unknown manager.
     playErrorCallbacks.remove(adsManagerId);
   }
@@ -126,7 +126,7 @@ public final class WebViewAdServer implements AdServer {
   }
   
   /** Handles a message coming from the web view. */
-  protected final void handleMessage(com.google.ads.interactivemedia.a.a.BridgeMessage message) {
+  protected final void handleMessage(BridgeMessage message) {
     String command = message.getCommand();
     Map<String, String> params = message.getParams();
     if (command.equals("error")) {
@@ -176,6 +176,6 @@ public final class WebViewAdServer implements AdServer {
    */
   private volatile boolean pageLoaded = false;
   
-  private final BlockingQueue<com.google.ads.interactivemedia.a.a.BridgeMessage> pendingMessages = 
-      new ArrayBlockingQueue<com.google.ads.interactivemedia.a.a.BridgeMessage>(100);
+  private final BlockingQueue<BridgeMessage> pendingMessages = 
+      new ArrayBlockingQueue<BridgeMessage>(100);
 }
