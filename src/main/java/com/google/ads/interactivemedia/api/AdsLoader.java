@@ -2,9 +2,9 @@ package com.google.ads.interactivemedia.api;
 
 import android.content.Context;
 
-import com.google.ads.interactivemedia.a.a.WebViewAdServer;
-import com.google.ads.interactivemedia.a.AdServer;
 import com.google.ads.interactivemedia.a.AdErrorListeners;
+import com.google.ads.interactivemedia.a.AdServer;
+import com.google.ads.interactivemedia.a.a.WebViewAdServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;

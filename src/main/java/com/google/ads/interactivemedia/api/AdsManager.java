@@ -1,7 +1,7 @@
 package com.google.ads.interactivemedia.api;
 
-import com.google.ads.interactivemedia.a.AdServer;
 import com.google.ads.interactivemedia.a.AdErrorListeners;
+import com.google.ads.interactivemedia.a.AdServer;
 
 import java.util.ArrayList;
 import java.util.List;
