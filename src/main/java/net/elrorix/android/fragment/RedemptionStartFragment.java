@@ -278,15 +278,6 @@ public class RedemptionStartFragment extends RedemptionFlowFragment implements T
         super.onDestroyView();
     }
 
-    @Override
-    public void onDestroy() {
-        // Detaching lets the same WebView be attached to a fresh placeholder later.
-        if (mCaptChaWebView != null) {
-            mCaptchaPlaceHolder.removeView(mCaptChaWebView);
-        }
-        super.onDestroy();
-    }
-
     // OnClickListener
     @Override
     public void onClick(View view) {
