@@ -1853,7 +1853,7 @@ public class DownloadHelper {
                             f.delete();
                         }
                     } else {
-                        outputFilePath = "file://" + RemovableStorage.getRemovableFilesDir(subDir).getAbsolutePath() + "/" + inFile.getName();
+                        outputFilePath = "file://" + outputFileNames[0];
                     }
                 }
 
