@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.Map;
 
 import net.elrorix.android.ElrorixApplication;
+import net.elrorix.android.database.ContentDataSource;
+import net.elrorix.android.database.DrmDownloadInfoDataSource;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.util.utils.ActivityHolder;
 import net.elrorix.android.view.DialogBuilder;
@@ -51,7 +53,8 @@ public class AppHost extends ExternalResource {
     /**
      * Robolectric makes a new application and empty storage for each test but keeps the app's
      * statics: set back those a new process would not have (earlier tests' screens, a deep link,
-     * an open error dialog's flag, translations loaded by an earlier start).
+     * an open error dialog's flag, translations loaded by an earlier start, and the lockers and
+     * download records cached by rights id, which each new server hands out again).
      */
     private static void newProcess() throws Exception {
         ActivityHolder.instance().clear();
@@ -59,12 +62,18 @@ public class AppHost extends ExternalResource {
         set(DialogBuilder.class, "isGenericErrorDialogShown", false);
         set(Localizer.class, "sTexts", Collections.emptyMap());
         set(Localizer.class, "sLoadedLocale", null);
+        ((Map<?, ?>) field(ContentDataSource.class, "contentLockersMap").get(null)).clear();
+        ((Map<?, ?>) field(DrmDownloadInfoDataSource.class, "drmDownloadInfoMap").get(null)).clear();
     }
 
     private static void set(Class<?> cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 
     @Override
