@@ -982,11 +982,12 @@ public class ContentDataSource extends ElrorixDataSource<ContentLocker> {
 	}
 	
 	/**
-	 * Counts non-rental top-level rows (no parent rights id, or seasons) whose type is SEASON or
-	 * FEATURE or that are not fulfillable. The user and name filters match getLockerLevelContents,
-	 * but the type filter differs from the one used there.
+	 * Counts non-rental top-level rows (no parent rights id, or seasons). For the type "ALL" these
+	 * are the rows whose type is SEASON or FEATURE or that are not fulfillable; for any other type,
+	 * the rows of that type, as getLockerLevelContents lists them. The user and name filters match
+	 * getLockerLevelContents.
 	 */
-	public int getLockerLevelContentsMatchCount(String searchValue){
+	public int getLockerLevelContentsMatchCount(String type, String searchValue){
 		int count = 0;
 		String idClause = "";
 		String searchClause = "";
@@ -1013,18 +1014,19 @@ public class ContentDataSource extends ElrorixDataSource<ContentLocker> {
 						+ " = 'SEASON' )" 
 						+ "AND (" + CONTENT_LOCKER_COLUMNS.COLUMN_TYPE.columnName
 						+ " = ?"
-						+ " OR "
+						+ ("ALL".equals(type) ? " OR "
 						+ CONTENT_LOCKER_COLUMNS.COLUMN_TYPE.columnName
 						+ " = ?"
 						+ " OR " 
 						+ CONTENT_LOCKER_COLUMNS.COLUMN_FULFILLABLE.columnName
-						+ " = 0 ) "
+						+ " = 0" : "") + " ) "
 						+ idClause + searchClause;
 		
-		final Cursor cursor = database.rawQuery(query, new String[]{
+		// A list of one type holds only that type's rows, so only they are counted.
+		final Cursor cursor = database.rawQuery(query, "ALL".equals(type) ? new String[]{
 				ElrorixContent.ContentType.SEASON.toString(),
 				ElrorixContent.ContentType.FEATURE.toString()
-		});
+		} : new String[]{type});
 		cursor.moveToFirst();
 		// COUNT(*) always yields exactly one row, so column 0 is always present.
 		count = cursor.getInt(0);

@@ -247,7 +247,7 @@ public final class ContentDAO extends AbstractDAO {
 			} else {
 				// -1 means no total was supplied, so it is counted in the database. The total is
 				// never less than the rows actually returned: a total of 10 with 12 rows gives 12.
-				totalMatchCount = (setTotalCount == -1) ? contentsDataSource.getLockerLevelContentsMatchCount(searchValue) : setTotalCount;
+				totalMatchCount = (setTotalCount == -1) ? contentsDataSource.getLockerLevelContentsMatchCount(type, searchValue) : setTotalCount;
 				if(result.size() > totalMatchCount) totalMatchCount = result.size();
 			}
 			contentsDataSource.close();
