@@ -92,7 +92,7 @@ public class ElrorixNavigationDrawerFragment extends Fragment implements LoginSt
 				@Override
 				public void onClick(View v) {
 					Elrorix.getInstance().loadLoginPageTab();
-					drawerListener.onSelectItem(currentDrawerList.length);
+					drawerListener.onSelectItem(ElrorixNavigationDrawerSelectionListener.DRAWER_SELECTION_NONE);
 				}
 			});
 		}

@@ -74,6 +74,13 @@ public class StartupTest extends StartupBase {
         drawerLayout.closeDrawer(left, false);
         host.settle();
         assertTrue(main.getCurrentFragment() instanceof SettingsTabFragment);
+
+        // The drawer's login button opens the landing page, and the closing drawer picks no page.
+        drawerLayout.openDrawer(left, false);
+        main.findViewById(R.id.drawer_panel_login).performClick();
+        drawerLayout.closeDrawer(left, false);
+        host.settle();
+        assertTrue(main.getCurrentFragment() instanceof LandingPageFragment);
     }
 
     @Test
