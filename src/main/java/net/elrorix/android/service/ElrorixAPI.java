@@ -288,7 +288,7 @@ public final class ElrorixAPI {
 	}
 
 	public static String getFAQsUrl() {
-		return F.getWebViewBaseUrl() + "/legal/privacy?webview=true";
+		return getHelpPageUrl();
 	}
 
 
