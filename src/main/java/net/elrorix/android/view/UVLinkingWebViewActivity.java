@@ -116,8 +116,13 @@ public class UVLinkingWebViewActivity extends WebViewActivity {
 		@JavascriptInterface
 		public void resetAuthToken() {
 			if (authToken != null) {
-				String loadUrl = "javascript:FLX.NativeBridge.setAuthToken('" + authToken + "');return false;";
-				webView.loadUrl(loadUrl);
+				final String loadUrl = "javascript:FLX.NativeBridge.setAuthToken('" + authToken + "');";
+				// Bridge calls come on the web view's own thread; the web view is used on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webView.loadUrl(loadUrl);
+					}
+				});
 			}
 		}
 

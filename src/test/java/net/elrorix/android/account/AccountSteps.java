@@ -63,7 +63,7 @@ final class AccountSteps {
         return WebPage.page(webView(a));
     }
 
-    private static WebView webView(WebViewActivity a) throws Exception {
+    static WebView webView(WebViewActivity a) throws Exception {
         Field f = WebViewActivity.class.getDeclaredField("webView");
         f.setAccessible(true);
         return (WebView) f.get(a);

@@ -7,6 +7,7 @@ import static net.elrorix.android.account.AccountSteps.start;
 import static net.elrorix.android.host.AppHost.started;
 import static net.elrorix.android.account.AccountSteps.submitPage;
 import static net.elrorix.android.account.AccountSteps.type;
+import static net.elrorix.android.account.AccountSteps.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elrorix.video.R;
@@ -183,6 +185,30 @@ public class UvAccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(unlink).getResultCode());
         assertFalse(ElrorixApplication.getUvLinked());
         assertFalse(UserDao.getUserDetail(false).isUvLinked());
+    }
+
+    /** The link page asks again for the token from its own thread; the web view is handed a call it can run, on the UI thread. */
+    @Test
+    public void linkPageAsksForTheTokenAgain() throws Exception {
+        onTheProfile();
+        click(host, profile, R.id.profile_link_uv_button);
+        UVLinkingWebViewActivity page = host.launch(UVLinkingWebViewActivity.class,
+                started(profile, UVLinkingWebViewActivity.class).intent);
+        WebView web = webView(page);
+        Object bridge = shadowOf(web).getJavascriptInterface("flxvid");
+        Thread pageThread = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("resetAuthToken").invoke(bridge);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        pageThread.start();
+        pageThread.join();
+        assertFalse(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        host.settle();
+        assertEquals("javascript:FLX.NativeBridge.setAuthToken('" + ElrorixApplication.getAuthToken() + "');",
+                shadowOf(web).getLastLoadedUrl());
     }
 
     /** Accepting the terms for another country adds it to the account's countries. */
