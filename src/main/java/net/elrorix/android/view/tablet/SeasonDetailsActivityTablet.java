@@ -273,7 +273,7 @@ public final class SeasonDetailsActivityTablet extends
 			{
 				watchNowClickListener.onClick(view);
 			}
-			else if (ElrorixApplication.getDeepLinkData().isWatchSubAction() && 
+			else if (ElrorixApplication.getDeepLinkData().isDownloadSubAction() && 
 					!DownloadHelper.isDownloaded(requestChild)) 
 			{
 				downloadEpisodeClickListener.onClick(view);
