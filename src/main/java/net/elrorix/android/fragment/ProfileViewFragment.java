@@ -178,6 +178,12 @@ public class ProfileViewFragment extends ElrorixFragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ElrorixApplication.removeLoginStatusListener(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
     }

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.elrorix.video.R;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import net.elrorix.android.ElrorixApplication;
 import net.elrorix.android.data.dao.UserDao;
 import net.elrorix.android.host.AppHost;
@@ -82,6 +85,16 @@ public class ProfileTest {
         assertTrue(shown(R.id.profile_change_password_row));
         assertTrue(shown(R.id.profile_name_edit_text));
         assertFalse(shown(R.id.profile_manage_uv_row));
+    }
+
+    /** A closed profile is let go: the app no longer holds it to tell it of a logout. */
+    @Test
+    public void closedProfileIsLetGo() throws Exception {
+        Object fragment = profile.getSupportFragmentManager().findFragmentById(R.id.profile_view_fragment);
+        screen.pause().stop().destroy();
+        Field listeners = ElrorixApplication.class.getDeclaredField("loginStatusListeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(null)).contains(fragment));
     }
 
     /** The name row opens the editor; the server takes the new names and email. */

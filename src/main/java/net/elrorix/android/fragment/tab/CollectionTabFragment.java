@@ -114,6 +114,12 @@ public final class CollectionTabFragment extends ElrorixTabFragment implements E
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ElrorixApplication.removeLoginStatusListener(this);
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Each created grid page re-lays itself out for the new orientation.
