@@ -448,7 +448,7 @@ public class DialogBuilder {
 			AlertDialog.Builder downloadStorageBuilder = new AlertDialog.Builder(
 					activity);
 			downloadStorageBuilder.setTitle(Localizer
-					.get(KEYS.ANDROID_DOWNLOAD_EXCEEDED_LIMIT_TITLE));
+					.get(KEYS.ANDROID_DOWNLOAD_STORAGE_TITLE));
 			downloadStorageBuilder.setMessage(Localizer
 					.get(KEYS.ANDROID_DOWNLOAD_STORAGE_MSG));
 			downloadStorageBuilder.setCancelable(true);
@@ -460,7 +460,7 @@ public class DialogBuilder {
 			AlertDialog.Builder downloadLimitBuilder = new AlertDialog.Builder(
 					activity);
 			downloadLimitBuilder.setTitle(Localizer
-					.get(KEYS.ANDROID_DOWNLOAD_STORAGE_TITLE));
+					.get(KEYS.ANDROID_DOWNLOAD_EXCEEDED_LIMIT_TITLE));
 			downloadLimitBuilder.setMessage(Localizer
 					.get(KEYS.ANDROID_DOWNLOAD_STORAGE_MSG));
 			downloadLimitBuilder.setCancelable(true);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.View;
 
 import com.elrorix.video.R;
@@ -20,6 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Downloading an owned movie for offline viewing, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,20 @@ public class DownloadMovieTest {
         assertEquals(Localizer.get(KEYS.ANDROID_DOWNLOAD_NOT_ENOUGH_SPACE), DownloadSteps.dialogText());
         assertEquals(0, DownloadSteps.downloads().getRequestCount());
         assertEquals(View.VISIBLE, details.findViewById(R.id.download_text).getVisibility());
+    }
+
+    @Test
+    public void tellsWhenTheStorageIsNotThere() throws Exception {
+        Activity details = DownloadSteps.openDetails(host, DownloadSteps.own(host, "OF-1001"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+
+        details.findViewById(R.id.download_text).performClick();
+        host.settle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Localizer.get(KEYS.ANDROID_DOWNLOAD_STORAGE_TITLE), shadowOf(dialog).getTitle().toString());
+        assertEquals(Localizer.get(KEYS.ANDROID_DOWNLOAD_STORAGE_MSG), DownloadSteps.dialogText());
+        assertEquals(0, DownloadSteps.downloads().getRequestCount());
     }
 
     @Test
