@@ -892,7 +892,8 @@ public class DialogBuilder {
 
 	public static void showGenericErrorDialogWithContactUsButton(
 			final Activity activity, String message) {
-		// Only one generic error dialog at a time; each of its three callbacks clears the flag.
+		// Only one generic error dialog at a time; each of its three callbacks clears the flag, as
+		// does a show that a finishing activity dropped.
 		if (activity == null || activity.isFinishing() || isGenericErrorDialogShown) {
 			return;
 		}
@@ -945,6 +946,15 @@ public class DialogBuilder {
 				positiveBtnText, negativeBtnText,
 				listener);
 		isGenericErrorDialogShown = true;
+		// Runs after the posted show: an activity that began finishing before it never shows the
+		// dialog, so no button will clear the flag.
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (activity.isFinishing()) {
+					isGenericErrorDialogShown = false;
+				}
+			}
+		});
 	}
 
 	/**

@@ -3,9 +3,11 @@ package net.elrorix.android.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -17,12 +19,14 @@ import net.elrorix.android.data.dao.UserDao;
 import net.elrorix.android.localization.Localizer;
 import net.elrorix.android.localization.constants.KEYS;
 import net.elrorix.android.util.ExceptionHandler;
+import net.elrorix.android.view.DialogBuilder;
 import net.elrorix.android.view.Elrorix;
 import net.elrorix.android.view.FandangoConsentsWebViewActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,6 +68,19 @@ public class ErrorDialogsTest extends SettingsBase {
         assertEquals(generic, shownFor(DaoException.create(DaoException.Type.SERVER_API, "x")));
         assertEquals(generic, shownFor(DaoException.create(DaoException.Type.NETWORK, "x")));
         assertEquals(generic, shownFor(new IllegalStateException("x")));
+    }
+
+    /** A worker's error for a screen that closes before its dialog shows keeps no later error away. */
+    @Test
+    public void errorForAClosingScreenLetsTheNextOneShow() throws Exception {
+        Activity closing = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread worker = new Thread(() -> DialogBuilder.showGenericErrorDialogWithContactUsButton(closing));
+        worker.start();
+        worker.join();
+        closing.finish();
+        host.settle();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertEquals(Localizer.get(KEYS.HINT_ERROR_GENERICERRORMESSAGELINK), shownFor(new IllegalStateException("x")));
     }
 
     @Test
