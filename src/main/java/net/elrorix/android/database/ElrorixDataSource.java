@@ -81,13 +81,14 @@ public abstract class ElrorixDataSource<T extends ElrorixData> {
     }
 
     /**
-     * Removes every row but keeps the table.
+     * Removes every row but keeps the table. A failed delete is thrown on to the caller, so it
+     * is not taken for an emptied table.
      */
     public void purgeAllData() {
         try {
             database.execSQL("delete from " + getDatabaseTableName() + ";");
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
+            throw ex;
         }
     }
 
