@@ -265,9 +265,10 @@ public class RedemptionFlowActivity extends GoogleApiActivity implements Redempt
 				ElrorixVideoDeepLinkData data;
 				data = new ElrorixVideoDeepLinkData(
 						new String[] { ElrorixVideoDeepLinkData.DeepLinkAction.ACTION_MOVIES.toString(), ElrorixVideoDeepLinkData.DeepLinkAction.ACTION_WATCH.toString() },
-						new String[] { contentId });
-				// The deep link (movies, watch, contentId) is stored on the application before the
-				// title detail page launches.
+						new String[] { contentId != null ? contentId : redeemedContent.getContentId() });
+				// The deep link (movies, watch, content id) is stored on the application before the
+				// title detail page launches. A flow started from token JSON has no contentId, so
+				// the redeemed title's own id is used.
 				ElrorixApplication.setDeepLinkData(data);
 				AbstractStartupActivity.getInstance().loadCollectionsTab(true);
 				Starter.launchTitleDetailActivity( redeemedContent, AbstractStartupActivity.getInstance());

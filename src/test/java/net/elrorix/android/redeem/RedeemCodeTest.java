@@ -79,6 +79,23 @@ public class RedeemCodeTest {
         assertTrue(flow.isFinishing());
     }
 
+    /** A flow started from a checked code's answer: Watch now links to the redeemed title. */
+    @Test
+    public void flowFromACheckedCodeWatchesTheRedeemedTitle() throws Exception {
+        ElrorixApplication.logout(false);
+        Elrorix main = startApp(host);
+        signIn(EMAIL);
+        String code = host.server().issueCode("OF-1001");
+        Intent checked = new Intent(main, RedemptionFlowActivity.class)
+                .putExtra("JSON_STRING", TokenDAO.validateToken(code, null, null, null).getJsonResponse())
+                .putExtra("token_value", code);
+        RedemptionFlowActivity flow = host.launch(RedemptionFlowActivity.class, checked);
+        click(host, flow, R.id.button_redeem_continue);
+        click(host, flow, R.id.button_to_detail_page);
+        assertEquals("M1001", ElrorixApplication.getDeepLinkData().contentId);
+        assertTrue(flow.isFinishing());
+    }
+
     /** Back from the confirmation to the code step, and the code goes on to the confirmation again. */
     @Test
     public void backToTheCodeStepAndTheCodeGoesOnAgain() throws Exception {
