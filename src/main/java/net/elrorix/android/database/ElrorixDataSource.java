@@ -85,11 +85,7 @@ public abstract class ElrorixDataSource<T extends ElrorixData> {
      * is not taken for an emptied table.
      */
     public void purgeAllData() {
-        try {
-            database.execSQL("delete from " + getDatabaseTableName() + ";");
-        } catch (Exception ex) {
-            throw ex;
-        }
+        database.execSQL("delete from " + getDatabaseTableName() + ";");
     }
 
     /**
